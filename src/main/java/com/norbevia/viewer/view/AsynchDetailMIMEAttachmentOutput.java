@@ -1,0 +1,77 @@
+package com.norbevia.viewer.view;
+
+import com.norbevia.pogo.pdk.BIBusEnvelope;
+import com.norbevia.viewer.action.INorbeviaViewerActionResponse;
+import com.norbevia.viewer.controller.NorbeviaViewerException;
+import com.norbevia.viewer.utility.base64;
+
+import java.io.StringReader;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.dom4j.QName;
+import org.dom4j.io.SAXReader;
+
+/**
+ * Generate the output for the asynchDetailMIMEAttachment.
+ * 
+ */
+
+public class AsynchDetailMIMEAttachmentOutput extends DataOutput {
+
+	private static final String BUS_ASYNCHDETAILUNSTRUCTUREDDATA_XPATH = "./*/*[local-name()='result']/*[local-name()='details']/item[@xsi:type='bus:asynchDetailMIMEAttachment']"; //$NON-NLS-1$
+	
+	private static final QName BUS_DATA = DocumentHelper.createQName("data", BIBusEnvelope.NS_BUS); //$NON-NLS-1$
+	
+	/**
+	 * Generate text details.
+	 * 
+	 * @param actionResponse
+	 * @param sbOutput
+	 * @throws NorbeviaViewerException
+	 */
+	public void generateTextDetails(INorbeviaViewerActionResponse actionResponse, StringBuilder sbOutput) throws NorbeviaViewerException
+	{
+		StringBuilder detailOutput = actionResponse.getDetailOutput();
+		if ( detailOutput.length() > 0 )
+		{
+			sbOutput.append(detailOutput);
+		}
+		else
+		{
+			Element soapBody = actionResponse.getBusEnvelope().getBody();
+			if ( soapBody != null )
+			{
+				@SuppressWarnings("unchecked")
+				Element busAsynchDetailContextOutput = (Element) soapBody.selectSingleNode(BUS_ASYNCHDETAILUNSTRUCTUREDDATA_XPATH);
+				if ( busAsynchDetailContextOutput != null )
+				{
+					Element dataElement = busAsynchDetailContextOutput.element(BUS_DATA);
+					if ( dataElement != null )
+					{
+						try
+						{
+							if ( dataElement.getText().length() > 0 )
+							{
+								String data = new String(base64.decode(0, dataElement.getText()));
+								// parse without resolving external entities
+								SAXReader reader = new SAXReader();
+								reader.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+								reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+								Document xml = reader.read(new StringReader(data));
+								Element rootNode = xml.getRootElement();
+								sbOutput.append(rootNode.asXML());
+							}
+						}
+						catch (Exception exception)
+						{
+							NorbeviaViewerException norbeviaViewerException = new NorbeviaViewerException(null, exception.getMessage(), exception);
+							throw norbeviaViewerException;
+						}
+					}
+				}
+			}
+		}
+	}
+}
