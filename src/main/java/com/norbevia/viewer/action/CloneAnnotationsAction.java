@@ -18,7 +18,7 @@ import org.dom4j.Element;
  */
 public class CloneAnnotationsAction extends NorbeviaViewerAction {
 
-	CloneAnnotationsAction()
+	public CloneAnnotationsAction()
 	{
 		super();
 	}

@@ -32,7 +32,7 @@ import org.dom4j.Element;
 public class CreateAnnotationAction extends AnnotationAction {
 
 	
-	CreateAnnotationAction()
+	public CreateAnnotationAction()
 	{
 		super();
 	}

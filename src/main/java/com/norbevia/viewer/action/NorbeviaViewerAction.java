@@ -39,6 +39,8 @@ import com.norbevia.xts.ext.XTSExt;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.mail.internet.InternetHeaders;
+
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -57,6 +59,17 @@ public abstract class NorbeviaViewerAction implements INorbeviaViewerAction
 	 * Filled by subclasses in prepareRequest; stays null for actions that never set it.
 	 */
 	protected IArgumentMarshaller[] m_arguments = null;
+	protected InternetHeaders m_headers = null;
+
+	public void setHeaders(InternetHeaders headers)
+	{
+		m_headers = headers;
+	}
+
+	public InternetHeaders getHeaders()
+	{
+		return m_headers;
+	}
     
     /**
      * Initializes the action so that it can be executed
@@ -376,20 +389,12 @@ public abstract class NorbeviaViewerAction implements INorbeviaViewerAction
                     // The saved form is a cvActionState element with one param child per pair,
                     // holding the name as an attribute and the value as text.
                     Element root = DocumentHelper.createElement("cvActionState");
-                    for(int i = 0, n = actionStateParams.size(); i < n; ++i)
-                    {
-                        Element params = root.addElement("param");
-                        NameValuePair value = actionStateParams.getNameValuePairItem(i);                        
-                        params.addAttribute("name", value.getName());
-                        params.setText(value.getValue());
-                    }
+                    serializeActionState(root, actionStateParams, null);
                     
-                    CAMPassport passport = m_state.getCAMPassport();	
                     // The XML is web64-encoded and wrapped by Protect.cafaction with an action
                     // string that includes the passport id; getActionState reverses this with
                     // sign_unwrap and web64decode.
-                    String s = Protect.cafaction("sign_wrap_setpassportid_" + passport.getId(),
-                                                 XTSExt.web64encode(root.asXML(), true));
+                    String s = signAndEncodeXML(root, m_state.getCAMPassport());
                     
                     m_state.setFormFieldFromString("cv.actionState", s);
                 }
@@ -494,21 +499,9 @@ public abstract class NorbeviaViewerAction implements INorbeviaViewerAction
 				// not read again.
 				m_state.setFormFieldFromString("cv.actionState", "");
                 // This reverses the encoding in execute: unwrap, web64-decode, then parse.
-                Document document = XMLUtility.createXMLDocument(XTSExt.web64decode(Protect.cafaction("sign_unwrap", param), true));
-				
-                Element element = document.getRootElement();
-                List rootNodes = element.elements();                			
-                
-                for(int i = 0, n = rootNodes.size(); i < n; ++i)
-                {                                       
-                    Element params = (Element) rootNodes.get(i);
-                    String name  = params.attributeValue("name");
-                    String value = params.getText();
-                    
-                    // Each param child's name attribute becomes a key. With duplicate names the
-                    // later value wins, and a missing name gives a null key.
-                    map.put(name, value);
-                }
+                // Each param child's name attribute becomes a key. With duplicate names the
+                // later value wins, and a missing name gives a null key.
+                deserializeActionState(decodeSignedXML(param), map, null, null);
 			}
 		}
 		catch(Exception e)
@@ -713,6 +706,14 @@ public abstract class NorbeviaViewerAction implements INorbeviaViewerAction
      */
     protected IArgumentMarshaller[] getGetParameterArguments(boolean useSpecification) throws NorbeviaViewerException
     {
+        return getGetParameterArguments(useSpecification, true);
+    }
+
+    /**
+     * As above; when the caller cannot handle a working response, the request waits for the answer.
+     */
+    protected IArgumentMarshaller[] getGetParameterArguments(boolean useSpecification, boolean bCanHandleWorkingResponse) throws NorbeviaViewerException
+    {
         // The slots are, in order: the specification or object path, the parameter values, and the
         // options.
         IArgumentMarshaller[] arguments = new IArgumentMarshaller[3];
@@ -734,6 +735,8 @@ public abstract class NorbeviaViewerAction implements INorbeviaViewerAction
         addPromptOptions(om);
         // Layout parameters are requested on top of the standard prompt options.
         om.addOption("run.layoutParameters", "true");
+        if(!bCanHandleWorkingResponse)
+            om.addOption("asynch.primaryWaitThreshold", "0");
 
         String viewerId = m_state.getFormFieldAsString("cv.id");        
         if(viewerId.length() != 0)
@@ -748,4 +751,79 @@ public abstract class NorbeviaViewerAction implements INorbeviaViewerAction
         arguments[2] = new OptionMarshaller(om.toArray());                
         return arguments;
     }
+
+    /**
+     * Adds one param element per name-value pair (from the list, then from the array; either may be null)
+     * under the root, holding the name as an attribute and the value as text.
+     */
+    public static void serializeActionState(Element root, NameValuePairArrayList list, NameValuePair[] pairs)
+    {
+        for(int i = 0, n = (list == null ? 0 : list.size()); i < n; ++i)
+        {
+            NameValuePair value = list.getNameValuePairItem(i);
+            root.addElement("param").addAttribute("name", value.getName()).setText(value.getValue());
+        }
+        for(int i = 0, n = (pairs == null ? 0 : pairs.length); i < n; ++i)
+        {
+            root.addElement("param").addAttribute("name", pairs[i].getName()).setText(pairs[i].getValue() == null ? "" : pairs[i].getValue());
+        }
+    }
+
+    /**
+     * Signs the XML with the passport id, web64-encoded.
+     */
+    public static String signAndEncodeXML(Element root, CAMPassport passport)
+    {
+        return Protect.cafaction("sign_wrap_setpassportid_" + passport.getId(), XTSExt.web64encode(root.asXML(), true));
+    }
+
+    /**
+     * Reverses signAndEncodeXML: unwraps the signed value and web64-decodes it.
+     */
+    public static String decodeSignedXML(String sSigned)
+    {
+        return XTSExt.web64decode(Protect.cafaction("sign_unwrap", sSigned), true);
+    }
+
+    /**
+     * Reads the param children of a serialized state into the map, the envelope's form fields
+     * and the state's form fields, each when given.
+     */
+    public static void deserializeActionState(String sXML, HashMap map, BIBusEnvelope envelope, INorbeviaViewerState state) throws NorbeviaViewerException
+    {
+        Document document = XMLUtility.createXMLDocument(sXML);
+        List rootNodes = document.getRootElement().elements();
+        for(int i = 0, n = rootNodes.size(); i < n; ++i)
+        {
+            Element params = (Element) rootNodes.get(i);
+            String name  = params.attributeValue("name");
+            String value = params.getText();
+            if(map != null)
+                map.put(name, value);
+            if(envelope != null)
+                envelope.setFormField(name, value);
+            if(state != null)
+                state.setFormFieldFromString(value, name);
+        }
+    }
+
+    /**
+     * Queries the report specification (BuxQueryReportSpecSubAction) and puts it in the state.
+     */
+    protected void invokeBuxQueryReportSpecSubAction() throws NorbeviaViewerException
+    {
+        BuxQueryReportSpecSubAction querySpecAction = new BuxQueryReportSpecSubAction(m_state, m_serviceFactory);
+        querySpecAction.setCanHandleWorkingResponse(false);
+        querySpecAction.executeRequest();
+        querySpecAction.handleResponse();
+    }
+
+    /**
+     * @return true when the state holds a report specification
+     */
+    protected boolean hasReportSpec()
+    {
+        return m_state.getFormFieldAsString("ui.spec").length() > 0;
+    }
+
 }

@@ -755,6 +755,7 @@ public final class V5 {
     public static final String v2_automaticText="v2_automaticText";
     
     public static final String conditionalDataItem="conditionalDataItem";
+    public static final String conditonalDataItem="conditonalDataItem";
     public static final String reportDrills="reportDrills";
     public static final String reportDrill="reportDrill";
     public static final String dimensionInfo="dimensionInfo";

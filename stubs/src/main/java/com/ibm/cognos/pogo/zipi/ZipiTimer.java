@@ -1,0 +1,3 @@
+package com.ibm.cognos.pogo.zipi;
+public class ZipiTimer  {
+}

@@ -1,0 +1,3 @@
+package com.ibm.cognos.pogo.zipi.impl;
+public class ZipiStorage  {
+}

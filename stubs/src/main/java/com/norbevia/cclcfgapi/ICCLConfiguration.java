@@ -1,0 +1,3 @@
+package com.norbevia.cclcfgapi;
+public interface ICCLConfiguration  {
+}

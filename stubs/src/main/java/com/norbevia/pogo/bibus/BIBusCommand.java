@@ -1,0 +1,3 @@
+package com.norbevia.pogo.bibus;
+public abstract class BIBusCommand  {
+}

@@ -1,0 +1,3 @@
+package com.norbevia.pogo.bibus;
+public class CommandExecutionException extends Exception {
+}

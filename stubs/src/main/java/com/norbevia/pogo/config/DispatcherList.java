@@ -1,0 +1,3 @@
+package com.norbevia.pogo.config;
+public class DispatcherList  {
+}

@@ -1,0 +1,3 @@
+package com.norbevia.pogo.http;
+public class StandaloneServerConnection extends ServerConnection {
+}

@@ -1,0 +1,3 @@
+package com.norbevia.pogo.impl;
+public class CAFFactoryNoOpImpl implements com.norbevia.pogo.pdk.CAFFactory {
+}

@@ -1,0 +1,3 @@
+package com.norbevia.pogo.impl;
+public class MessageContextImpl implements com.norbevia.pogo.pdk.MessageContext {
+}

@@ -1,0 +1,3 @@
+package com.norbevia.pogo.pdk;
+public class BIBusEnvelope extends SOAPEnvelope {
+}

@@ -1,0 +1,3 @@
+package com.norbevia.pogo.pdk;
+public abstract class BasicHandler implements Handler {
+}

@@ -1,0 +1,3 @@
+package com.norbevia.pogo.pdk;
+public interface CAFFactory  {
+}

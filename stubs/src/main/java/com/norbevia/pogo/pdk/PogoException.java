@@ -1,0 +1,3 @@
+package com.norbevia.pogo.pdk;
+public class PogoException extends Exception {
+}

@@ -1,0 +1,3 @@
+package com.norbevia.pogo.pdk.xml;
+public class SAXReaderPool  {
+}

@@ -1,0 +1,3 @@
+package com.norbevia.pogo.transport;
+public class DispatcherConnectionManager  {
+}

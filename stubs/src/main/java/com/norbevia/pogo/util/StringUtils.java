@@ -1,0 +1,3 @@
+package com.norbevia.pogo.util;
+public class StringUtils  {
+}
