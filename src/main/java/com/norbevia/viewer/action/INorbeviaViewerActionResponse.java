@@ -32,6 +32,16 @@ public interface INorbeviaViewerActionResponse extends INorbeviaViewerState{
 
 	public String getStatus();
 
+	/**
+	 * The state of the response itself.
+	 */
+	public INorbeviaViewerState getCurrentState();
+
+	/**
+	 * The state of the request the response answers.
+	 */
+	public INorbeviaViewerState getOriginalState();
+
 	public String[] getAvailableSecondaryRequests();
 
 	public String getContentFormat();

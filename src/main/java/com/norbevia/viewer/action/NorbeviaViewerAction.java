@@ -187,7 +187,7 @@ public abstract class NorbeviaViewerAction implements INorbeviaViewerAction
      * 
      * @param map A Map with the state information
      */
-    protected void loadState(HashMap map)
+    protected void loadState(HashMap map) throws NorbeviaViewerException
     {  
     }
     

@@ -331,6 +331,16 @@ public class SOAPResponse implements INorbeviaViewerActionResponse
 	{
 		m_state = originalState;
 	}
+
+	public INorbeviaViewerState getCurrentState()
+	{
+		return this;
+	}
+
+	public INorbeviaViewerState getOriginalState()
+	{
+		return m_state;
+	}
 	
 	/**
 	 * Get the logger handling the performance logging for this request

@@ -5,6 +5,7 @@ import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.SOAPEnvelope;
 import com.norbevia.viewer.action.INorbeviaViewerActionResponse;
 import com.norbevia.viewer.controller.NorbeviaViewerException;
+import com.norbevia.viewer.utility.DebugLogger;
 import com.norbevia.viewer.utility.EncodingUtility;
 import com.norbevia.viewer.utility.Protect;
 import com.norbevia.xts.ext.XTSExt;
@@ -27,6 +28,18 @@ public class XmlOutput extends StringBufferedOutput
 			return ;
 		}
 		generateXML(actionResponse, sbOutput);
+	}
+
+	/**
+	 * Appends the client's JSON debug logs, when JSON logging is on and there are logs.
+	 */
+	protected void generateJSONDebugLogs(INorbeviaViewerActionResponse actionResponse, StringBuilder sbOutput)
+	{
+		DebugLogger debugLogger = actionResponse.getDebugLogger();
+		if (debugLogger != null && debugLogger.isJsonLoggingOn() && debugLogger.hasJsonLogs())
+		{
+			sbOutput.append("<jsonLogs>").append(EncodingUtility.xmlencode(debugLogger.getLogsAsJSON(actionResponse.getBusEnvelope()).toString())).append("</jsonLogs>");
+		}
 	}
 
 	protected void addResponseHeader(StringBuilder sbOutput)

@@ -1,0 +1,25 @@
+// Stand-in for the maker's JSON library entry point (not served by any registry): parses JSON text into JSONObject/JSONArray.
+package com.ibm.json.java;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+
+public class JSON
+{
+	/**
+	 * Parses a JSON text. Objects become JSONObject, arrays JSONArray, strings String, whole numbers
+	 * Long, other numbers Double, true/false Boolean and null null.
+	 */
+	public static Object parse(String text) throws IOException
+	{
+		if (text == null)
+			throw new NullPointerException("JSON text is null");
+		return parse(new StringReader(text));
+	}
+
+	public static Object parse(Reader reader) throws IOException
+	{
+		return new JSONParser(reader).parseDocument();
+	}
+}

@@ -1,0 +1,46 @@
+// Stand-in for the maker's JSON library array type (not served by any registry): a list of values that parses and serializes JSON.
+package com.ibm.json.java;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayList;
+
+@SuppressWarnings({"rawtypes", "serial"})
+public class JSONArray extends ArrayList
+{
+	public JSONArray()
+	{
+		super();
+	}
+
+	/** Parses a JSON text whose top-level value is an array. */
+	public static JSONArray parse(String text) throws IOException
+	{
+		return asArray(JSON.parse(text));
+	}
+
+	public static JSONArray parse(Reader reader) throws IOException
+	{
+		return asArray(JSON.parse(reader));
+	}
+
+	private static JSONArray asArray(Object value) throws IOException
+	{
+		if (!(value instanceof JSONArray))
+			throw new IOException("JSON: the top-level value is not an array");
+		return (JSONArray) value;
+	}
+
+	/** The compact JSON text of this array. */
+	public String serialize()
+	{
+		StringBuilder sb = new StringBuilder();
+		JSONWriter.write(sb, this);
+		return sb.toString();
+	}
+
+	public String toString()
+	{
+		return serialize();
+	}
+}

@@ -1,0 +1,37 @@
+// Stand-in for the SDK data type ReportSaveAsEnum (the SDK is not served by any registry).
+package com.norbevia.developer.schemas.bibus._3;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ReportSaveAsEnum
+{
+    private static final Map<String, ReportSaveAsEnum> VALUES = new HashMap<String, ReportSaveAsEnum>();
+
+
+    private final String value;
+
+    protected ReportSaveAsEnum(String value)
+    {
+        this.value = value;
+        VALUES.put(value, this);
+    }
+
+    public String getValue()
+    {
+        return value;
+    }
+
+    public static ReportSaveAsEnum fromString(String value)
+    {
+        ReportSaveAsEnum constant = VALUES.get(value);
+        if (constant == null)
+            throw new IllegalArgumentException("unknown ReportSaveAsEnum value: " + value);
+        return constant;
+    }
+
+    public String toString()
+    {
+        return value;
+    }
+}

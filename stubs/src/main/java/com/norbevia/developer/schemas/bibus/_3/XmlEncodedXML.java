@@ -1,0 +1,26 @@
+// Stand-in for the SDK data type XmlEncodedXML (the SDK is not served by any registry).
+package com.norbevia.developer.schemas.bibus._3;
+
+public class XmlEncodedXML
+{
+    private String _value;
+
+    public XmlEncodedXML()
+    {
+    }
+
+    public XmlEncodedXML(String _value)
+    {
+        this._value = _value;
+    }
+
+    public String get_value()
+    {
+        return _value;
+    }
+
+    public void set_value(String _value)
+    {
+        this._value = _value;
+    }
+}
