@@ -271,7 +271,7 @@ public class UpdateDataFilter extends BaseAction {
      * redirected to a cloned query, and that clone is filtered instead.
      */
     private void eliminateMasterQueriesFromQueryListForDetailRanges(String rangeItemName, List<Element> queriesToFilter, Document reportToModify) {
-        for (Element mdLinkNode : V5X.selectNodes(reportToModify, "//V5X//CHILD", "layouts", "layout", "//V5X//ANY", "masterDetailLink")) {
+        for (Element mdLinkNode : (List<Element>) V5X.selectNodes(reportToModify, "//V5X//CHILD", "layouts", "layout", "//V5X//ANY", "masterDetailLink")) {
             Element detailContainer = V5SpecHelper.findParentContainer(mdLinkNode);
             if (detailContainer != null && detailContainer.attributeValue("refQuery") != null) {
                 V5Query detailQuery = new V5Query(detailContainer, detailContainer.attributeValue("refQuery"));

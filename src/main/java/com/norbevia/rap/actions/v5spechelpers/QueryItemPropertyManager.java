@@ -295,7 +295,7 @@ public class QueryItemPropertyManager {
 		public boolean initializeClientContextSummary() {
 	
 			if (loadClientContextDataFromActionArguments()) {
-				for (Map.Entry<String, JSONObject> mdEntry : _mdTable.entrySet()) {
+				for (Map.Entry<String, JSONObject> mdEntry : (Set<Map.Entry<String, JSONObject>>) _mdTable.entrySet()) {
 			
 					String rName = (String) mdEntry.getValue().get("r");
 					if (rName != null) {
@@ -312,7 +312,7 @@ public class QueryItemPropertyManager {
 				    addContextSummaryRecord(mdEntry.getKey().toString());
 					}
 				}
-				for (JSONObject cdEntry : _cdTable.values()) {
+				for (JSONObject cdEntry : (java.util.Collection<JSONObject>) _cdTable.values()) {
 					// A context data entry's "r" is a metadata key, turned into a string to match
 					// the map keys.
 					String rKey = cdEntry.get("r").toString();

@@ -386,7 +386,7 @@ public class ParameterValueMarshaller implements IArgumentMarshaller
         }
         Element subNodes = parmValueItemNode.element("subNodes");
         if (subNodes != null) {
-        	Attribute xsiNil = subNodes.attribute(SOAPEnvelope.XSI_TYPE);
+        	Attribute xsiNil = subNodes.attribute(SOAPEnvelope.XSI_NIL);
         	if (xsiNil == null || xsiNil.getValue().compareTo("true")!=0)
         	{
 	        	// Every child element is read as a hierarchical item, whatever its own xsi:type

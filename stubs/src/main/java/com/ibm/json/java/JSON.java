@@ -2,7 +2,6 @@
 package com.ibm.json.java;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.io.StringReader;
 
 public class JSON
@@ -15,11 +14,6 @@ public class JSON
 	{
 		if (text == null)
 			throw new NullPointerException("JSON text is null");
-		return parse(new StringReader(text));
-	}
-
-	public static Object parse(Reader reader) throws IOException
-	{
-		return new JSONParser(reader).parseDocument();
+		return new JSONParser(new StringReader(text)).parseDocument();
 	}
 }

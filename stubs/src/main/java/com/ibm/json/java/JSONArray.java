@@ -2,7 +2,6 @@
 package com.ibm.json.java;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.util.ArrayList;
 
 @SuppressWarnings({"rawtypes", "serial"})
@@ -19,11 +18,6 @@ public class JSONArray extends ArrayList
 		return asArray(JSON.parse(text));
 	}
 
-	public static JSONArray parse(Reader reader) throws IOException
-	{
-		return asArray(JSON.parse(reader));
-	}
-
 	private static JSONArray asArray(Object value) throws IOException
 	{
 		if (!(value instanceof JSONArray))
@@ -32,15 +26,15 @@ public class JSONArray extends ArrayList
 	}
 
 	/** The compact JSON text of this array. */
-	public String serialize()
+	public String serialize() throws IOException
 	{
-		StringBuilder sb = new StringBuilder();
-		JSONWriter.write(sb, this);
-		return sb.toString();
+		return toString();
 	}
 
 	public String toString()
 	{
-		return serialize();
+		StringBuilder sb = new StringBuilder();
+		JSONWriter.write(sb, this);
+		return sb.toString();
 	}
 }

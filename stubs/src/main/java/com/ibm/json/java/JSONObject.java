@@ -2,7 +2,6 @@
 package com.ibm.json.java;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.util.LinkedHashMap;
 
 @SuppressWarnings({"rawtypes", "serial"})
@@ -19,11 +18,6 @@ public class JSONObject extends LinkedHashMap
 		return asObject(JSON.parse(text));
 	}
 
-	public static JSONObject parse(Reader reader) throws IOException
-	{
-		return asObject(JSON.parse(reader));
-	}
-
 	private static JSONObject asObject(Object value) throws IOException
 	{
 		if (!(value instanceof JSONObject))
@@ -32,15 +26,15 @@ public class JSONObject extends LinkedHashMap
 	}
 
 	/** The compact JSON text of this object. */
-	public String serialize()
+	public String serialize() throws IOException
 	{
-		StringBuilder sb = new StringBuilder();
-		JSONWriter.write(sb, this);
-		return sb.toString();
+		return toString();
 	}
 
 	public String toString()
 	{
-		return serialize();
+		StringBuilder sb = new StringBuilder();
+		JSONWriter.write(sb, this);
+		return sb.toString();
 	}
 }

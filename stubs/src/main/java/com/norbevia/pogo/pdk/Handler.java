@@ -1,3 +1,7 @@
+// Stand-in for the dispatcher framework's Handler (not served by any registry): a request handler of the host.
 package com.norbevia.pogo.pdk;
-public interface Handler  {
+
+public interface Handler
+{
+    void invoke(MessageContext mc) throws PogoException;
 }

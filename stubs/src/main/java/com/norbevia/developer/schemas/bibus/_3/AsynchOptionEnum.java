@@ -15,7 +15,7 @@ public class AsynchOptionEnum
 
     private final String value;
 
-    protected AsynchOptionEnum(String value)
+    private AsynchOptionEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

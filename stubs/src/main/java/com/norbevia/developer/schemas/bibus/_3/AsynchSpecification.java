@@ -1,7 +1,7 @@
 // Stand-in for the SDK data type AsynchSpecification (the SDK is not served by any registry).
 package com.norbevia.developer.schemas.bibus._3;
 
-public class AsynchSpecification
+public abstract class AsynchSpecification
 {
     private Specification value;
 

@@ -12,7 +12,7 @@ public class ClassEnum
 
     private final String value;
 
-    protected ClassEnum(String value)
+    private ClassEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

@@ -12,7 +12,7 @@ public class ContentManagerCacheOptionEnum
 
     private final String value;
 
-    protected ContentManagerCacheOptionEnum(String value)
+    private ContentManagerCacheOptionEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

@@ -19,7 +19,7 @@ public class ContentManagerQueryOptionEnum
 
     private final String value;
 
-    protected ContentManagerQueryOptionEnum(String value)
+    private ContentManagerQueryOptionEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

@@ -11,7 +11,7 @@ public class ContextFormatEnum
 
     private final String value;
 
-    protected ContextFormatEnum(String value)
+    private ContextFormatEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

@@ -14,7 +14,7 @@ public class ContextOptionEnum
 
     private final String value;
 
-    protected ContextOptionEnum(String value)
+    private ContextOptionEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

@@ -11,7 +11,7 @@ public class ContextTypeEnum
 
     private final String value;
 
-    protected ContextTypeEnum(String value)
+    private ContextTypeEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

@@ -11,7 +11,7 @@ public class DataEnum
 
     private final String value;
 
-    protected DataEnum(String value)
+    private DataEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

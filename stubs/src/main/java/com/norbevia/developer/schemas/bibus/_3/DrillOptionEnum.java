@@ -12,7 +12,7 @@ public class DrillOptionEnum
 
     private final String value;
 
-    protected DrillOptionEnum(String value)
+    private DrillOptionEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

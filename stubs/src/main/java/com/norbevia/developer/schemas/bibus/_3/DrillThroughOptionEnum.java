@@ -13,7 +13,7 @@ public class DrillThroughOptionEnum
 
     private final String value;
 
-    protected DrillThroughOptionEnum(String value)
+    private DrillThroughOptionEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

@@ -12,7 +12,7 @@ public class EncodingEnum
 
     private final String value;
 
-    protected EncodingEnum(String value)
+    private EncodingEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

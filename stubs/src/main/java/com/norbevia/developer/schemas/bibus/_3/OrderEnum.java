@@ -12,7 +12,7 @@ public class OrderEnum
 
     private final String value;
 
-    protected OrderEnum(String value)
+    private OrderEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

@@ -13,7 +13,7 @@ public class OutputEncapsulationEnum
 
     private final String value;
 
-    protected OutputEncapsulationEnum(String value)
+    private OutputEncapsulationEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

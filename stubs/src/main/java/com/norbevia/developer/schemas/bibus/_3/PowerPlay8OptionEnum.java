@@ -12,7 +12,7 @@ public class PowerPlay8OptionEnum
 
     private final String value;
 
-    protected PowerPlay8OptionEnum(String value)
+    private PowerPlay8OptionEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

@@ -56,7 +56,7 @@ public class PropEnum
 
     private final String value;
 
-    protected PropEnum(String value)
+    private PropEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

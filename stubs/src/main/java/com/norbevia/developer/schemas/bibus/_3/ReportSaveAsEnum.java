@@ -11,7 +11,7 @@ public class ReportSaveAsEnum
 
     private final String value;
 
-    protected ReportSaveAsEnum(String value)
+    private ReportSaveAsEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

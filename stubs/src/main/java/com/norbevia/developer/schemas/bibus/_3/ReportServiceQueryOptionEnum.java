@@ -13,7 +13,7 @@ public class ReportServiceQueryOptionEnum
 
     private final String value;
 
-    protected ReportServiceQueryOptionEnum(String value)
+    private ReportServiceQueryOptionEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

@@ -39,7 +39,7 @@ public class RunOptionEnum
 
     private final String value;
 
-    protected RunOptionEnum(String value)
+    private RunOptionEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

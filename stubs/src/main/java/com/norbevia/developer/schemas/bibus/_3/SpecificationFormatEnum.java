@@ -12,7 +12,7 @@ public class SpecificationFormatEnum
 
     private final String value;
 
-    protected SpecificationFormatEnum(String value)
+    private SpecificationFormatEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

@@ -12,7 +12,7 @@ public class SpecificationOptionEnum
 
     private final String value;
 
-    protected SpecificationOptionEnum(String value)
+    private SpecificationOptionEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);

@@ -13,7 +13,7 @@ public class UpdateActionEnum
 
     private final String value;
 
-    protected UpdateActionEnum(String value)
+    private UpdateActionEnum(String value)
     {
         this.value = value;
         VALUES.put(value, this);
