@@ -604,7 +604,7 @@ public abstract class NorbeviaViewerAction implements INorbeviaViewerAction
                     CMServerResponse cmResponse = new CMServerResponse(m_state, response.getBusEnvelope());
                     // Object properties are read from the items under
                     // queryCacheResult/result/objects.
-                    cmResponse.setRootXPath("*[local-name()='queryCacheResult']/result/objects/item/");
+                    cmResponse.setRootXPath("*[local-name()='queryCacheResult']/result/objects/item");
                     ActionHelper.addObjectPropertiesToState(m_state, cmResponse);                    
                                         
                     Element ctxNode = (Element) cmResponse.getBusEnvelope().getBody().selectSingleNode("*[local-name()='queryCacheResult']/result/*[local-name()='options']/item[./*[local-name()='name'] = 'http://developer.norbevia.com/ceba/constants/contentManagerCacheOptionEnum#context']");

@@ -120,9 +120,9 @@ public class RunSpecificationAction extends ReportOutputAction
 			Element soapBody = responseEnvelope.getBody();
 			if (soapBody != null)
 			{
-				// Only a parent item typed cm:package matches, and only its first searchPath value
+				// Only a parent item typed bus:package matches, and only its first searchPath value
 				// is used.
-				Element packageSearchPathItem = (Element) soapBody.selectSingleNode("./*[local-name()='queryResponse']/*[local-name()='result']/*[local-name()='item']/*[local-name()='parent']/*[local-name()='value']/*[local-name()='item'][@xsi:type='cm:package']/*[local-name()='searchPath']/*[local-name()='value']");
+				Element packageSearchPathItem = (Element) soapBody.selectSingleNode("./*[local-name()='queryResponse']/*[local-name()='result']/*[local-name()='item']/*[local-name()='parent']/*[local-name()='value']/*[local-name()='item'][@xsi:type='bus:package']/*[local-name()='searchPath']/*[local-name()='value']");
 				if(packageSearchPathItem != null)
 				{
 					m_state.setFormFieldFromString("packageBase", packageSearchPathItem.getText());

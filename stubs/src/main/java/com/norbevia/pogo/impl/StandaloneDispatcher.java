@@ -8,6 +8,7 @@ import com.norbevia.cclcfgapi.CCLConfigurationFactory;
 import com.norbevia.pogo.impl.service.AnnotationServiceStub;
 import com.norbevia.pogo.impl.service.ContentManagerCacheStub;
 import com.norbevia.pogo.impl.service.ContentManagerStub;
+import com.norbevia.pogo.impl.service.ContentStore;
 import com.norbevia.pogo.impl.service.DeliveryServiceStub;
 import com.norbevia.pogo.impl.service.PowerPlayServiceStub;
 import com.norbevia.pogo.impl.service.ReportServiceStub;
@@ -230,6 +231,8 @@ public class StandaloneDispatcher
         if (newPassport)
             passport = UUID.randomUUID().toString();
         envelope.setPassportID(passport);
+        // the signed-in user's capabilities, as the host hands them to its services
+        envelope.getBIBusHeader().add(ContentStore.getInstance().userCapabilityCache());
         envelope.setEnvironmentValue("SCRIPT_NAME", exchange.getRequestURI().getPath());
         String userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
         envelope.setEnvironmentValue("HTTP_USER_AGENT", userAgent == null ? "" : userAgent);
