@@ -94,9 +94,10 @@ public class CCLConfigurationFactory implements ICCLConfiguration
     /**
      * Resolves a path given relative to the host's bin folder, which is the folder "bin" inside
      * the setting "home": "../templates/ps/system.xml" gives "<home>/templates/ps/system.xml".
+     * The result is absolute, and an absolute path is returned as it is.
      */
     public String resolveEffectivePath(String sPath)
     {
-        return Paths.get(getValue("home", true), "bin").resolve(sPath).normalize().toString();
+        return Paths.get(getValue("home", true), "bin").resolve(sPath).toAbsolutePath().normalize().toString();
     }
 }

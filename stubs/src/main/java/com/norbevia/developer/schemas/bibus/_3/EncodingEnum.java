@@ -9,6 +9,7 @@ public class EncodingEnum
     private static final Map<String, EncodingEnum> VALUES = new HashMap<String, EncodingEnum>();
 
     public static final EncodingEnum base64 = new EncodingEnum("base64");
+    public static final EncodingEnum MIME = new EncodingEnum("MIME");
 
     private final String value;
 
