@@ -28,12 +28,13 @@ import org.dom4j.QName;
 import org.dom4j.io.SAXReader;
 
 /**
- * Each comment is an annotation object in the content manager, under the widget's object
- * storeID("widgetStoreID"), named by the comment id. Besides defaultName and defaultDescription it
- * carries the string properties context, metadata, layoutElementId, parameterValues, sliderDetails
- * and filterDetails. Saving sends cm:addAnnotations (updateAction update); reading sends cm:query of
- * storeID("widgetStoreID")/annotation. Each request is a SOAP envelope POSTed to the content
- * manager URL, with the SOAP header of the viewer's request (passport, form fields) and its cookies.
+ * Each comment is a comment object in the content manager (the class the annotation service
+ * stand-in reads as a parent's comments), under the widget's object storeID("widgetStoreID"), named
+ * by the comment id. Besides defaultName and defaultDescription it carries the string properties
+ * context, metadata, layoutElementId, parameterValues, sliderDetails and filterDetails. Saving sends
+ * cm:addAnnotations (updateAction update); reading sends cm:query of storeID("widgetStoreID")/comment
+ * with the owner's name. Each request is a SOAP envelope POSTed to the content manager URL, with the
+ * SOAP header of the viewer's request (passport, form fields) and its cookies.
  *
  * Comments read back: {"comments":[{"id","description","author","timestamp","layoutElementId",
  * "context","metadata","parameterValues","sliderDetails","filterDetails","searchPath"}, ...]},
@@ -86,8 +87,8 @@ public class AnnotationSession extends AAnnotationSession
 		Element objects = method.addElement("objects");
 		objects.addAttribute(XSI_TYPE, "SOAP-ENC:Array");
 		objects.addAttribute(QName.get("arrayType", NS_SOAP_ENC), "bus:baseClass[]");
-		Element annotation = objects.addElement("annotation");
-		annotation.addAttribute(XSI_TYPE, "bus:annotation");
+		Element annotation = objects.addElement("item");
+		annotation.addAttribute(XSI_TYPE, "bus:comment");
 		addProperty(annotation, "defaultName", "bus:tokenProp", sCommentId);
 		addProperty(annotation, "defaultDescription", "bus:stringProp", sDescription);
 		String[] values = { sContextJSON, sMetadataJSON, sLayoutElementId, sParameterValues, sSliderDetails, sFilterDetails };
@@ -123,7 +124,7 @@ public class AnnotationSession extends AAnnotationSession
 		Element method = DocumentHelper.createElement(QName.get("query", NS_CM));
 		Element search = method.addElement("searchPath");
 		search.addAttribute(XSI_TYPE, "bus:searchPathMultipleObject");
-		search.setText(widgetPath() + "/annotation");
+		search.setText(widgetPath() + "/comment");
 
 		Element properties = method.addElement("properties");
 		properties.addAttribute(XSI_TYPE, "SOAP-ENC:Array");
@@ -138,6 +139,20 @@ public class AnnotationSession extends AAnnotationSession
 
 		Element options = method.addElement("options");
 		options.addAttribute(XSI_TYPE, "bus:queryOptions");
+		Element refProps = options.addElement("refProps");
+		refProps.addAttribute(XSI_TYPE, "SOAP-ENC:Array");
+		refProps.addAttribute(QName.get("arrayType", NS_SOAP_ENC), "bus:refProp[]");
+		Element refProp = refProps.addElement("item");
+		refProp.addAttribute(XSI_TYPE, "bus:refProp");
+		Element refPropName = refProp.addElement("refPropName");
+		refPropName.addAttribute(XSI_TYPE, "bus:propEnum");
+		refPropName.setText("owner");
+		Element ownerProperties = refProp.addElement("properties");
+		ownerProperties.addAttribute(XSI_TYPE, "SOAP-ENC:Array");
+		ownerProperties.addAttribute(QName.get("arrayType", NS_SOAP_ENC), "bus:propEnum[]");
+		Element ownerName = ownerProperties.addElement("item");
+		ownerName.addAttribute(XSI_TYPE, "bus:propEnum");
+		ownerName.setText("defaultName");
 
 		Element response = callContentManager(method);
 

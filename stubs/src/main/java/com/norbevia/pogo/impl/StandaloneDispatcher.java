@@ -200,6 +200,11 @@ public class StandaloneDispatcher
         for (String[] field : fields)
             if ("b_action".equals(field[0]))
                 bAction = field[1];
+        if (bAction == null && "query".equals(fieldValue(fields, "SM")) && "data".equals(fieldValue(fields, "ITEM")))
+        {
+            sendData(exchange, fieldValue(fields, "search"));
+            return;
+        }
         BasicHandler handler = m_handlers.get(bAction);
         if (handler == null)
         {
@@ -263,6 +268,30 @@ public class StandaloneDispatcher
             for (Object cleanable : cleanup)
                 ((Cleanable) cleanable).clean(mc);
         }
+    }
+
+    /** The data of the stored output a search path names (SM=query, ITEM=data): the frame of the viewer's page that shows it. */
+    private static void sendData(HttpExchange exchange, String searchPath) throws IOException
+    {
+        ContentStore.CMObject output = searchPath == null ? null : ContentStore.getInstance().find(searchPath);
+        String data = output == null ? null : output.getText("data");
+        if (data == null)
+        {
+            send(exchange, 404, "text/plain; charset=utf-8", ("No data at " + searchPath).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String format = String.valueOf(output.getText("format")).toUpperCase();
+        String contentType = format.contains("HTML") ? "text/html" : "CSV".equals(format) ? "text/csv" : "XML".equals(format) ? "text/xml"
+            : "application/octet-stream";
+        send(exchange, 200, contentType + "; charset=utf-8", data.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String fieldValue(List<String[]> fields, String name)
+    {
+        for (String[] field : fields)
+            if (name.equals(field[0]))
+                return field[1];
+        return null;
     }
 
     private void writeResponse(HttpExchange exchange, MessageContextImpl mc) throws Exception

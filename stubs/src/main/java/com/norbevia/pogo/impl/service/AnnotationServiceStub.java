@@ -104,7 +104,7 @@ public class AnnotationServiceStub implements SOAPService
             for (int i = 2; m_store.findChild(parent, annotation.getObjectClass(), name) != null; i++)
                 name = annotation.getName() + " (" + i + ")";
             CMObject copy = m_store.create(parent, annotation.getObjectClass(), name);
-            for (String prop : new String[] { "defaultDescription", "description", "context", "layoutElementId", "parameterValues", "filterDetails", "sliderDetails" })
+            for (String prop : new String[] { "defaultDescription", "description", "context", "metadata", "layoutElementId", "parameterValues", "filterDetails", "sliderDetails" })
             {
                 if (annotation.getProperty(prop) != null)
                     copy.setProperty(prop, annotation.getProperty(prop));
@@ -148,7 +148,7 @@ public class AnnotationServiceStub implements SOAPService
         for (String tag : TAGS)
         {
             String value = annotation.getText(tag);
-            if (value == null)
+            if (value == null || value.length() == 0)
                 continue;
             if (tags == null)
                 tags = element.addElement(QName.get("tags", ns));

@@ -179,7 +179,7 @@ public class ContentManagerStub implements SOAPService
         result.setText(Integer.toString(count));
     }
 
-    // addAnnotations: containerPath, objects/item typed bus:annotation (defaultName, defaultDescription, outputs),
+    // addAnnotations: containerPath, objects/item typed bus:annotation or bus:comment (defaultName, defaultDescription, outputs),
     // options/updateAction; the annotation is owned by the user; the answer is addAnnotationsResponse/result/item
     private void answerAddAnnotations(Element method, Element answer) throws StoreException
     {

@@ -138,7 +138,7 @@ public class ReportServiceStub implements SOAPService
             case "run":
                 return primary(name, method, KIND_REPORT, storedReport(objectPath(method)), answer);
             case "runSpecification":
-                return primary(name, method, null, givenSpecification(method), answer);
+                return primary(name, method, null, savedAt(givenSpecification(method), method), answer);
             case "getParameters":
                 return parameters(name, method, storedReport(objectPath(method)), answer);
             case "getParametersSpecification":
@@ -200,7 +200,7 @@ public class ReportServiceStub implements SOAPService
         Report report = conversation.report();
         if (KIND_REPORT.equals(conversation.m_kind))
         {
-            if (!report.missingParameters(conversation.values()).isEmpty() && conversation.canPrompt())
+            if (!report.missingParameters(conversation.values()).isEmpty())
                 conversation.m_status = "prompting";
             else if (report.isSlow())
                 conversation.m_status = "working";
@@ -393,7 +393,7 @@ public class ReportServiceStub implements SOAPService
     {
         if (!KIND_REPORT.equals(conversation.m_kind))
             return "complete";
-        if (!report.missingParameters(conversation.values()).isEmpty() && conversation.canPrompt())
+        if (!report.missingParameters(conversation.values()).isEmpty())
             return "prompting";
         if (report.isSlow() && !conversation.m_warmed)
             return "working";
@@ -610,7 +610,9 @@ public class ReportServiceStub implements SOAPService
         item.addAttribute(SOAPEnvelope.XSI_TYPE, "bus:asynchDetailUnstructuredData");
         Element data = item.addElement(QName.get("data", BIBusEnvelope.NS_BUS));
         data.addAttribute(SOAPEnvelope.XSI_TYPE, SOAPEnvelope.XSD_STRING);
-        data.setText(Renderer.lineage(report, conversation, optionText(options.get("selection"))));
+        String lineage = Renderer.lineage(report, conversation, optionText(options.get("selection")));
+        data.setText(lineage);
+        detailOutput(details, lineage);
     }
 
     /** The report a lineage request names: the stored report at its searchPath. */
@@ -976,6 +978,19 @@ public class ReportServiceStub implements SOAPService
         return source;
     }
 
+    /** A spec run with a saveSearchPath option belongs to that stored object: its name, and where save puts the output. */
+    private Source savedAt(Source source, Element method)
+    {
+        String path = optionValue(child(method, "options"), "saveSearchPath");
+        CMObject object = path.length() == 0 ? null : m_store.find(path);
+        if (object != null)
+        {
+            source.m_objectPath = path;
+            source.m_name = object.getName();
+        }
+        return source;
+    }
+
     /** The spec for a stored object that has none; the report service has none to offer. */
     protected String specificationWithout(CMObject object)
     {
@@ -1198,11 +1213,6 @@ public class ReportServiceStub implements SOAPService
             for (Map.Entry<String, Element> entry : m_parameters.entrySet())
                 values.put(entry.getKey(), parameterItemValues(entry.getValue()));
             return values;
-        }
-
-        boolean canPrompt()
-        {
-            return !"false".equalsIgnoreCase(optionText(m_options.get("prompt")));
         }
 
         String outputFormat(Map<String, Element> options)

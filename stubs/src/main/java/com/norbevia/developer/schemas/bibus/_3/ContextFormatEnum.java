@@ -8,6 +8,7 @@ public class ContextFormatEnum
 {
     private static final Map<String, ContextFormatEnum> VALUES = new HashMap<String, ContextFormatEnum>();
 
+    public static final ContextFormatEnum XML = new ContextFormatEnum("XML");
 
     private final String value;
 

@@ -8,6 +8,8 @@ public class ContextTypeEnum
 {
     private static final Map<String, ContextTypeEnum> VALUES = new HashMap<String, ContextTypeEnum>();
 
+    public static final ContextTypeEnum data = new ContextTypeEnum("data");
+    public static final ContextTypeEnum metadata = new ContextTypeEnum("metadata");
 
     private final String value;
 

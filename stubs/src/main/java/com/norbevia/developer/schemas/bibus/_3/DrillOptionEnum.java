@@ -8,6 +8,7 @@ public class DrillOptionEnum
 {
     private static final Map<String, DrillOptionEnum> VALUES = new HashMap<String, DrillOptionEnum>();
 
+    public static final DrillOptionEnum down = new DrillOptionEnum("down");
     public static final DrillOptionEnum up = new DrillOptionEnum("up");
 
     private final String value;

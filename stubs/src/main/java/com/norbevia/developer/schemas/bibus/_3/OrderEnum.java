@@ -9,6 +9,8 @@ public class OrderEnum
     private static final Map<String, OrderEnum> VALUES = new HashMap<String, OrderEnum>();
 
     public static final OrderEnum ascending = new OrderEnum("ascending");
+    /** Reached through fromString: CMRequest passes the client's sort order. */
+    public static final OrderEnum descending = new OrderEnum("descending");
 
     private final String value;
 

@@ -8,6 +8,9 @@ public class ReportSaveAsEnum
 {
     private static final Map<String, ReportSaveAsEnum> VALUES = new HashMap<String, ReportSaveAsEnum>();
 
+    /** Reached through fromString: the saveAs run option names the class the output is saved as. */
+    public static final ReportSaveAsEnum report = new ReportSaveAsEnum("report");
+    public static final ReportSaveAsEnum reportView = new ReportSaveAsEnum("reportView");
 
     private final String value;
 

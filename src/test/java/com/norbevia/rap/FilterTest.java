@@ -1,0 +1,73 @@
+package com.norbevia.rap;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class FilterTest
+{
+	private static final String EUROPE = "<name>Region</name><nodeUse>Europe</nodeUse><nodeType>1</nodeType>";
+	private static final String ASIA = "<name>Region</name><nodeUse>Asia</nodeUse><nodeType>1</nodeType>";
+	private static final String REGIONS_FILTER = "{\"clientId\":\"f1\",\"name\":\"Region\",\"values\":[{\"values\":[{\"caption\":\"Europe\"},{\"caption\":\"Asia\"}]}]}";
+
+	private static String filter(String type, String... cells)
+	{
+		return Rap.action("Filter", "Orders list", "<type>" + type + "</type>" + Rap.selection(cells));
+	}
+
+	private static String units(String value)
+	{
+		return "<name>Units</name><nodeUse>" + value + "</nodeUse><nodeUsage>measure</nodeUsage>";
+	}
+
+	@Test
+	void inNotInBetweenAndRemoveChangeTheQueryFilter()
+	{
+		String in = Rap.modify(Rap.LIST, filter("in", EUROPE, ASIA));
+		assertTrue(in.contains("<detailFilters><detailFilter><filterDefinition><filterInValues dataType=\"string\" refDataItem=\"Region\">"
+			+ "<filterValues><filterValue>Europe</filterValue><filterValue>Asia</filterValue></filterValues>"), in);
+
+		String notIn = Rap.modify(Rap.LIST, filter("not", EUROPE));
+		assertTrue(notIn.contains("<filterInValues dataType=\"string\" refDataItem=\"Region\" not=\"true\"><filterValues><filterValue>Europe</filterValue>"), notIn);
+
+		String between = Rap.modify(Rap.LIST, filter("between", units("100"), units("500")));
+		assertTrue(between.contains("<detailFilter postAutoAggregation=\"true\"><filterDefinition><filterRange refDataItem=\"Units\" dataType=\"decimal\">"
+			+ "<filterFrom>100</filterFrom><filterTo>500</filterTo>"), between);
+
+		String removed = Rap.modify(in, filter("remove", EUROPE));
+		assertFalse(removed.contains("<filterInValues"), removed);
+	}
+
+	@Test
+	void aRangeOnATextColumnGivesTheRapFault()
+	{
+		String body = Rap.post("modifyReport", Rap.LIST, "<reportActions run=\"false\">" + filter("between", EUROPE, ASIA) + "</reportActions>",
+			"cv.responseFormat", "xml").body();
+		assertTrue(body.contains("<bus:messageString>The action \"Filter\" is not available for the selected report content.</bus:messageString>"), body);
+		assertFalse(body.contains("at com.norbevia"));
+	}
+
+	@Test
+	void updateDataFilterAddsAParameterFilterThatRepromptInlines()
+	{
+		String filtered = Rap.modify(Rap.LIST, "<reportAction name=\"UpdateDataFilter\">" + REGIONS_FILTER + "</reportAction>");
+		assertTrue(filtered.contains("<filterExpression>[Region] in ?BusinessInsight.Region?</filterExpression>"), filtered);
+		assertTrue(filtered.contains("<XMLAttribute name=\"RAP_DataFilterID\" value=\"f1\" output=\"no\"/>"));
+
+		String reprompted = Rap.modify(filtered, "<Reprompt/>");
+		assertTrue(reprompted.contains("<filterExpression>[Region] in ('Europe','Asia')</filterExpression>"), reprompted);
+		assertFalse(reprompted.contains("RAP_DataFilterInline"));
+
+		String reset = Rap.modify(filtered, "<reportAction name=\"UpdateDataFilter\">{\"removeAll\":\"true\"}</reportAction>");
+		assertFalse(reset.contains("<detailFilter"), reset);
+	}
+
+	@Test
+	void processLockedFiltersMovesThePageHeaderFilterTextIntoTheReport()
+	{
+		String spec = Rap.modify(Rap.LIST, "<ProcessLockedFilters/>");
+		assertTrue(spec.contains("<XMLAttribute name=\"BUX_LockedFilters\" value=\"&quot;lockedFilters&quot;: [{ &quot;staticText&quot;:&quot;Region is Europe&quot;}]\" output=\"no\"/>"), spec);
+		assertFalse(spec.contains("filter.gif"));
+	}
+}

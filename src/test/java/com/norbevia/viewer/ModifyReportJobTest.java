@@ -1,0 +1,100 @@
+package com.norbevia.viewer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.dom4j.DocumentHelper;
+import org.junit.jupiter.api.Test;
+
+class ModifyReportJobTest
+{
+	private static final String SORT_REVENUE = "<reportAction name=\"Sort\"><id>Orders list</id><order>descending</order>"
+		+ "<selection><selectedCell><name>Revenue</name></selectedCell></selection></reportAction>";
+
+	private final ViewerServer browser = new ViewerServer();
+
+	private static String listSpec() throws Exception
+	{
+		try (InputStream in = ModifyReportJobTest.class.getResourceAsStream("/rap/list.xml"))
+		{
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The spec a viewer page hands back (signed), given back in clear by a modify that changes and runs nothing. */
+	private String specOfPage(String page) throws Exception
+	{
+		Matcher matcher = Pattern.compile("\"ui.spec\": \"([^\"]+)\"").matcher(page);
+		assertTrue(matcher.find(), page);
+		String body = browser.post("ui.action", "modifyReport", "ui.spec", matcher.group(1).replace("\\/", "/"),
+			"cv.actionContext", "<reportActions run=\"false\"/>", "cv.responseFormat", "xml").body();
+		return DocumentHelper.parseText(body).getRootElement().getText();
+	}
+
+	@Test
+	void runFalseGivesBackTheChangedSpecWithoutRunningIt() throws Exception
+	{
+		HttpResponse<String> response = browser.post("ui.action", "modifyReport", "ui.spec", listSpec(),
+			"cv.actionContext", "<reportActions run=\"false\">" + SORT_REVENUE + "</reportActions>", "cv.responseFormat", "xml");
+		assertEquals(200, response.statusCode());
+		assertTrue(response.body().startsWith("<response>&lt;?xml version=&quot;1.0&quot; encoding=&quot;UTF-8&quot;?&gt;\n&lt;report "), response.body());
+		assertTrue(response.body().contains("&lt;sortItem refDataItem=&quot;Revenue&quot; sortOrder=&quot;descending&quot;/&gt;"));
+		assertFalse(response.body().contains("class=\"lc\""));
+	}
+
+	@Test
+	void modifyReportRunsTheChangedSpec() throws Exception
+	{
+		String page = browser.post("ui.action", "modifyReport", "ui.spec", listSpec(),
+			"cv.actionContext", "<reportActions>" + SORT_REVENUE + "</reportActions>").body();
+		assertTrue(page.contains("<table class=\"ls\" lid=\"Orders list\">"), page);
+		assertTrue(page.contains("<td class=\"lt\">Revenue</td>"));
+		assertTrue(specOfPage(page).contains("<sortList><sortItem refDataItem=\"Revenue\" sortOrder=\"descending\"/></sortList>"));
+	}
+
+	@Test
+	void anUnknownActionGivesTheRapFault() throws Exception
+	{
+		HttpResponse<String> response = browser.post("ui.action", "modifyReport", "ui.spec", listSpec(),
+			"cv.actionContext", "<reportActions><reportAction name=\"Bogus\"/></reportActions>");
+		assertTrue(response.body().contains("<bus:messageString>This action is not available for the selected report content.</bus:messageString>"),
+			response.body());
+		assertFalse(response.body().contains("Exception"));
+	}
+
+	@Test
+	void modifyCMReportResizesTheStoredReportsCharts() throws Exception
+	{
+		String page = browser.post("ui.action", "modifyCMReport", "ui.object", ViewerServer.REVENUE_BY_PRODUCT_LINE,
+			"cv.reportWidth", "640px", "cv.reportHeight", "480px").body();
+		assertTrue(page.contains("lid=\"Chart1\""), page);
+		assertTrue(specOfPage(page).contains("<style><CSS value=\"width:640px;height:480px\"/></style></combinationChart>"));
+	}
+
+	@Test
+	void exportRunsTheSpecWithTheInfoBar() throws Exception
+	{
+		String page = browser.post("ui.action", "export", "ui.spec", listSpec(),
+			"rap.reportInfo", "{\"containers\":[{\"container\":\"Orders list\",\"lockedFilters\":[{\"staticText\":\"Region is Europe\"}]}]}").body();
+		assertTrue(page.contains("<table class=\"ls\" lid=\"Orders list\">"), page);
+		String spec = specOfPage(page);
+		assertTrue(spec.indexOf("<staticValue>Region is Europe</staticValue>") < spec.indexOf("<list name=\"Orders list\""), spec);
+		assertTrue(spec.indexOf("<staticValue>Filters</staticValue>") > 0);
+	}
+
+	@Test
+	void getInfoFromReportSpecAnswersTheReportInfo() throws Exception
+	{
+		String json = browser.post("ui.action", "getInfoFromReportSpec", "ui.spec", listSpec(),
+			"cv.actionContext", "<reportActions><getInfoAction name=\"GetInfo\"/></reportActions>", "cv.responseFormat", "json").body();
+		assertTrue(json.contains("{\"container\": \"Orders list\", \"itemInfo\": [{\"item\":\"Region\","), json);
+		assertTrue(json.contains("\"displayTypeId\":\"list\""));
+	}
+}

@@ -1,0 +1,56 @@
+package com.norbevia.viewer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class PageJobTest
+{
+	static final String SLOW_SALES = "/content/folder[@name='Samples']/report[@name='Slow Sales']";
+
+	private final ViewerServer browser = new ViewerServer();
+
+	@Test
+	void eachPageActionReturnsThePageItNames()
+	{
+		String[] conversation = RunJobTest.conversation(browser.post("ui.action", "run", "ui.object", ViewerServer.SALES).body());
+		String[][] steps = {
+			{ "nextPage", "2" }, { "lastPage", "3" }, { "previousPage", "2" }, { "currentPage", "2" },
+			{ "reportAction", "2" }, { "render", "2" }, { "firstPage", "1" } };
+		for (String[] step : steps)
+		{
+			String body = browser.post(RunJobTest.join(conversation, "ui.action", step[0], "ui.primaryAction", "run", "cv.responseFormat", "data")).body();
+			assertTrue(body.startsWith("<xml><state>"), step[0] + ": " + body);
+			assertTrue(body.contains("Page " + step[1] + " of 3"), step[0] + ": " + body);
+		}
+		String print = browser.post(RunJobTest.join(conversation, "ui.action", "lastPage", "ui.primaryAction", "run", "cv.responseFormat", "print")).body();
+		assertTrue(print.contains("Page 3 of 3"), print);
+	}
+
+	@Test
+	void forwardAndBackMoveThroughTheParameterValues()
+	{
+		String[] conversation = RunJobTest.conversation(
+			browser.post("ui.action", "run", "ui.object", ViewerServer.SALES_BY_REGION, "p_Region", "Region 3").body());
+		String body = browser.post(RunJobTest.join(conversation, "ui.action", "forward", "ui.primaryAction", "run", "p_Region", "Region 5")).body();
+		assertTrue(body.contains("<p class=\"parameters\">Region: Region 5</p>"), body);
+		body = browser.post(RunJobTest.join(conversation, "ui.action", "back", "ui.primaryAction", "run")).body();
+		assertTrue(body.contains("<p class=\"parameters\">Region: Region 3</p>"), body);
+	}
+
+	@Test
+	void waitRoundTripsTheActionStateUntilTheReportIsComplete()
+	{
+		String body = browser.post("ui.action", "run", "ui.object", SLOW_SALES, "cv.responseFormat", "rs").body();
+		assertEquals("working", RunJobTest.field(body, "m_sStatus"));
+		assertTrue(body.contains("class=\"viewer\" aria-label="), body);
+		String actionState = RunJobTest.field(body, "m_sActionState");
+		assertTrue(actionState.length() > 0);
+
+		body = browser.post(RunJobTest.join(RunJobTest.conversation(body), "ui.action", "wait", "ui.primaryAction", "run",
+			"cv.actionState", actionState)).body();
+		assertEquals("complete", RunJobTest.field(body, "m_sStatus"));
+		assertTrue(body.contains("<h1 class=\"title\">Slow Sales</h1>"), body);
+	}
+}
