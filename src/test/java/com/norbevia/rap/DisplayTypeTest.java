@@ -7,6 +7,7 @@ import com.norbevia.rap.controller.RAPConfigProperties;
 import com.norbevia.viewer.ViewerServer;
 import com.norbevia.viewer.controller.NorbeviaViewerDispatcherHandler;
 
+
 import org.junit.jupiter.api.Test;
 
 class DisplayTypeTest
@@ -24,7 +25,8 @@ class DisplayTypeTest
 	@Test
 	void withVisCoachOnTheBestVisualizationReplacesTheList()
 	{
-		String spec = Rap.modify(Rap.LIST, best(""));
+		// the list alone, as a dashboard widget shows it
+		String spec = Rap.modify(Rap.LIST, Rap.action("ExtractReportPart", "Orders list", "") + best(""));
 		assertFalse(spec.contains("<list "), spec);
 		assertTrue(spec.contains("<v2_combinationChart name=\"Chart\" refQuery=\"Orders\"><v2_commonAxis><v2_ordinalAxis/><chartNodes><chartNode><chartNodeMembers>"
 			+ "<chartNodeMember refDataItem=\"Region\">"), spec);

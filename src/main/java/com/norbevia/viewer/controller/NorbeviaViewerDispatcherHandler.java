@@ -344,8 +344,10 @@ public class NorbeviaViewerDispatcherHandler extends BasicHandler
 	     }
 	
 	     String sReportSpec = norbeviaViewerState.getFormFieldAsString("ui.spec");
+	     // a poll of a kept output resumes its state: a raw spec there was taken in by the request that kept it
+	     boolean bKeptSpec = norbeviaViewerState.getDelayedOutput() != null && norbeviaViewerState.getDelayedOutput().isGetDelayedOutput() && sReportSpec.startsWith("<");
 	
-	     if (sReportSpec != null && sReportSpec.length() > 0)
+	     if (sReportSpec != null && sReportSpec.length() > 0 && !bKeptSpec)
 	     {
 	         // we have a spec so make sure the parameters found in the
 	         // spec are set as form fields in the norbeviaViewerState

@@ -54,7 +54,7 @@ public class ChangeDataContainerVisCoach extends BaseAction {
 	 * calls reuse it.
 	 */
 	private static V5VisCoach m_cachedV5VisCoach = null;
-	protected static boolean m_debugEnabled = false; // debug setting
+	protected static boolean m_debugEnabled = true; // debug setting
 	
 	private static final String CONTAINER_TYPE_LIST = "List";
 	private static final String CONTAINER_TYPE_CROSSTAB = "Crosstab";
