@@ -22,7 +22,7 @@ class ConversationJobTest
 
 		HttpResponse<String> after = browser.post(RunJobTest.join(conversation, "ui.action", "nextPage", "ui.primaryAction", "run"));
 		assertEquals(500, after.statusCode());
-		assertTrue(after.body().contains("<errorCode>rsUnknownConversation</errorCode>"), after.body());
+		assertTrue(after.body().contains("has no conversation"), after.body());
 	}
 
 	@Test
@@ -36,6 +36,6 @@ class ConversationJobTest
 
 		HttpResponse<String> after = browser.post(RunJobTest.join(conversation, "ui.action", "wait", "ui.primaryAction", "run",
 			"cv.actionState", RunJobTest.field(page, "m_sActionState")));
-		assertTrue(after.body().contains("<errorCode>rsUnknownConversation</errorCode>"), after.body());
+		assertTrue(after.body().contains("has no conversation"), after.body());
 	}
 }

@@ -109,7 +109,7 @@ class RunJobTest
 		String missing = "/content/folder[@name='Samples']/report[@name='No such report']";
 		HttpResponse<String> response = browser.post("ui.action", "run", "ui.object", missing);
 		assertEquals(500, response.statusCode());
-		assertTrue(response.body().contains("<faultstring>No object found for " + missing + ".</faultstring>"), response.body());
+		assertTrue(response.body().contains("<h1>No object found for " + missing + ".</h1>"), response.body());
 		assertFalse(response.body().contains("at com.norbevia"));
 
 		String page = browser.post("ui.action", "run", "ui.object", missing, "cv.responseFormat", "rs").body();

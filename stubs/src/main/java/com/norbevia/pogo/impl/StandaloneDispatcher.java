@@ -299,8 +299,20 @@ public class StandaloneDispatcher
         Fault fault = mc.getFault();
         if (fault != null)
         {
-            String text = fault.getEnvelope() != null ? fault.getEnvelope().getAsString(BIBusEnvelope.STANDARD_FORMAT) : String.valueOf(fault.getException());
-            send(exchange, 500, "text/xml; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+            // the host's error page: the fault's text and its messages
+            StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><title>Error</title></head><body><h1>");
+            if (fault.getEnvelope() != null && fault.getEnvelope().getBody() != null)
+            {
+                Element faultElement = fault.getEnvelope().getBody().element("Fault");
+                page.append(escape(faultElement == null ? fault.getName() : faultElement.elementText("faultstring"))).append("</h1>");
+                for (Object message : fault.getEnvelope().getBody().selectNodes(".//*[local-name()='messageString']"))
+                    page.append("<p>").append(escape(((Element) message).getText())).append("</p>");
+            }
+            else
+            {
+                page.append(escape(fault.getName())).append("</h1><p>").append(escape(String.valueOf(fault.getException()))).append("</p>");
+            }
+            send(exchange, 500, "text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
             return;
         }
         Object responseEnvelope = mc.getProperty("response.envelope");
@@ -376,6 +388,11 @@ public class StandaloneDispatcher
             if (name.length() > 0)
                 fields.add(new String[] { name, value });
         }
+    }
+
+    private static String escape(String text)
+    {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static String headerParameter(String header, String name)
