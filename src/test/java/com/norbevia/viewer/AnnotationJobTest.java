@@ -107,7 +107,7 @@ class AnnotationJobTest
 		// the add does not overwrite an annotation of the same name
 		HttpResponse<String> again = browser.post("ui.action", "createAnnotation", "ui.object", report, "rv.annotationName", "On the report",
 			"rv.annotationDescription", "second");
-		assertTrue(again.body().contains("cmDuplicateName"), again.body());
+		assertTrue(again.body().contains("An object named \"On the report\" already exists"), again.body());
 		assertFalse(info().contains("second"));
 	}
 }

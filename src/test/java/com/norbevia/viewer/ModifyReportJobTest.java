@@ -64,7 +64,7 @@ class ModifyReportJobTest
 	{
 		HttpResponse<String> response = browser.post("ui.action", "modifyReport", "ui.spec", listSpec(),
 			"cv.actionContext", "<reportActions><reportAction name=\"Bogus\"/></reportActions>");
-		assertTrue(response.body().contains("<bus:messageString>This action is not available for the selected report content.</bus:messageString>"),
+		assertTrue(response.body().contains("<p>This action is not available for the selected report content.</p>"),
 			response.body());
 		assertFalse(response.body().contains("Exception"));
 	}

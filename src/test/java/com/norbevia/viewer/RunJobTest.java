@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,12 +67,20 @@ class RunJobTest
 	}
 
 	@Test
-	void runPowerPlayShowsTheReportThroughPowerPlay()
+	void runPowerPlayShowsThePowerPlayObjectAsASignedPDF()
 	{
-		String body = browser.post("ui.action", "runPowerPlay", "ui.object", ViewerServer.SALES).body();
-		assertTrue(body.contains("<title>Sales - Report Viewer</title>"), body);
-		assertTrue(body.contains("<table class=\"ls\" lid=\"List1\">"));
-		assertTrue(body.contains("\"ui.primaryAction\": \"runPowerPlay\""));
+		String body = browser.post("ui.action", "runPowerPlay", "ui.object", "/content/folder[@name='Samples']/powerPlay8Report[@name='Revenue Cube']").body();
+		assertTrue(body.contains("<title>Revenue Cube - Report Viewer</title>"), body);
+		Matcher frame = Pattern.compile("<iframe[^>]* src=\"([^\"]*/gd/[^\"]+)\"").matcher(body);
+		assertTrue(frame.find(), body);
+		String url = frame.group(1).replace("&amp;", "&");
+		HttpResponse<String> pdf = browser.send(HttpRequest.newBuilder(URI.create(ViewerServer.dispatchURL()).resolve(url)).build());
+		assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
+		assertTrue(pdf.body().startsWith("%PDF-") && pdf.body().contains("(Revenue Cube) Tj"), pdf.body());
+
+		int at = url.indexOf("/gd/") + "/gd/".length();
+		String changed = url.substring(0, at) + (url.charAt(at) == 'A' ? 'B' : 'A') + url.substring(at + 1);
+		assertEquals(403, browser.send(HttpRequest.newBuilder(URI.create(ViewerServer.dispatchURL()).resolve(changed)).build()).statusCode());
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 // Stand-in for the dispatcher (the host program, not served by any registry): the start of the viewer. It does the
 // host's part and no more: reads the settings, creates and configures the handlers, listens on localhost, turns each
 // HTTP request into a MessageContext, invokes the handler the b_action names and writes its response back. SOAP posts
-// of the viewer go by SOAPAction to the service stand-ins in this process.
+// of the viewer go by SOAPAction to the service stand-ins in this process; <gateway>/gd/<signed>/ answers the data of
+// the output the viewer signed into a report frame's URL.
 package com.norbevia.pogo.impl;
 
+import com.norbevia.caf.CAFFirewall;
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
 import com.norbevia.pogo.impl.service.AnnotationServiceStub;
 import com.norbevia.pogo.impl.service.ContentManagerCacheStub;
@@ -21,6 +23,7 @@ import com.norbevia.pogo.pdk.Fault;
 import com.norbevia.viewer.batchviewer.controller.BatchViewerServiceHandler;
 import com.norbevia.viewer.controller.NorbeviaViewerDispatcherHandler;
 import com.norbevia.viewer.controller.expeditor.NorbeviaViewerExpeditorDispatcherHandler;
+import com.norbevia.xts.ext.XTSExt;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,6 +59,7 @@ public class StandaloneDispatcher
     private final Map<String, BasicHandler> m_handlers = new LinkedHashMap<String, BasicHandler>();
     private final Map<String, SOAPService> m_services = new LinkedHashMap<String, SOAPService>();
     private HttpServer m_server;
+    private CAFFirewall m_firewall;
 
     public static void main(String[] args) throws Exception
     {
@@ -88,6 +92,7 @@ public class StandaloneDispatcher
 
         int port = Integer.parseInt(CCLConfigurationFactory.getInstance().getValue("port", true));
         m_server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        m_firewall = new CAFFirewall();
         m_server.createContext("/p2pd/servlet", this::handle);
         m_server.setExecutor(Executors.newFixedThreadPool(16));
         m_server.start();
@@ -111,6 +116,12 @@ public class StandaloneDispatcher
         try
         {
             byte[] body = exchange.getRequestBody().readAllBytes();
+            int getData = exchange.getRequestURI().getPath().indexOf("/gd/");
+            if (getData >= 0)
+            {
+                sendSignedData(exchange, exchange.getRequestURI().getPath().substring(getData + "/gd/".length()));
+                return;
+            }
             String soapAction = exchange.getRequestHeaders().getFirst("SOAPAction");
             if (soapAction != null)
                 handleSOAP(exchange, soapAction, body);
@@ -125,6 +136,25 @@ public class StandaloneDispatcher
         {
             exchange.close();
         }
+    }
+
+    /**
+     * <gateway>/gd/<signed>/: the data of a report output whose search path the viewer signed (";" + search path, web64)
+     * into its iframe URL; a value whose signature does not match is refused.
+     */
+    private void sendSignedData(HttpExchange exchange, String signed) throws IOException
+    {
+        String searchPath;
+        try
+        {
+            searchPath = XTSExt.web64decode(m_firewall.protect("sign_unwrap", signed.replace("/", "")), true);
+        }
+        catch (SecurityException | IllegalArgumentException e)
+        {
+            send(exchange, 403, "text/plain; charset=utf-8", ("Refused: " + e.getMessage()).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        sendData(exchange, searchPath.startsWith(";") ? searchPath.substring(1) : searchPath);
     }
 
     // ---- SOAP requests of the viewer, to the service stand-ins
@@ -270,7 +300,7 @@ public class StandaloneDispatcher
         }
     }
 
-    /** The data of the stored output a search path names (SM=query, ITEM=data): the frame of the viewer's page that shows it. */
+    /** The data of the stored output a search path names (SM=query, ITEM=data, or /gd/): the frame of the viewer's page that shows it. */
     private static void sendData(HttpExchange exchange, String searchPath) throws IOException
     {
         ContentStore.CMObject output = searchPath == null ? null : ContentStore.getInstance().find(searchPath);
@@ -281,6 +311,11 @@ public class StandaloneDispatcher
             return;
         }
         String format = String.valueOf(output.getText("format")).toUpperCase();
+        if ("PDF".equals(format))
+        {
+            send(exchange, 200, "application/pdf", data.getBytes(StandardCharsets.ISO_8859_1));
+            return;
+        }
         String contentType = format.contains("HTML") ? "text/html" : "CSV".equals(format) ? "text/csv" : "XML".equals(format) ? "text/xml"
             : "application/octet-stream";
         send(exchange, 200, contentType + "; charset=utf-8", data.getBytes(StandardCharsets.UTF_8));

@@ -581,8 +581,36 @@ public class ReportServiceStub implements SOAPService
             detailStatus(details, "complete");
             String format = conversation.outputFormat(options);
             boolean paged = Renderer.isHtml(format);
-            detailOutput(details, Renderer.render(report, conversation, format, paged ? conversation.m_page : 0, false));
+            String output = Renderer.render(report, conversation, format, paged ? conversation.m_page : 0, false);
+            if ("PDF".equalsIgnoreCase(format) && "URLQueryString".equals(localName(optionText(options.get("outputEncapsulation")))))
+                output = temporaryOutput(conversation, format, output);
+            detailOutput(details, output);
         }
+    }
+
+    /**
+     * A URL-encapsulated output: kept as the conversation's temporary output object under the session (~~), answered as
+     * the URL query string that gets its data (search=the output's search path).
+     */
+    private String temporaryOutput(Conversation conversation, String format, String data) throws ServiceFault
+    {
+        CMObject session = m_store.getSession();
+        String name = format + " " + conversation.m_id;
+        CMObject output = m_store.findChild(session, "output", name);
+        try
+        {
+            if (output == null)
+                output = m_store.create(session, "output", name);
+        }
+        catch (StoreException e)
+        {
+            throw new ServiceFault(e.getErrorCode(), e.getMessage());
+        }
+        output.setText("format", "stringProp", format);
+        output.setText("locale", "stringProp", "en-us");
+        output.setText("data", "base64BinaryProp", data);
+        return "SM=query&search=" + java.net.URLEncoder.encode(m_store.getSearchPath(output), java.nio.charset.StandardCharsets.UTF_8)
+            + "&SA=propEnum,properties&ITEM=data";
     }
 
     /** A complete reply without output (email, save, saveAs). */
@@ -2913,9 +2941,11 @@ public class ReportServiceStub implements SOAPService
                     return Formats.layoutData(report, blocks);
                 case "CSV":
                     return Formats.csv(blocks);
+                case "PDF":
+                    return Formats.pdf(report, conversation, blocks);
                 default:
                     throw new ServiceFault("rsUnsupportedOutputFormat", "The " + "report service stand-in renders HTML, HTMLFragment, XHTML, XML, "
-                        + "rawXML, layoutDataXML and CSV, not " + format + ".");
+                        + "rawXML, layoutDataXML, CSV and PDF, not " + format + ".");
             }
         }
 
@@ -3319,7 +3349,7 @@ public class ReportServiceStub implements SOAPService
         }
     }
 
-    /** The data formats (XML dataset, rawXML, layoutDataXML, CSV) and number formats. */
+    /** The data formats (XML dataset, rawXML, layoutDataXML, CSV), PDF and number formats. */
     static final class Formats
     {
         /** The number pattern of a container's item: its dataFormat in the spec, else by the column's kind. */
@@ -3595,6 +3625,109 @@ public class ReportServiceStub implements SOAPService
             if (value.indexOf(',') < 0 && value.indexOf('"') < 0 && value.indexOf('\n') < 0)
                 return value;
             return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+
+        /**
+         * PDF 1.4 in the standard Helvetica font: the report's name, parameter values and drills, then each container's
+         * columns and every row (a crosstab's row captions and cells), one line of text each, 50 lines a page.
+         */
+        static String pdf(Report report, Conversation conversation, List<Block> blocks)
+        {
+            List<List<String>> lines = new ArrayList<List<String>>();
+            lines.add(Collections.singletonList(report.m_name));
+            for (Map.Entry<String, List<String[]>> entry : conversation.values().entrySet())
+                lines.add(Collections.singletonList(entry.getKey() + ": " + Renderer.displays(entry.getValue())));
+            for (Map.Entry<String, String> drill : conversation.m_drills.entrySet())
+                lines.add(Collections.singletonList(drill.getKey() + ": " + drill.getValue()));
+            for (Block block : blocks)
+            {
+                lines.add(Collections.<String>emptyList());
+                if (block.isCrosstab())
+                {
+                    List<String> columns = block.m_columnCaptions.isEmpty()
+                        ? Collections.singletonList(block.m_measure == null ? "" : block.m_measure) : block.m_columnCaptions;
+                    List<String> header = new ArrayList<String>();
+                    header.add("");
+                    header.addAll(columns);
+                    lines.add(header);
+                    for (String row : block.m_rowCaptions)
+                    {
+                        List<String> line = new ArrayList<String>();
+                        line.add(row);
+                        for (String column : columns)
+                            line.add(cell(block, row, column));
+                        lines.add(line);
+                    }
+                    continue;
+                }
+                boolean singleton = "singleton".equals(block.m_container.m_kind);
+                if (!singleton)
+                    lines.add(block.m_labels);
+                for (int row = 0; row < (singleton ? 1 : block.rowCount()); row++)
+                {
+                    List<String> line = new ArrayList<String>();
+                    for (int i = 0; i < block.m_columns.size(); i++)
+                        line.add(display(block, i, row));
+                    lines.add(line);
+                }
+            }
+
+            int perPage = 50;
+            int pageCount = Math.max(1, (lines.size() + perPage - 1) / perPage);
+            StringBuilder kids = new StringBuilder();
+            for (int i = 0; i < pageCount; i++)
+                kids.append(i == 0 ? "" : " ").append(4 + 2 * i).append(" 0 R");
+            StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+            List<Integer> offsets = new ArrayList<Integer>();
+            pdfObject(pdf, offsets, "<< /Type /Catalog /Pages 2 0 R >>");
+            pdfObject(pdf, offsets, "<< /Type /Pages /Kids [" + kids + "] /Count " + pageCount + " >>");
+            pdfObject(pdf, offsets, "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
+            for (int i = 0; i < pageCount; i++)
+            {
+                StringBuilder text = new StringBuilder("BT /F1 10 Tf\n");
+                for (int at = i * perPage; at < Math.min(lines.size(), (i + 1) * perPage); at++)
+                {
+                    List<String> line = lines.get(at);
+                    for (int c = 0; c < line.size(); c++)
+                        text.append("1 0 0 1 ").append(50 + c * (512 / line.size())).append(' ').append(750 - (at - i * perPage) * 14)
+                            .append(" Tm (").append(pdfText(line.get(c))).append(") Tj\n");
+                }
+                text.append("ET");
+                pdfObject(pdf, offsets, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R >> >> /Contents "
+                    + (5 + 2 * i) + " 0 R >>");
+                pdfObject(pdf, offsets, "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+            }
+            int xref = pdf.length();
+            pdf.append("xref\n0 ").append(offsets.size() + 1).append("\n0000000000 65535 f \n");
+            for (int offset : offsets)
+                pdf.append(String.format(Locale.ROOT, "%010d 00000 n \n", offset));
+            pdf.append("trailer\n<< /Size ").append(offsets.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+            return pdf.toString();
+        }
+
+        /** Appends the next numbered object and records its offset (the document is ASCII: characters are bytes). */
+        private static void pdfObject(StringBuilder pdf, List<Integer> offsets, String body)
+        {
+            offsets.add(pdf.length());
+            pdf.append(offsets.size()).append(" 0 obj\n").append(body).append("\nendobj\n");
+        }
+
+        /** A PDF string's text: backslash and parentheses escaped, Latin-1 letters as octal escapes, other characters as '?'. */
+        private static String pdfText(String value)
+        {
+            StringBuilder text = new StringBuilder();
+            for (char c : value.toCharArray())
+            {
+                if (c == '\\' || c == '(' || c == ')')
+                    text.append('\\').append(c);
+                else if (c >= 32 && c < 127)
+                    text.append(c);
+                else if (c >= 160 && c <= 255)
+                    text.append('\\').append(Integer.toOctalString(c));
+                else
+                    text.append(c < 32 ? ' ' : '?');
+            }
+            return text.toString();
         }
     }
 
