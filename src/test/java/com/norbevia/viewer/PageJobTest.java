@@ -29,6 +29,25 @@ class PageJobTest
 	}
 
 	@Test
+	void theMobileNextPageURLCarriesTheSignedFormFieldsBack()
+	{
+		String body = browser.post("ui.action", "run", "ui.object", ViewerServer.SALES, "cv.responseFormat", "mobileData").body();
+		String next = body.substring(body.indexOf("<nextPage>") + "<nextPage>".length(), body.indexOf("</nextPage>")).replace("&amp;", "&");
+		assertTrue(next.contains("&cv.compressedFormFields="), next);
+		String[] fields = next.split("[&=]", -1);
+		for (int i = 0; i < fields.length; i++)
+			fields[i] = java.net.URLDecoder.decode(fields[i], java.nio.charset.StandardCharsets.UTF_8);
+		body = browser.post(fields).body();
+		assertTrue(body.startsWith("<response><status>complete</status>"), body);
+		assertTrue(body.contains("Page 2 of 3"), body);
+
+		// a changed value is refused
+		int compressed = java.util.Arrays.asList(fields).indexOf("cv.compressedFormFields") + 1;
+		fields[compressed] = "x" + fields[compressed];
+		assertTrue(!browser.post(fields).body().contains("Page 2 of 3"));
+	}
+
+	@Test
 	void forwardAndBackMoveThroughTheParameterValues()
 	{
 		String[] conversation = RunJobTest.conversation(
