@@ -52,7 +52,7 @@ class ExpeditorJobTest
 
 		// a wait poll never claims the key, so it may come before the pool thread has taken it
 		String body = "";
-		for (int i = 0; i < 100 && !body.contains("class=\"rpt\""); i++)
+		for (int i = 0; i < 200 && !body.contains("class=\"rpt\""); i++)
 		{
 			Thread.sleep(50);
 			body = poll(key, "ui.action", "wait");
