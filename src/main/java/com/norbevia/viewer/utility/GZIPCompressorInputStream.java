@@ -16,6 +16,7 @@ public class GZIPCompressorInputStream extends InputStream
 	private final InputStream m_in;
 	private final ByteArrayOutputStream m_compressed = new ByteArrayOutputStream(8192);
 	private final GZIPOutputStream m_gzip;
+	private final byte[] m_chunk = new byte[8192];
 	private byte[] m_buffer = new byte[0];
 	private int m_pos = 0;
 	private boolean m_finished = false;
@@ -28,10 +29,9 @@ public class GZIPCompressorInputStream extends InputStream
 
 	private boolean fill() throws IOException
 	{
-		byte[] chunk = new byte[8192];
 		while (m_pos >= m_buffer.length && !m_finished)
 		{
-			int n = m_in.read(chunk);
+			int n = m_in.read(m_chunk);
 			if (n < 0)
 			{
 				m_gzip.finish();
@@ -39,7 +39,7 @@ public class GZIPCompressorInputStream extends InputStream
 			}
 			else
 			{
-				m_gzip.write(chunk, 0, n);
+				m_gzip.write(m_chunk, 0, n);
 			}
 			m_buffer = m_compressed.toByteArray();
 			m_compressed.reset();

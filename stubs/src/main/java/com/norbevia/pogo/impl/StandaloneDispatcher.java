@@ -5,7 +5,6 @@
 // the output the viewer signed into a report frame's URL.
 package com.norbevia.pogo.impl;
 
-import com.norbevia.caf.CAFFirewall;
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
 import com.norbevia.pogo.impl.service.AnnotationServiceStub;
 import com.norbevia.pogo.impl.service.ContentManagerCacheStub;
@@ -23,6 +22,7 @@ import com.norbevia.pogo.pdk.Fault;
 import com.norbevia.viewer.batchviewer.controller.BatchViewerServiceHandler;
 import com.norbevia.viewer.controller.NorbeviaViewerDispatcherHandler;
 import com.norbevia.viewer.controller.expeditor.NorbeviaViewerExpeditorDispatcherHandler;
+import com.norbevia.viewer.utility.Protect;
 import com.norbevia.xts.ext.XTSExt;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -59,7 +59,6 @@ public class StandaloneDispatcher
     private final Map<String, BasicHandler> m_handlers = new LinkedHashMap<String, BasicHandler>();
     private final Map<String, SOAPService> m_services = new LinkedHashMap<String, SOAPService>();
     private HttpServer m_server;
-    private CAFFirewall m_firewall;
 
     public static void main(String[] args) throws Exception
     {
@@ -92,7 +91,6 @@ public class StandaloneDispatcher
 
         int port = Integer.parseInt(CCLConfigurationFactory.getInstance().getValue("port", true));
         m_server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        m_firewall = new CAFFirewall();
         m_server.createContext("/p2pd/servlet", this::handle);
         m_server.setExecutor(Executors.newFixedThreadPool(16));
         m_server.start();
@@ -147,7 +145,7 @@ public class StandaloneDispatcher
         String searchPath;
         try
         {
-            searchPath = XTSExt.web64decode(m_firewall.protect("sign_unwrap", signed.replace("/", "")), true);
+            searchPath = XTSExt.web64decode(Protect.cafaction("sign_unwrap", signed.replace("/", "")), true);
         }
         catch (SecurityException | IllegalArgumentException e)
         {
@@ -164,7 +162,7 @@ public class StandaloneDispatcher
         SOAPService service = null;
         for (Map.Entry<String, SOAPService> entry : m_services.entrySet())
         {
-            if (soapAction.contains("/" + entry.getKey() + "/") || soapAction.contains(entry.getKey()))
+            if (soapAction.contains(entry.getKey()))
             {
                 service = entry.getValue();
                 break;
@@ -226,10 +224,7 @@ public class StandaloneDispatcher
             }
         }
 
-        String bAction = null;
-        for (String[] field : fields)
-            if ("b_action".equals(field[0]))
-                bAction = field[1];
+        String bAction = fieldValue(fields, "b_action");
         if (bAction == null && "query".equals(fieldValue(fields, "SM")) && "data".equals(fieldValue(fields, "ITEM")))
         {
             sendData(exchange, fieldValue(fields, "search"));
