@@ -57,6 +57,11 @@ class DisplayTypeTest
 		String spec = Rap.modify(Rap.CROSSTAB, Rap.action("ChangeDataContainerType", "Totals crosstab", "<target>v2_pie</target>"));
 		assertFalse(spec.contains("<crosstab "), spec);
 		assertTrue(spec.contains("<v2_pieChart refQuery=\"Totals\" name=\"Chart\"><style><CSS value=\"\"/></style>"), spec);
+
+		// a dashboard widget's list alone takes the widget's size, where one is given
+		String sized = Rap.modify(Rap.LIST, Rap.action("ExtractReportPart", "Orders list", "")
+			+ Rap.action("ChangeDataContainerType", "Orders list", "<target>v2_pie</target><widgetWidth>300px</widgetWidth><widgetHeight></widgetHeight>"));
+		assertTrue(sized.contains("<v2_pieChart refQuery=\"Orders\" name=\"Chart1\"><style><CSS value=\"width:300px\"/></style>"), sized);
 	}
 
 	@Test

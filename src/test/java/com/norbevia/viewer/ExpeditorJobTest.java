@@ -94,4 +94,16 @@ class ExpeditorJobTest
 		body = poll(key);
 		assertTrue(body.contains("<p class=\"parameters\">Region: Europe</p>"), body);
 	}
+
+	@Test
+	void aPollIsRefusedARawSpecOfItsOwn()
+	{
+		// the kept view holds no spec: the one the poll brings is checked, and this user may not author
+		String key = key();
+		assertEquals(204, browser.post("b_action", "cvx", "ui.action", "view", "bux", "true", "ui.object", ViewerServer.SALES,
+			"cv.responseFormat", "iWidget", "cv.delayedKey", key).statusCode());
+		HttpResponse<String> poll = browser.post("b_action", "cvx.high", "cv.outputKey", key, "cv.responseFormat", "data", "ui.spec", "<report/>");
+		assertEquals(500, poll.statusCode());
+		assertTrue(poll.body().contains("The report specification cannot be created."), poll.body());
+	}
 }

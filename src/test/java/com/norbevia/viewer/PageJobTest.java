@@ -3,6 +3,8 @@ package com.norbevia.viewer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norbevia.viewer.action.NorbeviaViewerAction;
+
 import org.junit.jupiter.api.Test;
 
 class PageJobTest
@@ -31,20 +33,28 @@ class PageJobTest
 	@Test
 	void theMobileNextPageURLCarriesTheSignedFormFieldsBack()
 	{
-		String body = browser.post("ui.action", "run", "ui.object", ViewerServer.SALES, "cv.responseFormat", "mobileData").body();
-		String next = body.substring(body.indexOf("<nextPage>") + "<nextPage>".length(), body.indexOf("</nextPage>")).replace("&amp;", "&");
-		assertTrue(next.contains("&cv.compressedFormFields="), next);
-		String[] fields = next.split("[&=]", -1);
-		for (int i = 0; i < fields.length; i++)
-			fields[i] = java.net.URLDecoder.decode(fields[i], java.nio.charset.StandardCharsets.UTF_8);
-		body = browser.post(fields).body();
+		String[] fields = nextPageFields(browser.post("ui.action", "run", "ui.object", ViewerServer.SALES, "cv.responseFormat", "mobileData").body());
+		int compressed = java.util.Arrays.asList(fields).indexOf("cv.compressedFormFields") + 1;
+		assertTrue(compressed > 0);
+		String body = browser.post(fields).body();
 		assertTrue(body.startsWith("<response><status>complete</status>"), body);
 		assertTrue(body.contains("Page 2 of 3"), body);
+		// a field that only the packed set brought back stands under its own name, and goes on to the next link
+		String[] next = nextPageFields(body);
+		String packed = NorbeviaViewerAction.decodeSignedXML(next[java.util.Arrays.asList(next).indexOf("cv.compressedFormFields") + 1]);
+		assertTrue(packed.contains("<param name=\"ui.name\">Sales</param>"), packed);
 
 		// a changed value is refused
-		int compressed = java.util.Arrays.asList(fields).indexOf("cv.compressedFormFields") + 1;
 		fields[compressed] = "x" + fields[compressed];
 		assertTrue(!browser.post(fields).body().contains("Page 2 of 3"));
+	}
+
+	private static String[] nextPageFields(String body)
+	{
+		String[] fields = body.substring(body.indexOf("<nextPage>") + "<nextPage>".length(), body.indexOf("</nextPage>")).replace("&amp;", "&").split("[&=]", -1);
+		for (int i = 0; i < fields.length; i++)
+			fields[i] = java.net.URLDecoder.decode(fields[i], java.nio.charset.StandardCharsets.UTF_8);
+		return fields;
 	}
 
 	@Test

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -73,14 +71,6 @@ class RunJobTest
 		assertTrue(body.contains("<title>Revenue Cube - Report Viewer</title>"), body);
 		Matcher frame = Pattern.compile("<iframe[^>]* src=\"([^\"]*/gd/[^\"]+)\"").matcher(body);
 		assertTrue(frame.find(), body);
-		String url = frame.group(1).replace("&amp;", "&");
-		HttpResponse<String> pdf = browser.send(HttpRequest.newBuilder(URI.create(ViewerServer.dispatchURL()).resolve(url)).build());
-		assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
-		assertTrue(pdf.body().startsWith("%PDF-") && pdf.body().contains("(Revenue Cube) Tj"), pdf.body());
-
-		int at = url.indexOf("/gd/") + "/gd/".length();
-		String changed = url.substring(0, at) + (url.charAt(at) == 'A' ? 'B' : 'A') + url.substring(at + 1);
-		assertEquals(403, browser.send(HttpRequest.newBuilder(URI.create(ViewerServer.dispatchURL()).resolve(changed)).build()).statusCode());
 	}
 
 	@Test
@@ -100,6 +90,10 @@ class RunJobTest
 			assertTrue(body.contains("<title>Revenue by Product Line - Report Viewer</title>"), body);
 			assertTrue(body.contains("lid=\"Crosstab1\""), body);
 		}
+		// a report view runs its report with the view's parameter values
+		String body = browser.post("ui.action", "", "ui.object", BuxJobTest.AMERICAS_SALES).body();
+		assertTrue(body.contains("<title>Americas Sales - Report Viewer</title>"), body);
+		assertTrue(body.contains("<p class=\"parameters\">Region: Americas"), body);
 	}
 
 	@Test

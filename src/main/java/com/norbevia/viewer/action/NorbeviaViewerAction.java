@@ -786,8 +786,8 @@ public abstract class NorbeviaViewerAction implements INorbeviaViewerAction
     }
 
     /**
-     * Reads the param children of a serialized state into the map, the envelope's form fields
-     * and the state's form fields, each when given.
+     * Reads the param children of a serialized state into the map and, each when given, the
+     * envelope's and the state's form fields, where the request doesn't already carry them.
      */
     public static void deserializeActionState(String sXML, HashMap map, BIBusEnvelope envelope, INorbeviaViewerState state) throws NorbeviaViewerException
     {
@@ -800,10 +800,10 @@ public abstract class NorbeviaViewerAction implements INorbeviaViewerAction
             String value = params.getText();
             if(map != null)
                 map.put(name, value);
-            if(envelope != null)
+            if(envelope != null && envelope.getFormValue(name) == null)
                 envelope.setFormField(name, value);
             if(state != null)
-                state.setFormFieldFromString(value, name);
+                state.setFormFieldFromString(name, value, false);
         }
     }
 

@@ -344,8 +344,10 @@ public class NorbeviaViewerDispatcherHandler extends BasicHandler
 	     }
 	
 	     String sReportSpec = norbeviaViewerState.getFormFieldAsString("ui.spec");
-	     // a poll of a kept output resumes its state: a raw spec there was taken in by the request that kept it
-	     boolean bKeptSpec = norbeviaViewerState.getDelayedOutput() != null && norbeviaViewerState.getDelayedOutput().isGetDelayedOutput() && sReportSpec.startsWith("<");
+	     // a poll of a kept output resumes its state: a raw spec that state already held was taken in by the request
+	     // that kept it; one the poll brings itself is checked
+	     boolean bKeptSpec = norbeviaViewerState.getDelayedOutput() != null && norbeviaViewerState.getDelayedOutput().isGetDelayedOutput() && sReportSpec.startsWith("<")
+	    		 && !sReportSpec.equals(biBusEnvelope.getFormValue("ui.spec"));
 	
 	     if (sReportSpec != null && sReportSpec.length() > 0 && !bKeptSpec)
 	     {

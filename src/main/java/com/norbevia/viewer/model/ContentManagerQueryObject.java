@@ -41,7 +41,8 @@ public class ContentManagerQueryObject {
             PropEnum.name,
             PropEnum.objectClass,
             PropEnum.defaultPortalAction,
-            PropEnum.options
+            PropEnum.options,
+            PropEnum.parameters
     };
 
     //Specify a list of properties that will be retrieved from the base report reference

@@ -776,7 +776,7 @@ public class ChangeDisplayTypeRulesProcessor {
 				if(V5SpecHelper.findParentContainer(targetLayout)==null){
 					String width = actionEnv.getActionArg("widgetWidth");
 					String height = actionEnv.getActionArg("widgetHeight");
-					if(width != null || height != null){
+					if((width != null && width.length() > 0) || (height != null && height.length() > 0)){
 						Element cssElement = DocumentHelper.makeElement(targetLayout.element("style"), "CSS");
 						String css = cssElement.attributeValue("value");
 						String cssWidth = "width";

@@ -18,7 +18,6 @@ public class MessageContextImpl implements MessageContext
 {
     private final Map<String, Object> m_properties = new HashMap<String, Object>();
     private final List<Cookie> m_cookies = new ArrayList<Cookie>();
-    private final List<Handler> m_preRespondHooks = new ArrayList<Handler>();
     private final List<Handler> m_traceBack = new ArrayList<Handler>();
     private Fault m_fault = null;
     private String m_sResponseName = null;
@@ -124,15 +123,9 @@ public class MessageContextImpl implements MessageContext
         return m_cookies.iterator();
     }
 
-    /** Adds a handler the host invokes just before it writes the response. */
+    /** A handler to run before the response is written; the viewer registers none, so this host keeps none. */
     public void addPreRespondHook(Handler handler)
     {
-        m_preRespondHooks.add(handler);
-    }
-
-    public List<Handler> getPreRespondHooks()
-    {
-        return m_preRespondHooks;
     }
 
     /** Records a handler entered for this message (the traceback). */

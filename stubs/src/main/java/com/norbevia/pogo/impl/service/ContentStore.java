@@ -203,12 +203,6 @@ public class ContentStore
             m_props.put(name, prop);
         }
 
-        public void removeProperty(String name)
-        {
-            m_props.remove(name);
-            m_refs.remove(name);
-        }
-
         /** The storeIDs (or, for targets outside the store, search paths) a reference property holds. */
         public List<String> getReferenceIDs(String name)
         {
@@ -222,11 +216,6 @@ public class ContentStore
             for (CMObject target : targets)
                 ids.add(target.m_storeID);
             m_refs.put(name, ids);
-        }
-
-        public Map<String, String> getPreferences()
-        {
-            return Collections.unmodifiableMap(m_preferences);
         }
 
         public List<String> getCapabilities()
