@@ -60,6 +60,10 @@ class BuxJobTest
 		assertTrue(body.contains("<div class=\"rpt\" report=\"Sales\" page=\"1\">") && body.contains("<table class=\"ls\" lid=\"List1\">"), body);
 		assertEquals("runBux", field(body, "ui.primaryAction"));
 		assertEquals("complete", field(body, "m_sStatus"));
+		// the run returns its spec: signed into the widget, with the report info of its containers
+		String spec = new String(Base64.getUrlDecoder().decode(field(body, "ui.spec").split("\\.")[0]), StandardCharsets.UTF_8);
+		assertTrue(spec.contains("<list name=\"List1\""), spec);
+		assertTrue(body.contains("\"rapReportInfo\": \"{\\\"reportLevelProperties\\\"") && body.contains("{\\\"container\\\": \\\"List1\\\""), body);
 
 		body = bux("ui.action", "runBux", "ui.object", ViewerServer.SALES);
 		assertTrue(body.contains("<div class=\"rpt\" report=\"Sales\" page=\"1\">"), body);

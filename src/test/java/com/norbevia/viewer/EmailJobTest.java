@@ -2,7 +2,6 @@ package com.norbevia.viewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.norbevia.pogo.impl.service.ContentStore;
 import com.norbevia.viewer.utility.Protect;
@@ -57,6 +56,9 @@ class EmailJobTest
 		String body = browser.post("ui.action", "email", "cv.responseFormat", "successfulRequest", conversation[0], conversation[1],
 			"email.options", emailOptions("j11 conversation mail")).body();
 		assertEquals("<xml><response>success</response></xml>", body);
-		assertNull(message("j11 conversation mail"));
+		ContentStore.CMObject message = message("j11 conversation mail");
+		assertNotNull(message);
+		assertEquals(ViewerServer.SALES, message.getText("objectPath"));
+		assertEquals("pat@localhost", message.getText("toAddress"));
 	}
 }

@@ -83,6 +83,25 @@ class RunJobTest
 		assertEquals(403, browser.send(HttpRequest.newBuilder(URI.create(ViewerServer.dispatchURL()).resolve(changed)).build()).statusCode());
 	}
 
+	/** The response to the frame a PDF or CSV page opens (its iframe's src, or its script's sURL). */
+	static HttpResponse<String> frame(ViewerServer browser, String body)
+	{
+		Matcher frame = Pattern.compile("(?:<iframe[^>]* src=\"|var sURL = ')([^\"']+)").matcher(body);
+		assertTrue(frame.find(), body);
+		String url = frame.group(1).replace("\\/", "/").replace("&amp;", "&");
+		return browser.send(HttpRequest.newBuilder(URI.create(ViewerServer.dispatchURL()).resolve(url)).build());
+	}
+
+	@Test
+	void aCSVRunShowsItsRowsInTheFrame()
+	{
+		HttpResponse<String> response = browser.post("ui.action", "run", "ui.object", ViewerServer.SALES, "run.outputFormat", "CSV");
+		assertEquals(200, response.statusCode(), response.body());
+		HttpResponse<String> csv = frame(browser, response.body());
+		assertEquals("text/csv; charset=utf-8", csv.headers().firstValue("Content-Type").orElse(""));
+		assertTrue(csv.body().startsWith("Region,Product line,Quantity,Revenue\r\nRegion 1,"), csv.body());
+	}
+
 	@Test
 	void runIconAnswersWithABlankPageForTheReport()
 	{

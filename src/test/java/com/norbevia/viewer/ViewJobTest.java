@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +30,26 @@ class ViewJobTest
 		URI data = URI.create(ViewerServer.dispatchURL()).resolve(frame.group(1).replace("&amp;", "&"));
 		String shown = browser.send(HttpRequest.newBuilder(data).GET().build()).body();
 		assertTrue(shown.contains("<td class=\"lc\">Camping Equipment</td><td class=\"lc\">1200</td>"), shown);
+	}
+
+	@Test
+	void theFramesOfStoredCSVAndPDFOutputsAnswerTheirData()
+	{
+		String body = browser.post("ui.action", "view", "ui.object", "storeID(\"i00000000000000000000000000000014\")").body();
+		HttpResponse<String> csv = RunJobTest.frame(browser, body);
+		assertEquals("text/csv; charset=utf-8", csv.headers().firstValue("Content-Type").orElse(""));
+		assertTrue(csv.body().contains("Americas,Camping Equipment,1200,84000.00"), csv.body());
+
+		// a PDF run saved as a report view, then shown as the view's PDF output
+		String name = "Sales PDF " + System.nanoTime();
+		String saveAs = "<saveAs><objectClass>reportView</objectClass><objectNames><objectName><locale>en-us</locale><value>" + name
+			+ "</value></objectName></objectNames><parentSearchPath>/content/folder[@name='Samples']</parentSearchPath></saveAs>";
+		String[] conversation = RunJobTest.conversation(browser.post("ui.action", "run", "ui.object", ViewerServer.SALES, "run.outputFormat", "PDF").body());
+		browser.post(RunJobTest.join(conversation, "ui.action", "saveAs", "ui.primaryAction", "run", "run.saveAs", saveAs));
+		body = browser.post("ui.action", "output", "ui.object", "/content/folder[@name='Samples']/reportView[@name='" + name + "']", "ui.format", "PDF").body();
+		HttpResponse<String> pdf = RunJobTest.frame(browser, body);
+		assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
+		assertTrue(pdf.body().startsWith("%PDF-") && pdf.body().contains("(Sales) Tj"), pdf.body());
 	}
 
 	@Test

@@ -2,7 +2,8 @@
 // host's part and no more: reads the settings, creates and configures the handlers, listens on localhost, turns each
 // HTTP request into a MessageContext, invokes the handler the b_action names and writes its response back. SOAP posts
 // of the viewer go by SOAPAction to the service stand-ins in this process; <gateway>/gd/<signed>/ answers the data of
-// the output the viewer signed into a report frame's URL.
+// the output the viewer signed into a report frame's URL, <gateway>/data/<storeID> that of a stored output (its
+// dataPathInfo).
 package com.norbevia.pogo.impl;
 
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
@@ -118,6 +119,12 @@ public class StandaloneDispatcher
             if (getData >= 0)
             {
                 sendSignedData(exchange, exchange.getRequestURI().getPath().substring(getData + "/gd/".length()));
+                return;
+            }
+            int data = exchange.getRequestURI().getPath().indexOf("/data/");
+            if (data >= 0)
+            {
+                sendData(exchange, "storeID(\"" + exchange.getRequestURI().getPath().substring(data + "/data/".length()) + "\")");
                 return;
             }
             String soapAction = exchange.getRequestHeaders().getFirst("SOAPAction");
@@ -295,7 +302,7 @@ public class StandaloneDispatcher
         }
     }
 
-    /** The data of the stored output a search path names (SM=query, ITEM=data, or /gd/): the frame of the viewer's page that shows it. */
+    /** The data of the stored output a search path names (SM=query, ITEM=data, /gd/ or /data/): the frame of the viewer's page that shows it. */
     private static void sendData(HttpExchange exchange, String searchPath) throws IOException
     {
         ContentStore.CMObject output = searchPath == null ? null : ContentStore.getInstance().find(searchPath);

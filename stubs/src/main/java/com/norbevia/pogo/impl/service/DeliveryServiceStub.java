@@ -70,27 +70,31 @@ public class DeliveryServiceStub implements SOAPService
         return response.getAsDocument();
     }
 
-    /**
-     * Records the e-mail as a message object under ~~: the object, the parameter values, every named option of
-     * the delivery options (the part of the option name after '#', e.g. subject, toAddress) and the options XML.
-     */
     private void run(Element method) throws StoreException
     {
         CMObject target = target(method);
-        Element parameterValues = method.element("parameterValues");
         Element options = null;
         for (Element child : method.elements())
         {
             if (!"objectPath".equals(child.getName()) && !"parameterValues".equals(child.getName()))
                 options = child;
         }
-        CMObject session = m_store.getSession();
+        record(m_store, m_store.getSearchPath(target), target.getName(), method.element("parameterValues"), options);
+    }
+
+    /**
+     * Records the e-mail as a message object under ~~: the object, the parameter values, every named option of
+     * the delivery options (the part of the option name after '#', e.g. subject, toAddress) and the options XML.
+     */
+    static void record(ContentStore store, String objectPath, String reportName, Element parameterValues, Element options) throws StoreException
+    {
+        CMObject session = store.getSession();
         String name = "Message " + ContentStore.now();
-        for (int i = 2; m_store.findChild(session, "message", name) != null; i++)
+        for (int i = 2; store.findChild(session, "message", name) != null; i++)
             name = "Message " + ContentStore.now() + " (" + i + ")";
-        CMObject message = m_store.create(session, "message", name);
-        message.setText("objectPath", "stringProp", m_store.getSearchPath(target));
-        message.setText("reportName", "stringProp", target.getName());
+        CMObject message = store.create(session, "message", name);
+        message.setText("objectPath", "stringProp", objectPath);
+        message.setText("reportName", "stringProp", reportName);
         message.setText("parameterValues", "stringProp", parameterText(parameterValues));
         if (options != null)
         {

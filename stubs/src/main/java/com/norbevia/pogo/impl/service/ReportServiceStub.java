@@ -251,14 +251,7 @@ public class ReportServiceStub implements SOAPService
         Element result = answer.addElement("result");
         result.addAttribute(SOAPEnvelope.XSI_TYPE, "bus:asynchReply");
         result.addElement("status").setText("complete");
-        Element details = details(result);
-        Element item = details.addElement("item");
-        item.addAttribute(SOAPEnvelope.XSI_TYPE, "bus:asynchDetailAsynchSpecification");
-        Element specification = item.addElement(QName.get("specification", BIBusEnvelope.NS_BUS));
-        specification.addAttribute(SOAPEnvelope.XSI_TYPE, "bus:reportServiceReportSpecification");
-        Element value = specification.addElement(QName.get("value", BIBusEnvelope.NS_BUS));
-        value.addAttribute(SOAPEnvelope.XSI_TYPE, "bus:specification");
-        value.setText(source.m_spec);
+        detailSpecification(details(result), source.m_spec);
     }
 
     /** add: a report (or other object) stored under the parent path; updateAction comes from the options. */
@@ -361,6 +354,7 @@ public class ReportServiceStub implements SOAPService
                     return conversation;
                 case "email":
                     requireComplete(conversation, method);
+                    email(conversation, report, request);
                     answerDone(conversation, answer, options, "complete");
                     return conversation;
                 case "save":
@@ -504,6 +498,13 @@ public class ReportServiceStub implements SOAPService
         storeOutput(version, conversation, report);
     }
 
+    /** email: the message is recorded as the delivery service records one: the conversation's object, its parameter values, the options. */
+    private void email(Conversation conversation, Report report, Element request) throws StoreException
+    {
+        DeliveryServiceStub.record(m_store, conversation.m_objectPath, report.m_name, parametersProperty(conversation.m_parameters).element("value"),
+            child(request, "options"));
+    }
+
     private void storeOutput(CMObject version, Conversation conversation, Report report) throws ServiceFault, StoreException
     {
         String format = conversation.outputFormat(conversation.m_options);
@@ -579,10 +580,12 @@ public class ReportServiceStub implements SOAPService
         else
         {
             detailStatus(details, "complete");
+            if ("true".equalsIgnoreCase(optionText(options.get("returnSpecification"))))
+                detailSpecification(details, conversation.m_spec);
             String format = conversation.outputFormat(options);
             boolean paged = Renderer.isHtml(format);
             String output = Renderer.render(report, conversation, format, paged ? conversation.m_page : 0, false);
-            if ("PDF".equalsIgnoreCase(format) && "URLQueryString".equals(localName(optionText(options.get("outputEncapsulation")))))
+            if ("URLQueryString".equals(localName(optionText(options.get("outputEncapsulation")))))
                 output = temporaryOutput(conversation, format, output);
             detailOutput(details, output);
         }
@@ -776,6 +779,17 @@ public class ReportServiceStub implements SOAPService
         Element statusElement = item.addElement("status");
         statusElement.addAttribute(SOAPEnvelope.XSI_TYPE, "bus:asynchDetailReportStatusEnum");
         statusElement.setText(status);
+    }
+
+    private static void detailSpecification(Element details, String spec)
+    {
+        Element item = details.addElement("item");
+        item.addAttribute(SOAPEnvelope.XSI_TYPE, "bus:asynchDetailAsynchSpecification");
+        Element specification = item.addElement(QName.get("specification", BIBusEnvelope.NS_BUS));
+        specification.addAttribute(SOAPEnvelope.XSI_TYPE, "bus:reportServiceReportSpecification");
+        Element value = specification.addElement(QName.get("value", BIBusEnvelope.NS_BUS));
+        value.addAttribute(SOAPEnvelope.XSI_TYPE, "bus:specification");
+        value.setText(spec);
     }
 
     private static void detailOutput(Element details, String page)
