@@ -7,8 +7,8 @@ import org.junit.jupiter.api.Test;
 
 class FilterTest
 {
-	private static final String EUROPE = "<name>Region</name><nodeUse>Europe</nodeUse><nodeType>1</nodeType>";
-	private static final String ASIA = "<name>Region</name><nodeUse>Asia</nodeUse><nodeType>1</nodeType>";
+	private static final String REGION_3 = "<name>Region</name><nodeUse>Region 3</nodeUse><nodeType>1</nodeType>";
+	private static final String REGION_5 = "<name>Region</name><nodeUse>Region 5</nodeUse><nodeType>1</nodeType>";
 	private static final String REGIONS_FILTER = "{\"clientId\":\"f1\",\"name\":\"Region\",\"values\":[{\"values\":[{\"caption\":\"Europe\"},{\"caption\":\"Asia\"}]}]}";
 
 	private static String filter(String type, String... cells)
@@ -24,25 +24,28 @@ class FilterTest
 	@Test
 	void inNotInBetweenAndRemoveChangeTheQueryFilter()
 	{
-		String in = Rap.modify(Rap.LIST, filter("in", EUROPE, ASIA));
+		String in = Rap.modify(Rap.LIST, filter("in", REGION_3, REGION_5));
 		assertTrue(in.contains("<detailFilters><detailFilter><filterDefinition><filterInValues dataType=\"string\" refDataItem=\"Region\">"
-			+ "<filterValues><filterValue>Europe</filterValue><filterValue>Asia</filterValue></filterValues>"), in);
+			+ "<filterValues><filterValue>Region 3</filterValue><filterValue>Region 5</filterValue></filterValues>"), in);
+		String page = Rap.post("modifyReport", in, "<reportActions/>").body();
+		assertTrue(page.contains("<td class=\"lc\" ctx=\"1\">Region 3</td>") && page.contains("<td class=\"lc\" ctx=\"4\">Region 5</td>"), page);
+		assertTrue(page.contains("</table><p class=\"pageFooter\">Page 1 of 1</p>") && !page.contains("ctx=\"7\""));
 
-		String notIn = Rap.modify(Rap.LIST, filter("not", EUROPE));
-		assertTrue(notIn.contains("<filterInValues dataType=\"string\" refDataItem=\"Region\" not=\"true\"><filterValues><filterValue>Europe</filterValue>"), notIn);
+		String notIn = Rap.modify(Rap.LIST, filter("not", REGION_3));
+		assertTrue(notIn.contains("<filterInValues dataType=\"string\" refDataItem=\"Region\" not=\"true\"><filterValues><filterValue>Region 3</filterValue>"), notIn);
 
 		String between = Rap.modify(Rap.LIST, filter("between", units("100"), units("500")));
 		assertTrue(between.contains("<detailFilter postAutoAggregation=\"true\"><filterDefinition><filterRange refDataItem=\"Units\" dataType=\"decimal\">"
 			+ "<filterFrom>100</filterFrom><filterTo>500</filterTo>"), between);
 
-		String removed = Rap.modify(in, filter("remove", EUROPE));
+		String removed = Rap.modify(in, filter("remove", REGION_3));
 		assertFalse(removed.contains("<filterInValues"), removed);
 	}
 
 	@Test
 	void aRangeOnATextColumnGivesTheRapFault()
 	{
-		String body = Rap.post("modifyReport", Rap.LIST, "<reportActions run=\"false\">" + filter("between", EUROPE, ASIA) + "</reportActions>",
+		String body = Rap.post("modifyReport", Rap.LIST, "<reportActions run=\"false\">" + filter("between", REGION_3, REGION_5) + "</reportActions>",
 			"cv.responseFormat", "xml").body();
 		assertTrue(body.contains("<bus:messageString>The action \"Filter\" is not available for the selected report content.</bus:messageString>"), body);
 		assertFalse(body.contains("at com.norbevia"));

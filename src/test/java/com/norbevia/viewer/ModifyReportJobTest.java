@@ -52,10 +52,12 @@ class ModifyReportJobTest
 	@Test
 	void modifyReportRunsTheChangedSpec() throws Exception
 	{
-		String page = browser.post("ui.action", "modifyReport", "ui.spec", listSpec(),
-			"cv.actionContext", "<reportActions>" + SORT_REVENUE + "</reportActions>").body();
-		assertTrue(page.contains("<table class=\"ls\" lid=\"Orders list\">"), page);
-		assertTrue(page.contains("<td class=\"lt\">Revenue</td>"));
+		String page = browser.post("ui.action", "modifyReport", "ui.spec", listSpec(), "cv.actionContext", "<reportActions>" + SORT_REVENUE
+			+ "<reportAction name=\"Rename\"><id>Orders list</id><toName>Pieces</toName><selection><selectedCell><name>Units</name></selectedCell></selection></reportAction>"
+			+ "<reportAction name=\"GroupColumn\"><id>Orders list</id><selection><selectedCell><name>Region</name></selectedCell></selection></reportAction></reportActions>").body();
+		// the renamed title, no columns of the group's footer, the rows by revenue descending
+		assertTrue(page.contains("<table class=\"ls\" lid=\"Orders list\"><tr><td class=\"lt\">Region</td><td class=\"lt\">Pieces</td><td class=\"lt\">Revenue</td></tr>"
+			+ "<tr><td class=\"lc\" ctx=\"1\">Region 15</td>"), page);
 		assertTrue(specOfPage(page).contains("<sortList><sortItem refDataItem=\"Revenue\" sortOrder=\"descending\"/></sortList>"));
 	}
 

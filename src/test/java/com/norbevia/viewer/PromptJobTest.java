@@ -22,6 +22,15 @@ class PromptJobTest
 	}
 
 	@Test
+	void theParameterValuesFilterTheRows()
+	{
+		String body = browser.post("ui.action", "run", "ui.object", ViewerServer.SALES_BY_REGION, "p_Region", "Region 2", "p_Region", "Region 9").body();
+		assertTrue(body.contains("<p class=\"parameters\">Region: Region 2, Region 9</p>"), body);
+		assertTrue(body.contains("<td class=\"lc\" ctx=\"1\">Region 2</td>") && body.contains("<td class=\"lc\" ctx=\"4\">Region 9</td>"), body);
+		assertTrue(body.contains("</table><p class=\"pageFooter\">Page 1 of 1</p>") && !body.contains("ctx=\"7\""));
+	}
+
+	@Test
 	void getTransientsGivesThePageWithTheTransientSpec()
 	{
 		String body = browser.post("ui.action", "getTransients", "cv.responseFormat", "getTransients", "ui.object", ViewerServer.SALES_BY_REGION).body();

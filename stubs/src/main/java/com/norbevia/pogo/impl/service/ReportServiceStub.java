@@ -1422,7 +1422,7 @@ public class ReportServiceStub implements SOAPService
             }
         }
 
-        /** The data items a container shows, in document order, without those of containers nested in it. */
+        /** The data items a container shows, in document order, without those of containers nested in it or of group footers. */
         private static void collectItems(Container container, Element element)
         {
             for (Element child : element.elements())
@@ -1434,7 +1434,7 @@ public class ReportServiceStub implements SOAPService
                     container.m_items.add(item);
                 else if (item != null && !container.m_items.contains(item) && "defaultMeasure".equals(child.getName()))
                     container.m_items.add(item);
-                if (child.attributeValue("refQuery") == null || child.attribute("parameter") != null)
+                if ((child.attributeValue("refQuery") == null || child.attribute("parameter") != null) && !"listFooter".equals(child.getName()))
                     collectItems(container, child);
             }
         }
@@ -1904,6 +1904,84 @@ public class ReportServiceStub implements SOAPService
         }
     }
 
+    /** A detail filter's test row by row ("true" where the row passes): the value against the values of the filter. */
+    static final class ConditionColumn extends Column
+    {
+        static final Set<String> OPERATORS = new HashSet<String>(java.util.Arrays.asList("in", "between", "=", "<>", "<", ">", "<=", ">="));
+        private final Column m_left;
+        private final String m_operator;
+        private final List<Column> m_right;
+        private final boolean m_not;
+
+        ConditionColumn(Column left, String operator, List<Column> right, boolean not)
+        {
+            super(TEXT, left.m_size);
+            m_left = left;
+            m_operator = operator;
+            m_right = right;
+            m_not = not;
+        }
+
+        String value(int row)
+        {
+            boolean passes = false;
+            for (int i = 0; i < m_right.size() && !passes; i++)
+            {
+                int compared = Expressions.compare(m_left.at(row), m_right.get(i).at(row));
+                switch (m_operator)
+                {
+                    case "between":
+                        passes = compared >= 0 && Expressions.compare(m_left.at(row), m_right.get(i + 1).at(row)) <= 0;
+                        i++;
+                        break;
+                    case "<":
+                        passes = compared < 0;
+                        break;
+                    case ">":
+                        passes = compared > 0;
+                        break;
+                    case "<=":
+                        passes = compared <= 0;
+                        break;
+                    case ">=":
+                        passes = compared >= 0;
+                        break;
+                    default:
+                        passes = compared == 0;
+                }
+            }
+            if ("<>".equals(m_operator))
+                passes = !passes;
+            return Boolean.toString(passes != m_not);
+        }
+    }
+
+    /** The rows of a column that a block keeps, in the block's order. */
+    static final class RowsColumn extends Column
+    {
+        private final Column m_column;
+        private final List<Integer> m_rows;
+
+        RowsColumn(Column column, List<Integer> rows)
+        {
+            super(column.m_kind, rows.size());
+            m_column = column;
+            m_rows = rows;
+            m_integer = column.m_integer;
+            m_modelItem = column.m_modelItem;
+        }
+
+        String value(int row)
+        {
+            return m_column.at(m_rows.get(row).intValue());
+        }
+
+        String member(int row)
+        {
+            return m_column.memberAt(m_rows.get(row).intValue());
+        }
+    }
+
     /** Member unique names: [a].[b].[c] a level or hierarchy, "->[caption]" one step down to a member. */
     static final class Members
     {
@@ -2129,6 +2207,14 @@ public class ReportServiceStub implements SOAPService
             return null;
         }
 
+        /** Two values compared as numbers where both are numbers, else as texts. */
+        static int compare(String left, String right)
+        {
+            if (Parser.isNumber(left) && Parser.isNumber(right))
+                return Double.compare(Double.parseDouble(left), Double.parseDouble(right));
+            return left.compareTo(right);
+        }
+
         static String number(double value)
         {
             if (Double.isNaN(value) || Double.isInfinite(value))
@@ -2259,6 +2345,15 @@ public class ReportServiceStub implements SOAPService
             List<String[]> values = m_parameters.get(name);
             return values == null || values.isEmpty() ? "" : values.get(0)[0];
         }
+
+        /** The use values of a parameter, one per value of the run. */
+        List<String> parameters(String name)
+        {
+            List<String> uses = new ArrayList<String>();
+            for (String[] value : m_parameters.getOrDefault(name, Collections.<String[]>emptyList()))
+                uses.add(value[0]);
+            return uses;
+        }
     }
 
     /** Recursive descent over one expression; unsupported syntax is a ParseException, bad types an EvalException. */
@@ -2372,6 +2467,53 @@ public class ReportServiceStub implements SOAPService
             if (m_at != m_tokens.size())
                 throw new ParseException("unexpected " + m_tokens.get(m_at));
             return column;
+        }
+
+        /**
+         * A detail filter: [not] value [not] in (…) | in ?p? | between a and b | = <> < > <= >= value, a parameter standing for
+         * all its values; null when a parameter of it has no value (the filter then does not apply).
+         */
+        Column condition() throws ParseException, EvalException
+        {
+            for (String token : m_tokens)
+            {
+                if (token.startsWith("?") && m_evaluator.parameters(token.substring(1, token.length() - 1).trim()).isEmpty())
+                    return null;
+            }
+            boolean not = accept("not");
+            Column left = expression();
+            if (accept("not"))
+                not = !not;
+            String operator = peek() == null ? "" : peek().toLowerCase(Locale.ROOT);
+            if (!ConditionColumn.OPERATORS.contains(operator))
+                throw new ParseException("unknown operator " + operator);
+            m_at++;
+            List<Column> right = new ArrayList<Column>();
+            if (peek() != null && peek().startsWith("?") && !"between".equals(operator))
+            {
+                for (String value : m_evaluator.parameters(peek().substring(1, peek().length() - 1).trim()))
+                    right.add(new ConstantColumn(value, TEXT));
+                m_at++;
+            }
+            else if ("in".equals(operator) && accept("("))
+            {
+                do
+                    right.add(expression());
+                while (accept(","));
+                expect(")");
+            }
+            else
+            {
+                right.add(expression());
+                if ("between".equals(operator))
+                {
+                    expect("and");
+                    right.add(expression());
+                }
+            }
+            if (m_at != m_tokens.size())
+                throw new ParseException("unexpected " + m_tokens.get(m_at));
+            return new ConditionColumn(left, operator, right, not);
         }
 
         private String peek()
@@ -2833,6 +2975,10 @@ public class ReportServiceStub implements SOAPService
     /** Renders a conversation's report in an output format; data formats hold every row, HTML one page. */
     static final class Renderer
     {
+        /** The operators of a filterCompare definition. */
+        private static final Map<String, String> COMPARISONS = Map.of("lessThan", "<", "lessThanEqual", "<=", "greaterThan", ">",
+            "greaterThanEqual", ">=");
+
         static boolean isHtml(String format)
         {
             return format.toUpperCase(Locale.ROOT).contains("HTML") || "MHT".equalsIgnoreCase(format);
@@ -2858,14 +3004,97 @@ public class ReportServiceStub implements SOAPService
                         throw new ServiceFault("rsExpressionError", e.getMessage());
                     }
                     block.m_items.add(item);
-                    block.m_labels.add(report.label(container.m_query, item));
+                    block.m_labels.add(title(report, container, item));
                     block.m_formats.add(Formats.pattern(report, container, item, block.m_columns.get(block.m_columns.size() - 1)));
                 }
                 if (block.isCrosstab())
                     crosstabHeaders(report, block, evaluator);
+                else
+                    keepRows(report, block, evaluator);
                 blocks.add(block);
             }
             return blocks;
+        }
+
+        /** A column's title: the own text of the list column title over the item (a static or renamed title), else the item's label. */
+        private static String title(Report report, Container container, String item)
+        {
+            Node text = container.m_element.selectSingleNode(".//*[local-name()='listColumn'][*[local-name()='listColumnBody']//*[@refDataItem="
+                + Formats.quote(item) + "]]/*[local-name()='listColumnTitle']//*[local-name()='textItem']//*[local-name()='staticValue']");
+            return text != null ? text.getText() : report.label(container.m_query, item);
+        }
+
+        /** Keeps the rows that pass the query's detail filters, in the order of the container's sortList (before paging). */
+        private static void keepRows(Report report, Block block, Evaluator evaluator) throws ServiceFault
+        {
+            Element query = report.query(block.m_container.m_query);
+            List<Node> filters = query == null ? Collections.<Node>emptyList()
+                : query.selectNodes("./*[local-name()='detailFilters']/*[local-name()='detailFilter'][not(@use='prohibited')]");
+            List<Node> sorts = block.m_container.m_element.selectNodes("./*[local-name()='sortList']/*[local-name()='sortItem'][@refDataItem]");
+            if (filters.isEmpty() && sorts.isEmpty())
+                return;
+            List<Integer> rows = new ArrayList<Integer>();
+            for (int row = 0; row < block.rowCount(); row++)
+                rows.add(Integer.valueOf(row));
+            try
+            {
+                for (Node filter : filters)
+                {
+                    Column condition = condition(evaluator, (Element) filter);
+                    if (condition != null)
+                        rows.removeIf(row -> !"true".equals(condition.at(row.intValue())));
+                }
+                List<Column> keys = new ArrayList<Column>();
+                for (Node sort : sorts)
+                    keys.add(evaluator.item(((Element) sort).attributeValue("refDataItem")));
+                rows.sort((first, second) -> {
+                    for (int i = 0; i < keys.size(); i++)
+                    {
+                        int compared = Expressions.compare(keys.get(i).at(first.intValue()), keys.get(i).at(second.intValue()));
+                        if (compared != 0)
+                            return "descending".equals(((Element) sorts.get(i)).attributeValue("sortOrder")) ? -compared : compared;
+                    }
+                    return 0;
+                });
+            }
+            catch (EvalException e)
+            {
+                throw new ServiceFault("rsExpressionError", e.getMessage());
+            }
+            for (int i = 0; i < block.m_columns.size(); i++)
+                block.m_columns.set(i, new RowsColumn(block.m_columns.get(i), rows));
+        }
+
+        /**
+         * A detail filter's test: its expression, or its definition (filterInValues, filterRange, filterCompare); null where it
+         * does not apply (a parameter without value, a form the stand-in does not read).
+         */
+        private static Column condition(Evaluator evaluator, Element filter) throws EvalException
+        {
+            String expression = filter.elementText("filterExpression");
+            if (expression != null)
+            {
+                try
+                {
+                    return new Parser(evaluator, expression, expression.trim(), expression.trim(), null).condition();
+                }
+                catch (ParseException e)
+                {
+                    return null;
+                }
+            }
+            Element definition = (Element) filter.selectSingleNode("./*[local-name()='filterDefinition']/*[@refDataItem]");
+            if (definition == null)
+                return null;
+            String operator = "filterInValues".equals(definition.getName()) ? "in" : "filterRange".equals(definition.getName()) ? "between"
+                : COMPARISONS.get(definition.attributeValue("operator", ""));
+            if (operator == null)
+                return null;
+            List<Column> values = new ArrayList<Column>();
+            for (Node value : definition.selectNodes(".//*[local-name()='filterValue' or local-name()='filterFrom' or local-name()='filterTo']"))
+                values.add(new ConstantColumn(value.getText(), TEXT));
+            return new ConditionColumn(evaluator.item(definition.attributeValue("refDataItem")), operator, values,
+                "true".equals(definition.attributeValue("not")));
         }
 
         /** The captions of the crosstab's row and column edges, node by node, and its measure. */
