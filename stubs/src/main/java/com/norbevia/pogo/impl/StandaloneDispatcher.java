@@ -115,16 +115,17 @@ public class StandaloneDispatcher
         try
         {
             byte[] body = exchange.getRequestBody().readAllBytes();
-            int getData = exchange.getRequestURI().getPath().indexOf("/gd/");
+            String path = exchange.getRequestURI().getPath();
+            int getData = path.indexOf("/gd/");
             if (getData >= 0)
             {
-                sendSignedData(exchange, exchange.getRequestURI().getPath().substring(getData + "/gd/".length()));
+                sendSignedData(exchange, path.substring(getData + "/gd/".length()));
                 return;
             }
-            int data = exchange.getRequestURI().getPath().indexOf("/data/");
+            int data = path.indexOf("/data/");
             if (data >= 0)
             {
-                sendData(exchange, "storeID(\"" + exchange.getRequestURI().getPath().substring(data + "/data/".length()) + "\")");
+                sendData(exchange, "storeID(\"" + path.substring(data + "/data/".length()) + "\")");
                 return;
             }
             String soapAction = exchange.getRequestHeaders().getFirst("SOAPAction");

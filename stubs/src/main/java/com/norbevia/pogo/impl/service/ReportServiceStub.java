@@ -2356,8 +2356,8 @@ public class ReportServiceStub implements SOAPService
 
         String parameter(String name)
         {
-            List<String[]> values = m_parameters.get(name);
-            return values == null || values.isEmpty() ? "" : values.get(0)[0];
+            List<String> uses = parameters(name);
+            return uses.isEmpty() ? "" : uses.get(0);
         }
 
         /** The use values of a parameter, one per value of the run. */
@@ -2491,7 +2491,7 @@ public class ReportServiceStub implements SOAPService
         {
             for (String token : m_tokens)
             {
-                if (token.startsWith("?") && m_evaluator.parameters(token.substring(1, token.length() - 1).trim()).isEmpty())
+                if (token.startsWith("?") && m_evaluator.parameters(parameterName(token)).isEmpty())
                     return null;
             }
             boolean not = accept("not");
@@ -2505,7 +2505,7 @@ public class ReportServiceStub implements SOAPService
             List<Column> right = new ArrayList<Column>();
             if (peek() != null && peek().startsWith("?") && !"between".equals(operator))
             {
-                for (String value : m_evaluator.parameters(peek().substring(1, peek().length() - 1).trim()))
+                for (String value : m_evaluator.parameters(parameterName(peek())))
                     right.add(new ConstantColumn(value, TEXT));
                 m_at++;
             }
@@ -2528,6 +2528,12 @@ public class ReportServiceStub implements SOAPService
             if (m_at != m_tokens.size())
                 throw new ParseException("unexpected " + m_tokens.get(m_at));
             return new ConditionColumn(left, operator, right, not);
+        }
+
+        /** The name of the parameter a ?p? token stands for. */
+        private static String parameterName(String token)
+        {
+            return token.substring(1, token.length() - 1).trim();
         }
 
         private String peek()
@@ -2619,7 +2625,7 @@ public class ReportServiceStub implements SOAPService
                 return new ConstantColumn(token.substring(1), TEXT);
             if (c == '?')
             {
-                String value = m_evaluator.parameter(token.substring(1, token.length() - 1).trim());
+                String value = m_evaluator.parameter(parameterName(token));
                 return new ConstantColumn(value, isNumber(value) ? NUMBER : TEXT);
             }
             if (Character.isDigit(c) || c == '.')
