@@ -24,9 +24,9 @@ public class CCLDbTypesInfo
 	
     public static boolean isUnsupportedType( int dataType )
 	{
-        // Every code above 17 counts as unsupported except 59. Codes 17 and below are never
+        // Every code above 17 counts as unsupported except 54 and 59. Codes 17 and below are never
         // flagged here.
-        return ( dataType > 17  && dataType != 59) ? true : false;
+        return ( dataType > 17  && dataType != 59 && dataType != cclDTypeNumeric) ? true : false;
 	}
     
     public static boolean isDateTimeType( int dataType ) 
