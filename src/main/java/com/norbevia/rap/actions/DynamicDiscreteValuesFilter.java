@@ -328,15 +328,12 @@ public class DynamicDiscreteValuesFilter extends DynamicDataFilter
 
 	private boolean emptyValueSet(JSONObject filterJSON, JSONArray inputModelValuesBlocks)
 	{
-		if (inputModelValuesBlocks != null)
+		// a missing or empty values array yields a filter with no values
+		if (inputModelValuesBlocks == null || inputModelValuesBlocks.size() == 0)
 		{
-			// an empty values array yields a filter with no values
-			if (inputModelValuesBlocks.size() == 0)
-			{
-				String valueTypeStr = (String) filterJSON.get("valuetype");
-				_modelAndValues = new ModelAndValues(null, null, valueTypeStr);
-				return true;
-			}
+			String valueTypeStr = (String) filterJSON.get("valuetype");
+			_modelAndValues = new ModelAndValues(null, null, valueTypeStr);
+			return true;
 		}
 		return false;
 	}
