@@ -62,6 +62,9 @@ class FilterTest
 		assertTrue(reprompted.contains("<filterExpression>[Region] in ('Europe','Asia')</filterExpression>"), reprompted);
 		assertFalse(reprompted.contains("RAP_DataFilterInline"));
 
+		String upTo = Rap.modify(Rap.LIST, "<reportAction name=\"UpdateDataFilter\">{\"clientId\":\"u\",\"name\":\"Units\",\"max\":\"500\"}<inlineValues/></reportAction>");
+		assertTrue(upTo.contains("<filterExpression>[Units] in_range {:500}</filterExpression>"), upTo);
+
 		String reset = Rap.modify(filtered, "<reportAction name=\"UpdateDataFilter\">{\"removeAll\":\"true\"}</reportAction>");
 		assertFalse(reset.contains("<detailFilter"), reset);
 	}

@@ -142,7 +142,7 @@ public class DynamicRangeFilter extends DynamicDataFilter
 	{
 		if (value == null)
 		{
-			return null;
+			return "";
 		}
 		try
 		{
