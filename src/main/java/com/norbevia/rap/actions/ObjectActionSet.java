@@ -4,7 +4,7 @@ import com.norbevia.rap.controller.RAPReport;
 import com.norbevia.rap.exceptions.ActionException;
 
 import java.lang.reflect.Constructor;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import org.dom4j.Element;
@@ -15,7 +15,7 @@ public class ObjectActionSet extends BaseActionSet {
 	 * The map is static, so constructors loaded by one instance are reused by every instance and
 	 * subclass.
 	 */
-	private static Map<String, Constructor<IAction>> 	_loadedActionConstructors  = new HashMap<String, Constructor<IAction>>();
+	private static Map<String, Constructor<IAction>> 	_loadedActionConstructors  = new ConcurrentHashMap<String, Constructor<IAction>>();
 	private String 										_packageName = null;			
 	
 	public ObjectActionSet(String packageName){
