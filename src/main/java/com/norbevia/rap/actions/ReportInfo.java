@@ -336,6 +336,11 @@ public class ReportInfo implements IReportInfo {
 			
 			if(null != newJSON)
 			{
+				if(targetJSON == null)
+				{
+					targetJSON = new JSONArray();
+					targetJSONReportInfoObject.put(ReportInfoJSON.containers, targetJSON);
+				}
 				for(int newI =0;newI < newJSON.size();newI++)
 				{
 					JSONObject newContainerInfo = (JSONObject) newJSON.get(newI);
@@ -348,6 +353,7 @@ public class ReportInfo implements IReportInfo {
 						targetJSON.add(newContainerInfo);
 					}else
 					{
+						if(_updatedFeatures != null)
 						for(String keyToUpdate : _updatedFeatures)
 						{
 							if(newContainerInfo.get(keyToUpdate) != null)
