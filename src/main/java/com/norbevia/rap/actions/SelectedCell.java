@@ -253,7 +253,7 @@ public class SelectedCell
 	 */
 	public SelectedCell findDefiningCell(String definingCellName) {
 		for (SelectedCell definingCell : this.definingCells) {
-			if (definingCell.nodeName.equals(definingCellName)) {
+			if (definingCell.nodeName != null && definingCell.nodeName.equals(definingCellName)) {
 				return definingCell;
 			}
 		}
