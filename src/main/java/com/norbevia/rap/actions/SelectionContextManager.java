@@ -99,7 +99,8 @@ public class SelectionContextManager implements ISelectionManager {
 
 			// tag the selected cell at the same position as the tag
 			if (dataItem != null && dataItem.length() != 0) {
-				selectedCells.get(i).rapLayoutTag = tagValue;
+				if (i < selectedCells.size())
+					selectedCells.get(i).rapLayoutTag = tagValue;
 			} else {
 				// When there are fewer cells than tags, an empty tagged cell is inserted at
 				// position i. This shifts later cells so that their indexes still line up with
@@ -107,7 +108,7 @@ public class SelectionContextManager implements ISelectionManager {
 				if (selectedCells.size() < tags.size()) {
 					SelectedCell taggedCell = new SelectedCell();
 					taggedCell.rapLayoutTag = tagValue;
-					selectedCells.add(i, taggedCell);
+					selectedCells.add(Math.min(i, selectedCells.size()), taggedCell);
 				} else {
 					// Otherwise the tag goes to the first cell that has no name and no tag yet. If
 					// there is no such cell, the tag is dropped.
