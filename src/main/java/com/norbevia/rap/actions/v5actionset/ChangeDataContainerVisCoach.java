@@ -97,7 +97,7 @@ public class ChangeDataContainerVisCoach extends BaseAction {
             // variation pair is resolved directly.
             if ((templateID == null) && (variationID == null)) {
                 resolvedTemplate = v5VisCoachInfo.v5VisCoach.getBestResolvedVariation(v5VisCoachInfo.handle, v5VisCoachInfo.outputManager, m_env.getProductLocale());
-            } else if (variationID.equals("")) {
+            } else if ((variationID == null) || variationID.equals("")) {
                 List<variationMatchRec> variations = v5VisCoachInfo.v5VisCoach.getTemplateVariations(v5VisCoachInfo.handle, v5VisCoachInfo.outputManager, templateID, m_env.getProductLocale());
                 // A template with no variations leaves resolvedTemplate null, so the steps below
                 // keep the report as it was.
@@ -311,13 +311,16 @@ public class ChangeDataContainerVisCoach extends BaseAction {
     	initInfo.outputManager.setLocale(m_env.getProductLocale());
     	
     	// the VisCoach instance is created once and shared
-    	if (m_cachedV5VisCoach == null) {
-    		m_cachedV5VisCoach = new V5VisCoach(V5VisCoach.createXPathRulesManager(null));
-    		// Parameters are registered only once, together with the creation of the shared
-    		// instance.
-    		new VisCoachParameterRegistrationHandler().register(m_cachedV5VisCoach.getParameterFactory());
+    	synchronized (ChangeDataContainerVisCoach.class) {
+    		if (m_cachedV5VisCoach == null) {
+    			V5VisCoach visCoach = new V5VisCoach(V5VisCoach.createXPathRulesManager(null));
+    			// Parameters are registered only once, together with the creation of the shared
+    			// instance.
+    			new VisCoachParameterRegistrationHandler().register(visCoach.getParameterFactory());
+    			m_cachedV5VisCoach = visCoach;
+    		}
+    		initInfo.v5VisCoach = m_cachedV5VisCoach;
     	}
-    	initInfo.v5VisCoach = m_cachedV5VisCoach;
     	// Each call gets fresh managers and a fresh handle. Only the VisCoach instance is shared.
     	initInfo.handle = initInfo.v5VisCoach.initializeFromInput(initInfo.inputManager);
     	
