@@ -36,10 +36,6 @@ public class ChangeDataContainerVisCoachV2 extends ChangeDataContainerVisCoach {
 	private String m_cachedContainerID;
 	private	IAssociativeModel m_cachedModel;
 	private RAREInitializationInfo m_initInfo;
-	/**
-	 * Static, so it is created once and shared by every instance.
-	 */
-	private static IRARE m_rareObj;
 	private static VisCoachLogger m_logger;
 
     /**
@@ -56,6 +52,7 @@ public class ChangeDataContainerVisCoachV2 extends ChangeDataContainerVisCoach {
         public V5InputManager inputManager;
         public V5OutputManager outputManager;
         public VCV5Lib vcV5Lib;
+        public IRARE rare;
     }
 
     /**
@@ -80,15 +77,15 @@ public class ChangeDataContainerVisCoachV2 extends ChangeDataContainerVisCoach {
             if ((templateID == null) && (variationID == null)) { // no templateID or variationID: use the best ranked visualization
                 // Takes the top-ranked vistype, then the top visualization for that vistype within
                 // the "default" set. An empty ranking throws, which is logged by the catch below.
-                IClassificationEntry bestVisType = (IClassificationEntry) m_rareObj.getRanked(rareInitInfo.handle, "vistype", null, null, false).get(0);
+                IClassificationEntry bestVisType = (IClassificationEntry) rareInitInfo.rare.getRanked(rareInitInfo.handle, "vistype", null, null, false).get(0);
                 Set<String> defaultSet = new HashSet<String>();
                 defaultSet.add("default");
-                IClassificationEntry best = (IClassificationEntry) m_rareObj.getRanked(rareInitInfo.handle, "visualization", RecommenderInfoV2.getVisTypeMap(bestVisType), defaultSet, false).get(0);
-                StringBuilder output = m_rareObj.resolve(rareInitInfo.handle, best);
+                IClassificationEntry best = (IClassificationEntry) rareInitInfo.rare.getRanked(rareInitInfo.handle, "visualization", RecommenderInfoV2.getVisTypeMap(bestVisType), defaultSet, false).get(0);
+                StringBuilder output = rareInitInfo.rare.resolve(rareInitInfo.handle, best);
                 resolvedTemplate = output.toString();
-            } else if (variationID.equals("")) { 				 // only a template is given: resolve the selected entry
-                IClassificationEntry selectedGroup = m_rareObj.deserializeCLassificationEntry(templateID);
-                StringBuilder output = m_rareObj.resolve(rareInitInfo.handle, selectedGroup);
+            } else if (variationID == null || variationID.equals("")) { 				 // only a template is given: resolve the selected entry
+                IClassificationEntry selectedGroup = rareInitInfo.rare.deserializeCLassificationEntry(templateID);
+                StringBuilder output = rareInitInfo.rare.resolve(rareInitInfo.handle, selectedGroup);
                 resolvedTemplate = output.toString();
             } // we don't do for the case where we want to resolve a variation
 
@@ -180,12 +177,10 @@ public class ChangeDataContainerVisCoachV2 extends ChangeDataContainerVisCoach {
     	m_initInfo.inputManager = new V5InputManager(smdModel, reportSpec.asXML(), container.getID(), m_logger);
     	m_initInfo.outputManager = new V5OutputManager(m_initInfo.inputManager, m_env.getProductLocale(), m_logger);
     	
-    	// Created once, using the provider for the viscoach mode of the first call. Later calls
-    	// reuse it whatever their mode.
-    	if (m_rareObj == null)
-        	m_rareObj = RAREPerProviderSingletonFixture.getRare(ViewerRAREProviderFactory.getRAREProvider(VisCoachModeUtil.getVisCoachMode(m_env.getViscoachMode())),m_logger);
+    	// Looked up on each build, using the provider for the viscoach mode of this call.
+    	m_initInfo.rare = RAREPerProviderSingletonFixture.getRare(ViewerRAREProviderFactory.getRAREProvider(VisCoachModeUtil.getVisCoachMode(m_env.getViscoachMode())),m_logger);
     	
-    	m_initInfo.handle = m_rareObj.initializeHandle(m_initInfo.inputManager, m_initInfo.outputManager);
+    	m_initInfo.handle = m_initInfo.rare.initializeHandle(m_initInfo.inputManager, m_initInfo.outputManager);
 
     	// The cache key is recorded only after the handle has been built.
     	m_cachedSpec = reportSpec.asXML();
