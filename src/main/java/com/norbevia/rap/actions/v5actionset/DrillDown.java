@@ -223,6 +223,10 @@ public class DrillDown extends BaseAction
 			for (Element resetExpression : resetExpressions) 
 			{
 				Element containingItem = resetExpression.getParent().getParent();
+				// When a HUN filter is given, only expressions in those hierarchies are reset.
+				if( hunsToReset != null && !hunsToReset.contains( V5QueryItem.getHun( containingItem ) ) ){
+					continue;
+				}
 				String resetExpressionStr = resetExpression.attributeValue("value");
 				
 				Element expressionNode = containingItem.element("expression");
