@@ -130,7 +130,7 @@ public class DrillUp
                 V5DrillUpDownWithBehaviors drillUpDownHelper = new V5DrillUpDownWithBehaviors(this, reportToModify, selectedCell);
 				if ( drillUpDownHelper.shouldUseAuthoredDrillBehaviors() )
 				{
-					drillUpDownHelper.drillOnMemberSet("DrillDown");
+					drillUpDownHelper.drillOnMemberSet("DrillUp");
 				}
 				else
 				{
