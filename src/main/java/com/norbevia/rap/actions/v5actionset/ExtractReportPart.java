@@ -382,7 +382,7 @@ public class ExtractReportPart
 			// use the text label for the reprompt button
 			if ( !contentElem.hasContent() && (buttonContent != null) )
 			{
-				contentElem.add(buttonContent);
+				contentElem.add((Element) buttonContent.clone());
 			}
 		}
     	
@@ -450,6 +450,10 @@ public class ExtractReportPart
 	    			// position 2, unless the nested target child is the pageGroups element
 	    			V5DataContainer.cloneChild(sourceNode, "pageGroups", targetNode);
 	    		}
+	    		else
+	    		{
+	    			targetNode.add(targetChild); // position 2
+	    		}
 				V5DataContainer.cloneChild(sourceNode, "masterDetailLinks", targetNode); // position 3
 	    		if ( !"detailPages".equals(targetChild.getName()) )
 	    		{
@@ -468,7 +472,7 @@ public class ExtractReportPart
 				targetPageParent = targetNode;
 			}
 			
-			if ( targetChild != null )
+			if ( targetChild != null && targetChild.getParent() == null )
 			{	
 				targetNode.add(targetChild); // nest the previous target child
 			}
