@@ -26,7 +26,7 @@ public class ProcessLockedFilters extends BaseAction
 
 	/**
 	 * Appends one JSON object for a static value and one for a report expression; a comma precedes
-	 * an entry only when first is false. Returns true if anything was appended, so the caller can
+	 * an entry unless first is true and nothing was appended before it. Returns true if anything was appended, so the caller can
 	 * clear first.
 	 */
 	private boolean appendLockedFilterTextItemContents(Element textItem, StringBuffer JSONResult, boolean first)
@@ -54,7 +54,7 @@ public class ProcessLockedFilters extends BaseAction
 		Element filterParmNode = V5X.selectSingleNode(textItem, "//V5X//CHILD", "dataSource", "reportExpression");
 		if (filterParmNode != null) {
 
-			if(!first)
+			if(!first || appended)
 				JSONResult.append(",");
 
 			JSONResult.append("{ \"reportExpression\":");
