@@ -175,7 +175,7 @@ public class UpdateDataFilter extends BaseAction {
         for (Element queryElement : queryElementList) {
             query.focusQuery(queryElement, queryElement.attributeValue("name"));
             if (dynamicDataFilter.isResetter()) {
-                Element ddf = query.findDynamicDataFilter(clientId);
+                Element ddf = query.findDynamicDataFilter(dynamicDataFilter.getClientId());
                 if (ddf != null) {
                     // When several queries hold the filter, the parameter name from the last match
                     // wins. The protected flag stays set once any match is protected.
