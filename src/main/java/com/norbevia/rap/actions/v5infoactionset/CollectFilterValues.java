@@ -127,7 +127,7 @@ public class CollectFilterValues extends ExtractReportPart {
                         isCurrentFilterSortingOn, keyColumn);
                 // An unpopulated first result may still name a key column. The collection is then
                 // repeated once using that column instead of the one found from the model item.
-                if (!fvi.populated() && fvi.getKeyColumn() != null) {
+                if (fvi != null && !fvi.populated() && fvi.getKeyColumn() != null) {
                     fvi = this.collectFilterValues(report.getDOM(), dataContainer,
                             nameToGetValuesFor.getText(), isCurrentFilterSortingOn,
                             fvi.getKeyColumn());
@@ -448,7 +448,7 @@ public class CollectFilterValues extends ExtractReportPart {
         Element ref =
             (Element) ldxResponse.selectSingleNode("*[local-name()=\'locationReference\']" +
                                                    "[contains(*[local-name()=\'loc\'], \'listColumnBody\') or contains(*[local-name()=\'loc\'], \'singleton\')]" +
-                                                   "[*[local-name()=\'di\']=\'" + rdiName + "\']" +
+                                                   "[*[local-name()=\'di\']=" + V5X.safeValue(rdiName) + "]" +
                                                    "/*[local-name()=\'ref\']");
 
         Element minItem = null;
