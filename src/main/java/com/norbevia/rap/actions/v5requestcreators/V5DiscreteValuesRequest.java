@@ -304,7 +304,7 @@ public class V5DiscreteValuesRequest extends V5ReportRequest {
     		return;  //we won't know where to add it or with what name, without those.
     	}
     	
-        Element existingSortItem = V5X.selectSingleNode(sortList, "//V5X//CHILD", "listGroup", "//V5X//ATTR", "refDataItem", rdiName);
+        Element existingSortItem = V5X.selectSingleNode(sortList, "//V5X//CHILD", "sortItem", "//V5X//ATTR", "refDataItem", rdiName);
         if (existingSortItem == null){
         	Element newSortItem = sortList.addElement("sortItem");
         	newSortItem.addAttribute("refDataItem", rdiName);
