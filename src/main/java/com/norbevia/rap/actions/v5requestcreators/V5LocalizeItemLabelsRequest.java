@@ -254,6 +254,10 @@ public class V5LocalizeItemLabelsRequest extends V5ReportRequest
 				// loadExisting must run before addToTranslationSet to have any effect.
 				if( ! _translatedValues.hasTranslation(valueStr) )
 				{
+					if( _translationSet._document == null )
+					{
+						_translationSet._document = v5Query.getQueryElement().getDocument();
+					}
   					// The map is keyed by value text, so the same MUN found in several queries is
   					// requested once.
   					_translationSet._valuesToBeTranslated.put( valueStr, expressionStr );
