@@ -125,7 +125,7 @@ public class V5NumberFormatRequest  extends V5CrosstabReportRequest
 		} catch (Exception e)
 		{
 			// Any failure while building the spec is reported as this single ActionException.
-			throw new ActionException("RAP_INT: NumberFormatRequest");
+			throw new ActionException("RAP_INT: NumberFormatRequest", e);
 		}
 	}
 }
