@@ -164,7 +164,7 @@ public class V5ReportRequest
 				V5DataContainer.cloneChild(sourceNode,"masterDetailLinks",targetNode);
 								
 				//required child element for V5 validation
-				if(!"detailPages".equals(targetChild.getName()))
+				if(targetChild == null || !"detailPages".equals(targetChild.getName()))
 				{
 					targetNode.addElement("detailPages");
 				}
@@ -244,7 +244,21 @@ public class V5ReportRequest
 		//
 		// Get/create the basic container parts.
 		//
-		Element pageNode = DocumentHelper.makeElement(_outputReportDoc.getRootElement(),"layouts/layout/reportPages/page");
+		Element reportPagesNode = DocumentHelper.makeElement(_outputReportDoc.getRootElement(),"layouts/layout/reportPages");
+		Element pageNode = null;
+		for(Object page : reportPagesNode.elements("page"))
+		{
+			String name = ((Element)page).attributeValue("name");
+			if(pageName == null ? name == null : pageName.equals(name))
+			{
+				pageNode = (Element)page;
+				break;
+			}
+		}
+		if(pageNode == null)
+		{
+			pageNode = reportPagesNode.addElement("page");
+		}
 		pageNode.addAttribute("name", pageName);
 		Element pageContentsNode = DocumentHelper.makeElement(pageNode,"pageBody/contents" );
 		
