@@ -250,8 +250,6 @@ public class AnnotationAdornment implements IV5PageAdornment
         {
 
             JSONObject contextItem = (JSONObject)contextValues.get(contextItemIndex);
-            if(contextExpression.length() != 0)
-                contextExpression.append(space + and + space);
             
             String refDataItem = (String)contextItem.get("refDataItem");
             Boolean isMeasure = (Boolean)contextItem.get(_isMeasure);
@@ -263,6 +261,8 @@ public class AnnotationAdornment implements IV5PageAdornment
                 inScopeStr = expStartBracket + query + expEndBracket + expSeperator + expStartBracket + refDataItem + expEndBracket;
                 continue;
             }
+            if(contextExpression.length() != 0)
+                contextExpression.append(space + and + space);
                 
             String displayValue = (String)contextItem.get(_displayValue);
 
@@ -501,13 +501,14 @@ public class AnnotationAdornment implements IV5PageAdornment
         String measureDisplayValue = null;
         for(int index=0; index<numberOfItems; index++)
         {
-            if(buffer.length() != 0)
-                buffer.append(seperator);
-            
             JSONObject contextItem = (JSONObject)contextValues.get(index);
             Boolean isMeasure = (Boolean)contextItem.get(_isMeasure);
             if(!isMeasure)
+            {
+                if(buffer.length() != 0)
+                    buffer.append(seperator);
                 buffer.append((String)contextItem.get(_displayValue));
+            }
             else
              measureDisplayValue = (String)contextItem.get(_displayValue);
 
