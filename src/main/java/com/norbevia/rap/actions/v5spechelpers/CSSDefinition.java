@@ -68,10 +68,12 @@ public class CSSDefinition {
 		while (stringTokens.hasMoreTokens())
 		{
 			String cssPropertyAndValue = stringTokens.nextToken();
-			// Each declaration must contain a colon. Only the text between the first and second
-			// colon is kept, and neither side is trimmed, so "a: b" stores " b". A repeated
+			// A declaration without a colon is skipped. The value is everything after the first
+			// colon, and neither side is trimmed, so "a: b" stores " b". A repeated
 			// property keeps its last value.
-			String[] parms = cssPropertyAndValue.split(":");
+			String[] parms = cssPropertyAndValue.split(":", 2);
+			if (parms.length < 2)
+				continue;
 			cssPropertiesMap.put(parms[0], parms[1]);
 		}
 		return cssPropertiesMap;
