@@ -144,7 +144,7 @@ public class ChangeDisplayTypeHelper {
      * template search itself uses the id exactly as passed. The chart element is the first child
      * of the matched fragment.
      */
-    private static Element getChartElement(String chartTypeId) throws ActionException {
+    private synchronized static Element getChartElement(String chartTypeId) throws ActionException {
         Element chartElement = chartIdToElementMap.get(chartTypeId.toLowerCase());
         
         if (chartElement == null) {
@@ -341,7 +341,7 @@ public class ChangeDisplayTypeHelper {
            
             Element tAxisTitle = DocumentHelper.makeElement(tMatrix, "v2_axisTitle");
             tAxisTitle.addAttribute("refQuery", chartElement.attributeValue("refQuery"));
-            tStyle = DocumentHelper.makeElement(tMatrixColumnLabels, "style/defaultStyles/defaultStyle");
+            tStyle = DocumentHelper.makeElement(tAxisTitle, "style/defaultStyles/defaultStyle");
             tStyle.addAttribute("refStyle", "at");
           
             DocumentHelper.makeElement(tAxisTitle, "v2_chartTextContents/v2_automaticText");
