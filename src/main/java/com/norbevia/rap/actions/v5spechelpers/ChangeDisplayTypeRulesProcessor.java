@@ -613,7 +613,7 @@ public class ChangeDisplayTypeRulesProcessor {
 			
 			Element targetCases = DocumentHelper.makeElement(targetCondition, ChartElements.V2AdvancedConditionCases.get(targetPaletteElement.getName()));
 			
-			Element targetCase = targetCases.addElement(ChartElements.V2AdvancedConditionCases.get(targetPaletteElement.getName()));
+			Element targetCase = targetCases.addElement(ChartElements.V2AdvancedConditionCase.get(targetPaletteElement.getName()));
 			
 			applyConvertCopy("reportCondition", sourceCase, targetCase);
 			applyConvertCopy("v2_conditionalPaletteEntryLabel", sourceCase, targetCase);
@@ -661,7 +661,7 @@ public class ChangeDisplayTypeRulesProcessor {
 		
 		//Remove the palettes that had conditions removed.
 		for (Element conditionalPalette : conditionalPalettesToBeRemoved){
-			if(conditionalPalette.elements().size()==0 || conditionalPalette.getParent() != null){
+			if(conditionalPalette.elements().size()==0 && conditionalPalette.getParent() != null){
 				conditionalPalette.detach();
 			}
 		}
@@ -739,7 +739,7 @@ public class ChangeDisplayTypeRulesProcessor {
 		
 		if(("crosstab".equals(targetLayout.getName()) ||
 			"list".equals(targetLayout.getName())) && stylesCopy != null && stylesCopy.element("CSS") != null) {
-			String originalCSSValue = stylesCopy.element("CSS").attributeValue("value");
+			String originalCSSValue = stylesCopy.element("CSS").attributeValue("value", "");
 			Element css = DocumentHelper.makeElement(targetLayout.element("style"), "CSS");
 			String value = css.attributeValue("value");
 			// The original target CSS is put in front of the copied CSS unless it is already
@@ -778,7 +778,7 @@ public class ChangeDisplayTypeRulesProcessor {
 					String height = actionEnv.getActionArg("widgetHeight");
 					if((width != null && width.length() > 0) || (height != null && height.length() > 0)){
 						Element cssElement = DocumentHelper.makeElement(targetLayout.element("style"), "CSS");
-						String css = cssElement.attributeValue("value");
+						String css = cssElement.attributeValue("value", "");
 						String cssWidth = "width";
 						String cssHeight = "height";
 						// A width or height that is already present in the CSS is left as it is.
@@ -1039,7 +1039,9 @@ private void convertPaletteV2(Element sourcePaletteParent, Element targetPalette
 			originalTargetPaletteElement = originalTargetPaletteElement.createCopy();
 		}
 		
-		targetPaletteParent.element(targetPaletteName).clearContent();
+		if (targetPaletteParent.element(targetPaletteName) != null) {
+			targetPaletteParent.element(targetPaletteName).clearContent();
+		}
 		// The path is "<palette>/<palette>Entries", and the entries container is created if
 		// clearContent left none.
 		Element targetPaletteEntriesElement = DocumentHelper.makeElement(targetPaletteParent, targetPaletteName +"/"+targetPaletteName+"Entries" );
