@@ -741,7 +741,7 @@ public class ChartElements  {
 
 		V2AdvancedConditionCase = new HashMap<String,String>();
 		//v2_conditionalSolidPalette
-		V2AdvancedConditionCase.put("v2_conditionalSolidPalette","v2_conditionalCases");
+		V2AdvancedConditionCase.put("v2_conditionalSolidPalette","v2_conditionalCase");
 		//v2_conditionalLinePalette
 		V2AdvancedConditionCase.put("v2_conditionalLinePalette","v2_lineCase");
 		//v2_conditionalPointPalette
