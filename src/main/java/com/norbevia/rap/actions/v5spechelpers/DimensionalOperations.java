@@ -391,7 +391,7 @@ public class DimensionalOperations {
 	        		chart.insertObject(dataItemRefList, // create detail node INSIDE its parent
 	        				nodeToDrillOn,
 	        				query);
-	    	query.removeFiltersUsingDataItem(nodeToDrillOn.attributeValue("refDataItem"));
+	    	query.removeFiltersUsingDataItem(rdiToUpdate);
 	
 			// remove the parent summary branch of the new detail node since the parent is animated away.
 			V5SpecHelper.deleteNodes(chart, replaceNodes, true, query); // on-pages
@@ -860,12 +860,12 @@ public class DimensionalOperations {
         // step 2: return the top level nested node 
         if (highestDataItem != null && current != null) { // reference data item 
         	if ("crosstabNodeMember".equals(current.getName())) { 
-        		// The item name goes inside a single-quoted XPath literal. The result is the
+        		// The item name is quoted through safeValue before it is placed in the XPath. The result is the
         		// member with that item under any crosstabNode ancestor of current.
-        		return (Element) current.selectSingleNode("ancestor::*[local-name()='crosstabNode']/*[local-name()='crosstabNodeMembers']/*[local-name()='crosstabNodeMember'][@refDataItem='"+ highestDataItem + "']");
+        		return (Element) current.selectSingleNode("ancestor::*[local-name()='crosstabNode']/*[local-name()='crosstabNodeMembers']/*[local-name()='crosstabNodeMember'][@refDataItem="+ V5X.safeValue(highestDataItem) + "]");
         	}
         	else if ("chartNodeMember".equals(current.getName())) { 
-        		return (Element) current.selectSingleNode("ancestor::*[local-name()='chartNode']/*[local-name()='chartNodeMembers']/*[local-name()='chartNodeMember'][@refDataItem='"+ highestDataItem + "']");
+        		return (Element) current.selectSingleNode("ancestor::*[local-name()='chartNode']/*[local-name()='chartNodeMembers']/*[local-name()='chartNodeMember'][@refDataItem="+ V5X.safeValue(highestDataItem) + "]");
         	}
         }
         // When no outer same-HUN item was found, or no matching member exists, the node passed in
