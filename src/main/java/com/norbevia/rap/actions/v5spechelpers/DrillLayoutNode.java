@@ -355,7 +355,7 @@ class DrillLayoutNode
                 if (siblingQueryItem.getName().equals("dataItemMember"))
                 {
                     MemberInfo parentInfo = _rapServiceManager.getAncestorInfo(_v5query,V5Query.getExtendedDataItemProperty(siblingQueryItem,"MUN"),1);
-                    if (parentInfo.isValid() && drilledOnMUN.equals(parentInfo.getMUN()))
+                    if (parentInfo != null && parentInfo.isValid() && drilledOnMUN.equals(parentInfo.getMUN()))
                     {
                         _relatedDetailLayoutNode = sibling;
                         break;
