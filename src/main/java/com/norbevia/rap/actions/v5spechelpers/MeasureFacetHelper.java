@@ -134,7 +134,7 @@ public class MeasureFacetHelper
 				return true;
 			}
 			// The first edge measure is the reference. New measures copy its style and its dun.
-			if(_referenceMeasureDataItem == null)
+			if(_referenceMeasureLayoutNodeMember == null)
 			{
 				_referenceMeasureLayoutNodeMember = containerNodeMember;
 				_referenceMeasureDataItem = relatedQueryItem;			
