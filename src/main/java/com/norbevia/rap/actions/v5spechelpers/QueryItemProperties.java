@@ -384,12 +384,12 @@ public class QueryItemProperties {
 	}
 
 	public boolean isUsageData() {
-		return _usage.equals("0") || _usage.equals("1");
+		return "0".equals(_usage) || "1".equals(_usage);
 	}
 
     // usage = 3 marks a calculation or aggregate
 	public boolean isUsageCalculationOrAggregate() {
-		return _usage.equals("3");
+		return "3".equals(_usage);
 	}
 
 	public boolean hasUsage() {
