@@ -283,7 +283,7 @@ public class QueryItemPropertyManager {
 					if (rValueUsageMap.get(r).size() > 1){
 						for (Object key:rValueEntryKeyMap.get(r)){
 							Object usageValue = ((JSONObject)mdJSON.get(key)).get("usage");
-							if (!usageValue.toString().equals(QueryItemProperties.usageFact)){
+							if (!String.valueOf(usageValue).equals(QueryItemProperties.usageFact)){
 						    	mdJSON.remove(key);
 							}
 						}
@@ -361,7 +361,8 @@ public class QueryItemPropertyManager {
 		}
 
 		public String getUsage() {
-			return _mdEntry.get("usage").toString();
+			Object usage = _mdEntry.get("usage");
+			return usage == null ? null : usage.toString();
 		}
 
 		public boolean isDateTime() {
