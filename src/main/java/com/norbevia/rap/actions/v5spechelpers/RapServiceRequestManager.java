@@ -429,6 +429,7 @@ public class RapServiceRequestManager
 			V5LevelDepthRequest depthRequest = new V5LevelDepthRequest(query, queryExpression, BUCKET_SIZE);
 			depthRequest.create();
 			Element result = executeQuery(depthRequest.getDocument(), null);
+			if (result == null) return depth;
 			Element rowElement = (Element)result.selectSingleNode(".//*[local-name()='row']");
 			
 			// A response with no row ends the count with the depth accumulated so far.
