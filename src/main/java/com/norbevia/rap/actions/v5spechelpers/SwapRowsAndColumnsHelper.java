@@ -255,12 +255,18 @@ public class SwapRowsAndColumnsHelper
 			for (Element removeCandidate : v_nlRemoveCandidates)
 			{
 				List<Attribute> lAttributes = removeCandidate.attributes();
+				boolean bHasContent = false;
 				for (Attribute attribute : lAttributes)
 				{
-					if (!attribute.hasContent())
+					String sValue = attribute.getValue();
+					if (sValue != null && sValue.length() > 0)
 					{
-						removeCandidate.detach();
+						bHasContent = true;
 					}
+				}
+				if (!bHasContent)
+				{
+					removeCandidate.detach();
 				}
 			}
 		}
