@@ -48,7 +48,9 @@ public class V1ToV2PaletteMigrationHelper
 					// makeElement reuses path elements that already exist, so clearing first keeps
 					// old entries from staying next to the new ones. Example: "v2_solidPalette"
 					// gives the path v2_solidPalette/v2_solidPaletteEntries.
-					tgtPaletteParent.element(tgtPaletteName).clearContent();
+					if (tgtPaletteParent.element(tgtPaletteName) != null) {
+						tgtPaletteParent.element(tgtPaletteName).clearContent();
+					}
 					Element eleTgtPaletteEntries = DocumentHelper.makeElement(tgtPaletteParent, new StringBuilder(tgtPaletteName).append(XPATH_SPLITTER).append(tgtPaletteName).append(ENTRIES).toString());
 
 					for (Element srcPaletteEntry:srcPaletteEntries)
@@ -74,8 +76,12 @@ public class V1ToV2PaletteMigrationHelper
 			}
 		}
 		// This runs for progressive charts too, so the source palette is always removed.
-		// Precondition: sourceChart has a direct chartPalette child.
-		sourceChart.element("chartPalette").detach();
+		// A direct chartPalette child of sourceChart, when present, is detached.
+		Element eleChartPalette = sourceChart.element("chartPalette");
+		if (eleChartPalette != null)
+		{
+			eleChartPalette.detach();
+		}
 	}
 	/**
 	 * Precondition for non-line conversion: the source entry has at least one child element, whose
@@ -116,7 +122,7 @@ public class V1ToV2PaletteMigrationHelper
 	            String defaultColor = EMPTY_STRING;
 	            if ( eleDefaultColor!= null )
 	            {
-	            	defaultColor = eleDefaultColor.getText();
+	            	defaultColor = eleDefaultColor.attributeValue("defaultColor");
 	            }
 	            if (eleSolidColor != null)
 	            {
