@@ -70,8 +70,9 @@ public class V5Chart extends V5RSXChart {
             }
             if (isV2Chart(_container)) {
                 // must be v2.
+                Element v2OrdinalAxis = V5X.selectSingleNode(_container, "v2_commonAxis", "//V5X//CHILD", "v2_ordinalAxis");
                 if (V5X.selectSingleNode(_container, "v2_legend") == null &&
-                        V5X.selectSingleNode(_container, "v2_commonAxis", "//V5X//CHILD", "v2_ordinalAxis").elements().isEmpty() ) {
+                        (v2OrdinalAxis == null || v2OrdinalAxis.elements().isEmpty()) ) {
                     return true;
                 }
             } else if (isV1Chart(_container) ) {
