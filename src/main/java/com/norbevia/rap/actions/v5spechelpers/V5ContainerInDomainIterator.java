@@ -43,6 +43,7 @@ public class V5ContainerInDomainIterator {
 	/** Resets the list Iterator. The next() method will return the first element in the domain. */
 	public void resetIterator() {
 		m_layoutElementListIterator = m_layoutElementList.listIterator();
+		m_currentContainer = null;
 	}
 
 	/**Returns the first element in the domain.*/
