@@ -201,7 +201,8 @@ public class V5ContextSlicer {
         Element contextSliceDefinition = (Element)contextSlicer.element("contextSliceDefinition");
         if (contextSliceDefinition != null) {
             // lets try to get the tm1 hierarchy so that wc calc yields correct results
-            String firstMun = ((Element)V5X.selectSingleNode( contextSlicer, "dmMember")).elementText("MUN");
+            Element firstMember = (Element)V5X.selectSingleNode( contextSlicer, "dmMember");
+            String firstMun = (firstMember == null) ? null : firstMember.elementText("MUN");
 
             // The old definition is detached and a fresh one appended, so contextSliceDefinition
             // ends up as the last child of the slicer.
@@ -226,7 +227,7 @@ public class V5ContextSlicer {
     }
 
     private static String getV5Mun(String controlType, String firstMun, String useValue) {
-        if ("facet".equals(controlType) && firstMun.indexOf("]->:[TM].[") > 0 && useValue.matches("^\\[[^\\]]*\\]\\.\\[[^\\]]*\\]$")) {
+        if ("facet".equals(controlType) && firstMun != null && firstMun.indexOf("]->:[TM].[") > 0 && useValue.matches("^\\[[^\\]]*\\]\\.\\[[^\\]]*\\]$")) {
             String[] v5MunLHRH = firstMun.split("\\.\\[@MEMBER\\]");
             if (v5MunLHRH.length == 2) {
                 String[] tm1MunLHRH = useValue.split("\\].\\[");
