@@ -147,6 +147,8 @@ public class V5Crosstab extends V5RSXCrosstab {
 
             if (parentNode != null) {
                 crosstabNestedNodeOrAxis = V5SpecHelper.getAncestor(parentNode, "crosstabNode").getParent();
+            } else {
+                break;
             }
         }
         return ancestry;
@@ -1188,6 +1190,7 @@ public class V5Crosstab extends V5RSXCrosstab {
             }
 
             V5QueryItem queryItem = new V5QueryItem(actionEnv, this.getV5Query(), dataItem);
+            isAllNumeric = false;
             if (queryItem.confirmIsNumeric()) {
                 V5QueryItem.NumericSubType subType = queryItem.getNumericSubType();
                 //check if it has no model item or is a measure
