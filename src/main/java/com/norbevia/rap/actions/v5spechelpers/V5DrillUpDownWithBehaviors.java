@@ -648,6 +648,7 @@ public class V5DrillUpDownWithBehaviors {
 		if (drillDirection.equals(DRILL_DOWN)) {
 			MemberInfo parent = baseAction.getRapServiceRequestManager()
 			.getAncestorInfo(this.v5Query, selectedCell.nodeUse, 1);
+			if (parent == null) return false;
 			label = parent.getMemberCaption();
 
 			addLabelToDataItem(dataItemElement, label);
@@ -666,6 +667,7 @@ public class V5DrillUpDownWithBehaviors {
 			// From an isolated leaf the label is the parent's caption, otherwise the
 			// grandparent's. The expression is the parent MUN in both cases.
 			if ((isDrillingOnLeaf && isIsolatedOnLeaf)) {
+				if (parent == null) return false;
 				label = parent.getMemberCaption();
 
 			} else {
@@ -747,6 +749,7 @@ public class V5DrillUpDownWithBehaviors {
 		} else if (drillDirection.equals(DRILL_UP)) {
 			MemberInfo grandparent = baseAction.getRapServiceRequestManager()
 			.getAncestorInfo(this.v5Query, selectedCell.nodeUse, 2);
+			if (grandparent == null) return true;
 			String label = grandparent.getMemberCaption();		
 			if (label.equals(selectedCell.nodeName)) {
 				Attribute labelAttribute = dataItemElement.attribute("label");
@@ -1048,7 +1051,7 @@ public class V5DrillUpDownWithBehaviors {
 			MemberInfo ancestor = baseAction.getRapServiceRequestManager()
 			                                .getAncestorInfo(this.v5Query, drillMUN, ancestorDistance);
 			
-			String drillMUNAncestor = ancestor.getMUN();
+			String drillMUNAncestor = (ancestor == null) ? null : ancestor.getMUN();
 			// Without an ancestor MUN the expression is set to the drilled MUN and no label is added
             if (drillMUNAncestor != null && drillMUNAncestor.length() != 0) {
 				// Get the first tuple
@@ -1164,7 +1167,8 @@ public class V5DrillUpDownWithBehaviors {
 				// parent's caption.
 				case 1:
 					drillMUNAncestor = drillMUN;
-					labelAncestor = (baseAction.getRapServiceRequestManager().getAncestorInfo(this.v5Query, drillMUN, 1)).getMemberCaption();
+					MemberInfo parentInfo = baseAction.getRapServiceRequestManager().getAncestorInfo(this.v5Query, drillMUN, 1);
+					labelAncestor = (parentInfo == null) ? "" : parentInfo.getMemberCaption();
 			        break;					
 			        
 				default:
@@ -1176,11 +1180,11 @@ public class V5DrillUpDownWithBehaviors {
 					MemberInfo ancestor = baseAction.getRapServiceRequestManager()
 					                                     .getAncestorInfo(this.v5Query, drillMUN, ancestorDistance);			
 
-					drillMUNAncestor = ancestor.getMUN();
+					drillMUNAncestor = (ancestor == null) ? "" : ancestor.getMUN();
 					ancestorDistance++;
 					MemberInfo ancestor2 = baseAction.getRapServiceRequestManager()
 					                                      .getAncestorInfo(this.v5Query, drillMUN, ancestorDistance);			
-					labelAncestor = ancestor2.getMemberCaption();
+					labelAncestor = (ancestor2 == null) ? "" : ancestor2.getMemberCaption();
 			        break;
 			}
 
@@ -1211,13 +1215,13 @@ public class V5DrillUpDownWithBehaviors {
 			MemberInfo ancestor = baseAction.getRapServiceRequestManager()
 			                                .getAncestorInfo(this.v5Query, drillMUN, ancestorDistance);			
 
-			drillMUNAncestor = ancestor.getMUN();
+			drillMUNAncestor = (ancestor == null) ? "" : ancestor.getMUN();
 			
 			// The label comes from the next ancestor up
 			ancestorDistance++;
 			MemberInfo ancestor2 = baseAction.getRapServiceRequestManager()
 			                                .getAncestorInfo(this.v5Query, drillMUN, ancestorDistance);			
-			labelAncestor = ancestor2.getMemberCaption();
+			labelAncestor = (ancestor2 == null) ? "" : ancestor2.getMemberCaption();
 		}
 
 		// Set the data item expression to the new MUN now
