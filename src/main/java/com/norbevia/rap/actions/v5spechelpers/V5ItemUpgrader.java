@@ -102,8 +102,10 @@ public class V5ItemUpgrader {
 				}
 			}
 		} 
-		properties.setBasicValue();
-		properties.saveJSONXMLAttribute(_queryItem,false);
+		if (properties != null) {
+			properties.setBasicValue();
+			properties.saveJSONXMLAttribute(_queryItem,false);
+		}
 		return false;
 	}
 
