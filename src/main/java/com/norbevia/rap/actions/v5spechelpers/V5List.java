@@ -767,7 +767,7 @@ public class V5List extends V5DataContainer
 			// one spanning cell.
 			if (colSpan > 0)
 			{
-				V5ListGroup.addGroupFooterRowCell(groupFooterRowCells, colSpan, dataItemRDI, "of");
+				V5ListGroup.addGroupFooterRowCell(groupFooterRowCells, colSpan, dataItemRDI, footerStyle);
 			}
 		}
 	}
@@ -1031,12 +1031,11 @@ public class V5List extends V5DataContainer
 
 				V5ListGroups listGroups = new V5ListGroups(_container);
 				// When the column moves right, removing it first shifts every later column down by
-				// one, so both indices are lowered before the list groups are updated. When it
+				// one, so the target index is lowered before the list groups are updated. When it
 				// moves left, for example from 4 to after index 1, the group rows get
 				// deleteColumn(4) and insertColumn(2) unchanged.
 				if (toColumnIndex > fromColumnIndex)
 				{
-					fromColumnIndex--;
 					toColumnIndex--;
 				}
 				listGroups.deleteColumn(fromColumnIndex);
