@@ -31,7 +31,9 @@ public class V5MasterDetailLinkUpdater
 		if(childContainers != null) {
 	          for(Element childContainer : childContainers) {
 	              V5DataContainer v5ChildContainer = V5DataContainerFactory.create( childContainer );
-	              updateMasterDetailLinkForContainer( v5ChildContainer, oldDataItemName, newDataItem );
+	              if (v5ChildContainer != null) {
+	                  updateMasterDetailLinkForContainer( v5ChildContainer, oldDataItemName, newDataItem );
+	              }
 	          }
 	    }
 	}
@@ -104,7 +106,6 @@ public class V5MasterDetailLinkUpdater
         
         // add the new dataItem to the report specification if it does not exist there
         Element addedDataItem = addToQuery(v5ChildContainer.getV5Query(), newDataItem);
-        v5ChildContainer.getV5Query().getItemList().addDataItem(addedDataItem);
         // update the master detail container dataItem to the new dataItem
         detailDataItemContextElement.addAttribute("refDataItem", addedDataItem.attributeValue("name"));
 
