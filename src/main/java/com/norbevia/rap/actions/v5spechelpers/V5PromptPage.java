@@ -215,8 +215,13 @@ public class V5PromptPage
 	{
        // find parameter references that point to the same report parameter
 	   Element promptPages = _parentV5Layout.element("promptPages");
-	   // Without prompt pages no control can be a duplicate, and even buttons are kept.
+	   // Without prompt pages no control can be a duplicate, so only buttons are dropped.
 	   if ( promptPages == null ) {
+		   for (Iterator<Element> ite = promptControls.iterator(); ite.hasNext(); ) {
+			   if ( ite.next().getName().equals("promptButton") ) {
+				   ite.remove();
+			   }
+		   }
 		   return;
 	   }	   
        // remove any promptControls that refer to the same parameter in the flight controls
