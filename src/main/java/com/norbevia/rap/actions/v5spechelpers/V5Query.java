@@ -2506,10 +2506,9 @@ public class V5Query {
         JSONObject jsonObject = new JSONObject();
         for (Element maResponse : maResponses ) {
             Element member = maResponse.element("member");
-            // Processing stops at the first response without a member element, and later responses
-            // are ignored.
+            // A response without a member element is skipped; later responses are still read.
             if (member==null)
-                break;
+                continue;
             String mun = member.attributeValue("memberUniqueName");
             String pun = member.attributeValue("parentUniqueName");
             if (mun!=null && pun!=null) {
@@ -2545,12 +2544,12 @@ public class V5Query {
             return null;
 
         StringBuffer sb = new StringBuffer();
-        sb.append( "<metadataRequest connection=\"" + modelPath + "\">" );
+        sb.append( "<metadataRequest connection=\"" + XMLUtility.xmlencode( modelPath ) + "\">" );
         // One Metadata block per MUN at depth 1, asking only for memberUniqueName and
         // parentUniqueName. These are the two values getPUNS_JSON reads.
         for( String memberUniqueName : munList ){
             sb.append( "<Metadata authoringLocale=\"" + locale + "\" " + "xml:lang=\"" + locale + "\" "
-                            + "start_at=\""+ memberUniqueName + "\" "
+                            + "start_at=\""+ XMLUtility.xmlencode( memberUniqueName ) + "\" "
                             + "Depth=\"1\" >"
                             +   "<Properties>"
                                     + "<Property name=\"*/@memberUniqueName\"/>"
@@ -2578,11 +2577,11 @@ public class V5Query {
         if (locale == null || modelPath == null || startAt == null)
             return null;
         StringBuffer sb = new StringBuffer();
-        sb.append( "<metadataRequest connection=\"" + modelPath + "\">" );
+        sb.append( "<metadataRequest connection=\"" + XMLUtility.xmlencode( modelPath ) + "\">" );
         // A depth 3 request from startAt. The level, measure and queryItem entries and their
         // datatype are what getDimensionInfo reads back.
         sb.append( "<Metadata authoringLocale=\"" + locale + "\" " + "xml:lang=\"" + locale + "\" "
-                        + "start_at=\"" + startAt + "\" "
+                        + "start_at=\"" + XMLUtility.xmlencode( startAt ) + "\" "
                         + "Depth=\"3\" >"
                         + "<Properties>"
                             + "<Property name=\"*/@name\"/>"
@@ -2739,6 +2738,6 @@ public class V5Query {
     public Element getItem( String dataItemType, String sMUN ){
         // Returns the first item of this type with any descendant MUN whose string value equals
         // sMUN.
-        return (Element)querySelection.selectSingleNode( V5X.subselect(dataItemType) + "[.//*[local-name()='" + "MUN" + "'][string()='"+ sMUN +"']]");     //$NON-NLS-1
+        return (Element)querySelection.selectSingleNode( V5X.subselect(dataItemType) + "[.//*[local-name()='" + "MUN" + "'][string()="+ V5X.safeValue( sMUN ) +"]]");     //$NON-NLS-1
     }
 }
