@@ -40,6 +40,13 @@ class FilterTest
 
 		String removed = Rap.modify(in, filter("remove", REGION_3));
 		assertFalse(removed.contains("<filterInValues"), removed);
+
+		// removing one item's range leaves another item's range with the same bounds
+		String revenue = "<name>Revenue</name><nodeUse>100</nodeUse><nodeUsage>measure</nodeUsage>";
+		String twoRanges = Rap.modify(between, filter("between", revenue, revenue.replace("100", "500")));
+		String oneRange = Rap.modify(twoRanges, Rap.action("Filter", "Orders list", "<type>remove</type><item>Revenue</item>"
+			+ "<details>[{\"range\":[{\"from\":\"100\",\"to\":\"500\"}]}]</details>"));
+		assertTrue(oneRange.contains("<filterRange refDataItem=\"Units\"") && !oneRange.contains("<filterRange refDataItem=\"Revenue\""), oneRange);
 	}
 
 	@Test

@@ -260,7 +260,7 @@ public class V5QueryFilters {
 			return true;
 		else if( selectedCell.isOLAPMeasure() )
 			return true;
-		else if(selectedCell.nodeUse.matches("\\d")) // matches a single digit only
+		else if(selectedCell.nodeUse.matches("-?\\d*\\.?\\d+")) // matches a plain number
 		{
 			// gather the type information from the query item
 			V5QueryItem queryItem = new V5QueryItem( _env, _v5Query, _v5Query.findItem( selectedCell.nodeName ) );
@@ -612,7 +612,8 @@ public class V5QueryFilters {
 	                                                                                             "//V5X//CHILD", "detailFilters",
 	                                                                                                          "detailFilter",
 	                                                                                                          "filterDefinition",
-	                                                                                                          "filterRange" );
+	                                                                                                          "filterRange",
+	                "//V5X//ATTR",                                                              "refDataItem", rdiName );
 	
 	        for( Element existingRangeFilter : existingRangeFilters ) 
 	        {
@@ -632,8 +633,8 @@ public class V5QueryFilters {
 				
 				if( matchValue != null && matchEndValue != null )
 				{
-					// Both bounds must match exactly. The refDataItem is not tested, so the first
-					// range with these bounds is removed whichever item it filters.
+					// Both bounds must match exactly. Only ranges on rdiName are searched, so the
+					// first range on that item with these bounds is removed.
 					if( matchValue.equals( range.get("from") ) && matchEndValue.equals( range.get("to") ) )
 					{
 						existingRangeFilter.getParent().getParent().detach();
