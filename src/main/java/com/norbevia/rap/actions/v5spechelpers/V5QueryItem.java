@@ -5,6 +5,7 @@ import com.norbevia.rap.actions.SelectedCell;
 import com.norbevia.rap.exceptions.ActionException;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -694,7 +695,7 @@ public class V5QueryItem {
 		if (queryItem != null ) {
 			String expression = queryItem.elementText("expression");
 			// Note: This lets you use mixed syntax like [set] within detail CurrentMeasure.
-			if ( ( expression != null ) && (expression.toUpperCase().matches("^\\s*.*(CURRENTMEASURE|\\[.*\\])\\s*WITHIN\\s*(SET|DETAIL)\\s*\\[.*$")) ) { // measure within set [blah]
+			if ( ( expression != null ) && (expression.toUpperCase(Locale.ROOT).matches("^\\s*.*(CURRENTMEASURE|\\[.*\\])\\s*WITHIN\\s*(SET|DETAIL)\\s*\\[.*$")) ) { // measure within set [blah]
 				return true;
 			}			
 		}
@@ -740,9 +741,9 @@ public class V5QueryItem {
 	
 	public boolean isKnownAggregateForm(String itemName) {
 		if (_queryItemExpression != null) {
-			String expression = _queryItemExpression.toUpperCase();
+			String expression = _queryItemExpression.toUpperCase(Locale.ROOT);
 			// Checks for an aggregate within a set that names the given item.
-			if ( expression.matches("^\\s*.*(CURRENTMEASURE|\\[.*\\])\\s*WITHIN\\s*(SET|DETAIL)\\s*\\[" + itemName.toUpperCase() + "\\].*$") ) { // [search.product line] within set [blah]
+			if ( expression.matches("^\\s*.*(CURRENTMEASURE|\\[.*\\])\\s*WITHIN\\s*(SET|DETAIL)\\s*\\[" + Pattern.quote(itemName.toUpperCase(Locale.ROOT)) + "\\].*$") ) { // [search.product line] within set [blah]
 				return true;
 			}			
 		}
@@ -819,13 +820,12 @@ public class V5QueryItem {
 			String aggregateType = getKnownAggregateType(dataItem);
 			if ( aggregateType != null ) {
 				String pattern1Str = "^\\s*.*(CURRENTMEASURE|\\[.*\\])\\s*WITHIN\\s*(SET|DETAIL)\\s*\\[";
-				Pattern pattern1 = Pattern.compile(pattern1Str);		
-				Matcher cmwdMatcher = pattern1.matcher(expression.toUpperCase());
+				Pattern pattern1 = Pattern.compile(pattern1Str, Pattern.CASE_INSENSITIVE);		
+				Matcher cmwdMatcher = pattern1.matcher(expression);
 				if (cmwdMatcher.find()) { // check for a match with our pattern
 					int endOfPattern = cmwdMatcher.end();						
-					// The match offset was found on the uppercased text but is applied to the
-					// original expression. The two line up only while uppercasing keeps the string
-					// length. Greedy ".*" makes the match end at the last "WITHIN SET [" or
+					// The match is made case-insensitively on the original expression, so the
+					// offset applies to it directly. Greedy ".*" makes the match end at the last "WITHIN SET [" or
 					// "WITHIN DETAIL [" in the expression.
 					expression = expression.substring(endOfPattern);
 					int lastRBrac = expression.lastIndexOf("]");
@@ -857,7 +857,7 @@ public class V5QueryItem {
 				// Only these aggregate function names are recognized.
 				String pattern1Str = "^\\s*(total|aggregate|summary|minimum|maximum|average)";
 				Pattern pattern1 = Pattern.compile(pattern1Str);
-				String expression = origExpression.toLowerCase();
+				String expression = origExpression.toLowerCase(Locale.ROOT);
 				Matcher cmwdMatcher = pattern1.matcher(expression);
 				if (cmwdMatcher.find() && ( cmwdMatcher.start() == 0 ) ) { // check for a match with our pattern (and look for the match at the beginning of the string leaving whitespace only)
 					int endOfPattern = cmwdMatcher.end();						
