@@ -136,10 +136,10 @@ public abstract class V5RSXChart extends V5DataContainer
                 // A parent counts as empty when it has no child elements, or when it is a bar
                 // without a chartNodes child.
                 boolean empty = originalParentElement.selectNodes("*").size() == 0 || "bar".equals(originalParentElement.getName()) && originalParentElement.selectSingleNode("./*[local-name()='chartNodes']") == null;
-                // Climbing stops at the chart root, at a non-empty parent, at any combination
+                // Climbing stops at the chart root, at a non-empty parent, at the only combination
                 // piece and at ordinal axis or legend containers. The parent it stops at is kept,
                 // not detached.
-                if (isChart(originalParentElement.getName()) || !empty || (oneComboPiece && comboPiece) || _ordinalElement.contains(parentElement.getName()) || _legendElement.contains(parentElement.getName()) || comboPiece)
+                if (isChart(originalParentElement.getName()) || !empty || (oneComboPiece && comboPiece) || _ordinalElement.contains(parentElement.getName()) || _legendElement.contains(parentElement.getName()))
                 {
                     // Quit navigating up the hierarchy.
                     bContinue = false;
@@ -152,6 +152,10 @@ public abstract class V5RSXChart extends V5DataContainer
             {
                 // promote children to make them peers at this level of the hierarchy
                 List<Element> chartNodes = XMLUtility.selectNodes(nestedNodesElement, "./*[local-name()='chartNode']");
+                for (Element chartNode : chartNodes)
+                {
+                    chartNode.detach();
+                }
                 // The nested nodes' grandparent is the list that holds the chartNode owning them.
                 Element chartNodesElement = nestedNodesElement.getParent().getParent();
                 // The promoted nodes take the owning node's position and keep their existing
