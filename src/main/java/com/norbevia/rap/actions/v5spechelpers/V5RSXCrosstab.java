@@ -156,9 +156,9 @@ public abstract class V5RSXCrosstab extends V5DataContainer{
         {
             return createNodeMember(dataItemRef.getRefDataItemName(), null, null);
         }
-        // Drill parents get the outer total label style on both the member and its fact cell.
+        // Drill parents get the outer total label style on the member and the outer total value style on its fact cell.
         // Other items get the default label style and no fact cell style.
-        return createNodeMember(dataItemRef.getRefDataItemName(), K_sCrosstabOuterTotalLabelCell, K_sCrosstabOuterTotalLabelCell);
+        return createNodeMember(dataItemRef.getRefDataItemName(), K_sCrosstabOuterTotalLabelCell, K_sCrosstabOuterTotalValueCell);
     }
 
     /**
