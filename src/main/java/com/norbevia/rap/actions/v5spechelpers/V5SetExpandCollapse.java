@@ -286,9 +286,9 @@ public class V5SetExpandCollapse extends V5SetFiltering
 		{
 			member =  (Element) maResponse.element("member");
 			if (member == null) {
-				// The loop stops at the first response without a member element; later responses
-				// are not read.
-				break;
+				// A response without a member element is skipped; later responses are still
+				// read.
+				continue;
 			}
 			mun = member.attributeValue("memberUniqueName");
 			pun = member.attributeValue("parentUniqueName");
