@@ -657,7 +657,7 @@ public class V5SpecHelper {
 							<conditionalStyleRef refConditionalStyle="NamedStyle2”/>
 		*/
 
-		List<Element> elementsWithRDI = XMLUtility.selectNodes(reportSpec, ".//*[@refDataItem='" + rdi + "'][ancestor::*[local-name()='layouts']]");
+		List<Element> elementsWithRDI = XMLUtility.selectNodes(reportSpec, ".//*[@refDataItem=" + V5X.safeValue(rdi) + "][ancestor::*[local-name()='layouts']]");
 		
 		// Every ancestor carrying refQuery is compared, not only the nearest. So a reference
 		// inside a nested container bound to another query still counts when an outer container
@@ -685,7 +685,7 @@ public class V5SpecHelper {
 	public static void removeStylesForDataItem(Element reportSpec, String queryName, String dataItem) {
 
 		Collection<String> deadStyles = new ArrayList<String>();
-	    List<Element> conditionalDataItems = XMLUtility.selectNodes(reportSpec, ".//*[local-name()='conditionalDataItem'][@refQuery='" + queryName + "'][@refDataItem='" + dataItem + "']");
+	    List<Element> conditionalDataItems = XMLUtility.selectNodes(reportSpec, ".//*[local-name()='conditionalDataItem'][@refQuery=" + V5X.safeValue(queryName) + "][@refDataItem=" + V5X.safeValue(dataItem) + "]");
 		for(Element contditionalDataItem : conditionalDataItems) {
 			// The style's name is read before it is detached, because references to it are removed
 			// by name afterwards.
@@ -743,7 +743,7 @@ public class V5SpecHelper {
 		//     select any elements with the name rdi, 
 		//            which also are located anywhere under layouts element 
 		//            which also have ancestor element, containing local attribute with queryName				
-		List<Element> elementsWithRDI = XMLUtility.selectNodes(reportSpec, ".//*[@refDataItem='" + dataItemName + "'][not(ancestor::drillBehavior | ancestor::drillSetsBehavior)]"); // references in drill behaviors are ignored
+		List<Element> elementsWithRDI = XMLUtility.selectNodes(reportSpec, ".//*[@refDataItem=" + V5X.safeValue(dataItemName) + "][not(ancestor::drillBehavior | ancestor::drillSetsBehavior)]"); // references in drill behaviors are ignored
 		
 		// The selection above skips references under drillBehavior or drillSetsBehavior. An item
 		// used only for drilling is therefore treated as unused and can be removed.
@@ -1232,12 +1232,13 @@ public class V5SpecHelper {
 		{
 			return null;
 		}
-		int indexOfName = cssString.indexOf(name);
-		if (cssString.indexOf(name) == -1)
+		Matcher nameMatcher = Pattern.compile("(^|[;\\s])" + Pattern.quote(name) + "\\s*:").matcher(cssString);
+		int indexOfName = nameMatcher.find() ? nameMatcher.end(1) : -1;
+		if (indexOfName == -1)
 		{
 			return cssString;
 		}
-		 // Everything from the first occurrence of name up to and including the next ';' is
+		 // Everything from the first property called name up to and including the next ';' is
 		 // removed. For a last pair, as in "a:1;color:red", the leftover trailing ';' is trimmed
 		 // to give "a:1".
 		 int indexOfSparator = cssString.indexOf(';', indexOfName + 1);
@@ -1282,8 +1283,11 @@ public class V5SpecHelper {
 		while (stringTokens.hasMoreTokens())
 		{
 			String cssPropertyAndValue = stringTokens.nextToken();
-			String[] parms = cssPropertyAndValue.split(":");
-			cssPropertiesMap.put(parms[0], parms[1]);
+			String[] parms = cssPropertyAndValue.split(":", 2);
+			if (parms.length == 2)
+			{
+				cssPropertiesMap.put(parms[0], parms[1]);
+			}
 		}
 		return cssPropertiesMap;
 	}
