@@ -185,6 +185,8 @@ public class V5X
         // is skipped, and the result then starts with "//" and searches the whole document.
         int i = -1;
         boolean isAttrTailor = false;
+        // Length of fullXpath right after a predicate that ends with a quoted value and ']'
+        int valueEnd = -1;
         //Eliminate relative Path for SUBSELECT
         if ( SUBSELECT.equals( path[0] ) )
         {
@@ -205,11 +207,13 @@ public class V5X
                     // inserted as given.
                     fullXpath.append( (new StringBuilder( "[@" )).append( path[++i] ).append( "=" ).toString() );
                     fullXpath.append( safeValue(path[++i]) ).append( "]" );
+                    valueEnd = fullXpath.length();
                 }else if( ATTR.equals( path[i] ) )
                 {
                     isAttrTailor = true;
                     fullXpath.append( (new StringBuilder( "[@" )).append( path[++i] ).append( "=" ).toString() );
                     fullXpath.append( safeValue(path[++i]) ).append( "]" );
+                    valueEnd = fullXpath.length();
                 }else if( ANYCHILD.equals( path[i] ) )
                 {
                     fullXpath.append( childSeparator ).append( "*" );
@@ -237,7 +241,7 @@ public class V5X
                     // becomes "[not(local-name()='b' or local-name()='c')]". The element before
                     // AND or OR must end with ']'.
                     bAddClosingBracket = false;
-                    if( fullXpath.charAt(fullXpath.length()-1) == ')' )
+                    if( fullXpath.length() != valueEnd - 1 && fullXpath.charAt(fullXpath.length()-1) == ')' )
                     {
                         fullXpath.deleteCharAt( fullXpath.length()-1 );
                         bAddClosingBracket = true;
@@ -262,6 +266,7 @@ public class V5X
                         } else 
                         {
                             fullXpath.append( "]" );
+                            valueEnd = fullXpath.length();
                         }                        
                     }else 
                     {
@@ -341,6 +346,8 @@ public class V5X
             // added after it. For example, ab' gives ["ab"], which is then completed to
             // concat('ab',"'").
             String[] strings = safeXmlValue.split( "'" );
+            if( strings.length == 0 )
+                return '\"' + safeXmlValue + '\"';  //Only quotes, wrap them with double quotes
             
             for( int i = 0; i < strings.length; i++ ) 
             {
