@@ -232,7 +232,7 @@ public class SMDDataItemLoader
 						calcDINames = new ArrayList<String>();
 						HUNToCalcDINamesMap.put(HUN, calcDINames);
 					}
-					calcDINames.add(name);
+					calcDINames.add(dataItemName);
 				}
 				else
 				{
@@ -375,6 +375,10 @@ public class SMDDataItemLoader
 	private boolean hasUnionEdgeInNodeElement(List<Element> xNodeList)
 	{
 		boolean hasEdge = false;
+		if (xNodeList == null)
+		{
+			return hasEdge;
+		}
 		
 		if(xNodeList.size() > 1)
 		{
@@ -496,7 +500,7 @@ public class SMDDataItemLoader
 			ContextSummaryRecord csr = m_queryItemPropertyManager.getContextSummaryRecord(m_query.getQueryName(), dataItemName);
 			if (csr != null && csr.getHun() != null && csr.getFirstMun() != null)
 			{
-				missingDIHInfo = true;
+				missingDIHInfo = false;
 				break;
 			}
 		}
@@ -648,6 +652,7 @@ public class SMDDataItemLoader
 				if (csr != null)
 				{
 					INode childINode = addDataItem(dataItemLabel, csr, false, false, conditionalElementStr);
+					_addedDataItems.add(dataItemLabel);
 					m_model.createEdge(parentNode, childINode, "", ECardinality.OneMany, true);
 
 					Element nestedNodeElement = nodeElement.element(isChart() ? "chartNestedNodes" : "crosstabNestedNodes");
@@ -881,7 +886,7 @@ public class SMDDataItemLoader
 		m_dc.addDataItem(smdDataItem);
 	  	m_model.createEdge(categoryNode, conceptNode, "", ECardinality.OneOne, false);
 
-		if(null != csr.getHun())
+		if(null != csr.getHun() && !smdDataItem.getDataType().isNumeric())
 		{
 			if(diHUNAndConceptNodeIdMap.containsKey(csr.getHun()) && !smdDataItem.getDataType().isNumeric())
 			{
@@ -926,7 +931,7 @@ public class SMDDataItemLoader
 			if (expressionElement != null)
 			{
 				String expression = expressionElement.getText();
-				if ( expression.startsWith("[") && (!expression.contains("],[")) )
+				if ( expression.matches("\\[[^\\]]*\\](\\.\\[[^\\]]*\\])*\\s*") && (!expression.contains("],[")) )
 				{
 					if (!expression.contains("].["))//itemReference
 					{
@@ -974,12 +979,12 @@ public class SMDDataItemLoader
 			sMemberName = sMemberName.substring(0, arrowIdx);
 		}
 		squareBraketIdx = sMemberName.lastIndexOf('[') + 1;
-		if (squareBraketIdx > 1)
+		if (squareBraketIdx > 0)
 		{
 			sMemberName = sMemberName.substring(sMemberName.lastIndexOf('[') + 1);
 		}
 		squareBraketIdx = sMemberName.indexOf(']');
-		if (squareBraketIdx > 1)
+		if (squareBraketIdx > 0)
 		{
 			sMemberName = sMemberName.substring(0, squareBraketIdx);
 		}
