@@ -99,5 +99,15 @@ public class SmartMetaDataProcessor {
 		catch (IOException ioe){  
 			RAPLogger.error(ioe, SmartMetaDataProcessor.class);
 		}
+		finally {
+			if (out != null) {
+				try {
+					out.close();
+				}
+				catch (IOException ioe) {
+					RAPLogger.error(ioe, SmartMetaDataProcessor.class);
+				}
+			}
+		}
 	}
 }
