@@ -48,6 +48,10 @@ public class VisCoachPaletteParameter extends VisValueParameter
 		// Selects the first element of the four palette kinds anywhere under the matching
 		// template's child elements.
 		Node paletteNode = _RAPChartGroupsNode.selectSingleNode("xmlFragment/chartTemplate[@name = '"+_chartTypeName+"']/*/descendant::*[name() = 'v2_solidPalette' or name() = 'v2_linePalette' or name() = 'v2_pointPalette' or name() = 'chartPalette']");
+		if( paletteNode == null )
+		{
+			return null;
+		}
 		// Clone the palette node, so that the original rapChartsGroup is not impacted.
 		Node copiedPaletteNode = (Node) paletteNode.clone();
 		Node pointColor = copiedPaletteNode.selectSingleNode("v2_pointColorByValue");
