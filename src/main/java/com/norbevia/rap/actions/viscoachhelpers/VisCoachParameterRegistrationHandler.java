@@ -13,8 +13,8 @@ import org.dom4j.Element;
 public class VisCoachParameterRegistrationHandler
 {   
     /**
-     * Loads chart templates once per instance. On failure the trace is printed and the node stays
-     * null, so palette parameters are then built with a null node.
+     * Loads chart templates once per instance. On failure an IllegalStateException is thrown
+     * carrying the original cause.
      */
     public VisCoachParameterRegistrationHandler() 
     {
@@ -22,7 +22,7 @@ public class VisCoachParameterRegistrationHandler
         	try{
         	_RAPChartGroupsNode =  ChangeDisplayTypeHelper.getChartTemplates();
         	}catch(Exception e){
-        		e.printStackTrace();
+        		throw new IllegalStateException("Unable to load chart templates", e);
         	}
         }
     }   
