@@ -203,10 +203,16 @@ public final class ReportActionController implements
 		V5InfoActionSet infoActionSet = _v5InfoActionSet;
 
 		Element actionsRoot = _actionsDocument.getRootElement();
-		// Only the first getInfoAction is used, and with none, get(0) throws
-		// IndexOutOfBoundsException. Unlike applyActions, the report is not checked for
+		// Only the first getInfoAction is used, and with none, ActionControllerException is
+		// thrown. Unlike applyActions, the report is not checked for
 		// initialization.
 		List<Element> l = actionsRoot.elements("getInfoAction");
+		if (l.isEmpty())
+		{
+			if (getViewerLogger() != null)
+				getViewerLogger().endTimedEvent(RAP_TIMING_KEY );
+			throw new ActionControllerException();
+		}
 		
 		Element currentAction = l.get(0);
 		String actionName = currentAction.attributeValue("name");
