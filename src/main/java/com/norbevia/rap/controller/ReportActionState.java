@@ -43,8 +43,10 @@ public class ReportActionState {
 	 * @return the state as xml
 	 */
 	public String getState() {
-		// Call setState or one of the add or get methods first, because only they create the
-		// document.
+		// The document is created lazily when nothing has been set or cached yet.
+		if (stateDocument == null) {
+			stateDocument = createStateDocument();
+		}
 		return stateDocument.asXML();
 	}
 
