@@ -25,7 +25,7 @@ public class DisplayTypeProperty implements IFlexParamProperty
 		
 		// getTargetType returns "" for a type it does not recognise, including when no type key is
 		// present.
-		if( "".equals( containerId ) || "".equals( targetType ) )
+		if( "".equals( containerId ) || targetType == null || "".equals( targetType ) )
 		{
 			state.getIPFLogger().warn( "Failed to upgrade Go Dashboard customization : " + flexParamProperties.asXML() + 
 					  " for report : " + state.getFormFieldAsString( "ui.object" ), getClass().getName());
