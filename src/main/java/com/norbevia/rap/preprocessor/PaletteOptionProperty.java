@@ -37,8 +37,8 @@ public class PaletteOptionProperty implements IFlexParamProperty
 		
 		String paletteNameKey = getPaletteNameKey( flexParamProperties );
 		
-		// A format with no palette pair falls back to the Jazz palette.
-		if( paletteNameKey == null)
+		// A format with no palette pair, or with an unknown palette name, falls back to the Jazz palette.
+		if( paletteNameKey == null || !m_paletteName.containsKey( paletteNameKey ) )
 		{
 			paletteNameKey = "normalJazz";
 		}
