@@ -8,7 +8,7 @@ import com.norbevia.viewer.model.INorbeviaViewerState;
 import com.norbevia.viewer.utility.MessageManager;
 
 import java.lang.reflect.Constructor;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Creates Norbevia Viewer Actions 
@@ -21,7 +21,7 @@ public class ActionFactory {
 	 * names share one class (PageAction, SecondaryRequestAction), so the class alone does not tell
 	 * which name was requested.
 	 */
-	private static HashMap<String, Constructor> m_actionClasses;
+	private static ConcurrentHashMap<String, Constructor> m_actionClasses;
 
 	//
 	// statically initialize the lookup of action names to action class constructors
@@ -29,7 +29,7 @@ public class ActionFactory {
 	static {
 		// Each class must have a public no-argument constructor. If one is missing, class
 		// initialization fails and the factory cannot be used at all.
-		m_actionClasses = new HashMap<String, Constructor>();
+		m_actionClasses = new ConcurrentHashMap<String, Constructor>();
 
 		// create lookup for the obvious action classes to instantiate
 		try {
@@ -220,9 +220,9 @@ public class ActionFactory {
 		}	
 		catch(Exception e)
 		{
-			// The message names state.getAction(), which differs from sAction when the name came
-			// from ui.primaryAction.
-			throwActionError(e, state.getAction(), state);
+			// The message names sAction, the action that was actually requested, which may have
+			// come from ui.primaryAction.
+			throwActionError(e, sAction, state);
 		}
 		// throwActionError always throws, so a null action is never returned.
 		return action;
