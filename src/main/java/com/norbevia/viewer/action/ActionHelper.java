@@ -1195,7 +1195,7 @@ public class ActionHelper
             return;
 
         Document parametersDocument = XMLUtility.createXMLDocument(state.getFormFieldAsString("delayedLoadingExecutionParams"));
-        Element parameterValues = parametersDocument.getRootElement();
+        Element parameterValues = parametersDocument != null ? parametersDocument.getRootElement() : null;
         if(parameterValues != null)
         {
         	// Add document to the paramValueManager
@@ -1249,7 +1249,7 @@ public class ActionHelper
     private static void removeParamsFromConversation(INorbeviaViewerState state, HashSet<String> paramsToRemove)
     {
         AsynchRequest conv = state.getConversation();
-        if ( conv != null )
+        if ( conv != null && conv.getParameters() != null )
         {
             ParameterValue[] parameters = conv.getParameters();
             for( int i = 0; i < parameters.length; i++ )
