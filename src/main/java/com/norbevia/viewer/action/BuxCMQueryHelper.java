@@ -342,8 +342,11 @@ public class BuxCMQueryHelper
 		Element baseProp = cmResponse.getComplexProperty(PropEnum.base.getValue(),reportQueryReplyPosition);
 		if(baseProp != null)
 		{
-			String baseReportSearchPath = baseProp.selectSingleNode("value/item/searchPath/value").getText();
-			state.setFormFieldFromString("baseReportSearchPath", baseReportSearchPath);
+			Element baseReportSearchPath = (Element)baseProp.selectSingleNode("value/item/searchPath/value");
+			if(baseReportSearchPath != null)
+			{
+				state.setFormFieldFromString("baseReportSearchPath", baseReportSearchPath.getText());
+			}
 		}
 	}			
 	private static void setVerticalElementsOption(INorbeviaViewerState state,
