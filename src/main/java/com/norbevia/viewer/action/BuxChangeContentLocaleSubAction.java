@@ -100,7 +100,7 @@ public class BuxChangeContentLocaleSubAction extends BuxSubAction{
 			return ActionHelper.handleActionControllerException(e, m_state);
 		} catch (Exception e) {
 			m_state.getIPFLogger().error(e.getMessage(),e,this.getClass().getName());
-			m_state.setFormFieldFromString("ui.spec",ModifyReportAction.getEmptyReportSpec());
+			m_state.setFormFieldFromString("ui.spec",reportSpec);
 		}
 		return new CMServerBlankResponse(m_state);
 	}
