@@ -49,7 +49,7 @@ public class BuxQueryReportViewSubAction extends BuxQueryReportSubAction
         QueryRequest baseQuery = new QueryRequest();
         // Only these three properties are requested; the reference properties come from the shared
         // helper list.
-        baseQuery.setProperties(new PropEnum[] { PropEnum.base, PropEnum.metadata,
+        baseQuery.setProperties(new PropEnum[] { PropEnum.base, PropEnum.metadataModel,
                 PropEnum.metadataModelPackage });
         baseQuery.setSearch(m_state.getFormFieldAsString("baseReportSearchPath"));
         
