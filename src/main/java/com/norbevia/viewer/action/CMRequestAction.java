@@ -82,9 +82,10 @@ public class CMRequestAction extends NorbeviaViewerAction{
 					}						
 				}
 			}catch(Exception e){
-				// Any failure while reading the XML is logged and not thrown, so executeRequest
-				// still runs with whatever m_arguments holds.
+				// Any failure while reading the XML is logged and thrown, so executeRequest
+				// does not run with incomplete arguments.
 				m_state.getIPFLogger().error(e.getMessage(),e,getClass().getName());
+				throw new NorbeviaViewerException(m_state.getBusEnvelope(), e.getMessage(), e);
 			}
 		}	
 	}
