@@ -114,9 +114,11 @@ public class GetInfoFromReportSpecAction extends ModifyReportAction {
             }
 			else {
                 m_state.getIPFLogger().error(actionException.getMessage(), actionException.getClass().getName());
+                throw new NorbeviaViewerException(m_state.getBusEnvelope(), actionException.getMessage(), null);
             }
         } catch (Exception e) {
             m_state.getIPFLogger().error(e.getMessage(), e, this.getClass().getName());
+            throw new NorbeviaViewerException(m_state.getBusEnvelope(), e.getMessage(), null);
         }
     }
 }
