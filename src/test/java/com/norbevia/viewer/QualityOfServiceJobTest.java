@@ -15,7 +15,7 @@ class QualityOfServiceJobTest
 		String body = browser.post("ui.action", "getQualityOfService", "cv.responseFormat", "json",
 			"modelPath", "/content/package[@name='Sales Data']/model[@name='model']", "metaDataModelModificationTime", Long.toString(System.nanoTime())).body();
 		assertTrue(body.startsWith("[ \"AdditionCalculation\",\"SubtractionCalculation\",\"SubtractionCalculationSwapOrder\",\"MultiplicationCalculation\","
-			+ "\"DivisionCalculation\",\"DivisionCalculationSwapOrder\",\"PercentDifferenceCalculation\",\"PercentDifferenceCalculationSwapOrder\","), body);
+			+ "\"DivisionCalculation\",\"DivisionCalculationSwapOrder\",\"PercentDifferenceCalculation\",\"PercentDifferenceCalculationSwapOrder\" ]"), body);
 		assertFalse(body.contains("MULTIPLE_MEASURE_DIMENSION_CALCULATIONS"), body);
 		assertTrue(body.endsWith("]"), body);
 	}

@@ -19,6 +19,7 @@ import com.norbevia.viewer.utility.EncodingUtility;
 import com.norbevia.viewer.utility.XMLUtility;
 
 import java.util.Hashtable;
+import java.util.regex.Matcher;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -141,7 +142,7 @@ public class GetQualityOfServiceAction extends NorbeviaViewerAction {
 		
 		String modelPath = m_state.getFormFieldAsString("modelPath");
 		modelPath = EncodingUtility.encodeXMLAttribute(modelPath);
-		maQuerySpec = maQuerySpec.replaceFirst("modelPath", modelPath); 
+		maQuerySpec = maQuerySpec.replaceFirst("modelPath", Matcher.quoteReplacement(modelPath)); 
 		
 		// create the spec
 		NorbeviaViewerReportSpecificationFactory specificationFactory = new NorbeviaViewerReportSpecificationFactory();
@@ -196,6 +197,10 @@ public class GetQualityOfServiceAction extends NorbeviaViewerAction {
 			if ( isSupportedFunction( newRoot, "VALUE_EXPRESSIONS_REF_MULTIPLE_HIERARCHIES_OF_SAME_DIMENSION"))
 			{
 				qosFunctionsNodesStrBuff.append("\"").append("VALUE_EXPRESSIONS_REF_MULTIPLE_HIERARCHIES_OF_SAME_DIMENSION").append("\"");
+			}
+			if ( qosFunctionsNodesStrBuff.charAt( qosFunctionsNodesStrBuff.length() - 1 ) == ',' )
+			{
+				qosFunctionsNodesStrBuff.deleteCharAt( qosFunctionsNodesStrBuff.length() - 1 );
 			}
 			qosFunctionsNodesStrBuff.append( " ]");
 			String qosFunctionsStr = qosFunctionsNodesStrBuff.toString();
