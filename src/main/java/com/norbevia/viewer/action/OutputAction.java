@@ -275,7 +275,7 @@ public class OutputAction extends ReportOutputAction
             
             ParmValueItem[] parmValueItems = parameterValue.getValue();
             
-            if (parmValueItems == null || parmValueItems.length != 1)
+            if (parmValueItems == null || parmValueItems.length != 1 || !(parmValueItems[0] instanceof SimpleParmValueItem))
                 return "";
                 
             // The single value is expected to be a simple item.
