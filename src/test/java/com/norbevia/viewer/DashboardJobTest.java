@@ -50,6 +50,10 @@ class DashboardJobTest
 		String second = save("Team copy", "originalReport", ViewerServer.SALES, "ui.spec", SPEC);
 		assertTrue(second.contains("\"reportName\":\"Team copy (2)\""), second);
 		assertEquals(SPEC, saved("report", "Team copy (2)").getText("specification"));
+		save("", "originalReport", ViewerServer.SALES, "ui.spec", SPEC);
+		save("", "originalReport", ViewerServer.SALES, "ui.spec", SPEC);
+		String third = save("", "originalReport", ViewerServer.SALES, "ui.spec", SPEC);
+		assertTrue(third.contains("\"reportName\":\"Sales (3)\""), third);
 	}
 
 	@Test

@@ -313,8 +313,8 @@ public class SaveInDashboardAction extends SaveDashboardAction {
 
 	/**
 	 * The clone leaves the element held by the previous marshaller unchanged. The base name is
-	 * ui.name, or the element's current default name when ui.name is empty. E.g. "Sales" with i =
-	 * 3 gives "Sales (3)".
+	 * ui.name, or the element's current default name without the previous retry suffix when ui.name
+	 * is empty. E.g. "Sales" with i = 3 gives "Sales (3)".
 	 */
 	public void prepareNewRequest(int i) {
 		m_newReport = (Element) m_newReport.clone();
@@ -323,6 +323,11 @@ public class SaveInDashboardAction extends SaveDashboardAction {
 		if (reportName == null || reportName.length() == 0)
 		{
 			reportName = defaultName.getText();
+			String sPreviousSuffix = " (" + String.valueOf(i - 1) + ")";
+			if (i > 2 && reportName.endsWith(sPreviousSuffix))
+			{
+				reportName = reportName.substring(0, reportName.length() - sPreviousSuffix.length());
+			}
 		}
 		String sNewReportName = reportName + " (" + String.valueOf(i) + ")";
 		defaultName.setText(sNewReportName);
