@@ -8,6 +8,7 @@ import com.norbevia.viewer.model.SOAPResponse;
 import com.norbevia.viewer.utility.CAMFactoryPool;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
@@ -36,10 +37,11 @@ public class UndoRedoAction extends RunSpecificationAction {
             }
             else {
                 // spec is base64-encoded gzip data, possibly carrying a signature
+                GZIPInputStream gzip = null;
                 try
                 {
                     byte[] decodedBytes = Base64.decodeBase64(specAsString.getBytes("UTF-8"));
-                    GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(decodedBytes));
+                    gzip = new GZIPInputStream(new ByteArrayInputStream(decodedBytes));
                     Reader reader = new InputStreamReader(gzip, "UTF-8");
                     Writer writer = new StringWriter();
                     char[] buffer = new char[1024];
@@ -66,6 +68,20 @@ public class UndoRedoAction extends RunSpecificationAction {
                 catch (Exception exception)
                 {
                     throw new NorbeviaViewerException(null, exception.getLocalizedMessage(), exception);                           
+                }
+                finally
+                {
+                    if (gzip != null)
+                    {
+                        try
+                        {
+                            gzip.close();
+                        }
+                        catch (IOException closeException)
+                        {
+                            // nothing more to release
+                        }
+                    }
                 }
 
                 m_state.setFormFieldFromString("ui.spec", specAsString);
