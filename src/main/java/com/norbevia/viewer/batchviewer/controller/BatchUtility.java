@@ -67,9 +67,9 @@ public class BatchUtility {
 			// the body.
 			while ((null != line) && (line.length() != 0)) {
 
-				// "Host: a:80" splits into three pieces and is stored with a null value, as is a
-				// line with no colon.
-				String[] nvpair = line.split(":");
+				// Splits at the first colon only, so "Host: a:80" keeps "a:80". A line with no
+				// colon is stored with a null value.
+				String[] nvpair = line.split(":", 2);
 				if (null != nvpair) {
 					nvpair[0] = nvpair[0].trim();
 					if (nvpair.length == 2) {
