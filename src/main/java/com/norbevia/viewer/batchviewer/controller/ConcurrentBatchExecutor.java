@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -34,7 +35,7 @@ public class ConcurrentBatchExecutor implements BatchRequestExecutor
 	{
 		threadPoolSize = theThreadPoolSize;
 		hiPriQueue = new LinkedBlockingQueue<Runnable>();		
-		highPriorityThreadPool = new ThreadPoolExecutor(MIN_HI_PRI_THREADS, MAX_HI_PRI_THREADS, 60, TimeUnit.SECONDS, hiPriQueue);
+		highPriorityThreadPool = new ThreadPoolExecutor(MIN_HI_PRI_THREADS, MAX_HI_PRI_THREADS, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
 		if(theThreadPoolSize>0)
 		{
 			queue = new ArrayBlockingQueue<Runnable>(theThreadPoolSize);					
@@ -53,6 +54,7 @@ public class ConcurrentBatchExecutor implements BatchRequestExecutor
 			try {
 				batch.waitTillDone();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			processResults(batch, responses);
 		}
