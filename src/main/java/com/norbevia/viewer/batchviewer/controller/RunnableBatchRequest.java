@@ -40,6 +40,7 @@ public class RunnableBatchRequest extends BatchRequest implements Runnable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			markedForRetry();
 		}
 	}
 
