@@ -206,9 +206,8 @@ public class NorbeviaViewerRAPException extends NorbeviaViewerException
     {
 		Element detailedAction = DocumentHelper.createElement(BUS_MESSAGE);
 		Element busMessageString = detailedAction.addElement(BUS_MESSAGE_STRING);
-		// The parsed document is HTML-encoded, but a spec that failed to parse is inserted as it
-		// stands.
-		busMessageString.addText("Detailed Action: \n" + ((m_actionDoc != null)? EncodingUtility.htmlencode(m_actionDoc.asXML()): m_actionSpec) ); //$NON-NLS-1$
+		// The parsed document is HTML-encoded, and so is a spec that failed to parse.
+		busMessageString.addText("Detailed Action: \n" + ((m_actionDoc != null)? EncodingUtility.htmlencode(m_actionDoc.asXML()): EncodingUtility.htmlencode(m_actionSpec)) ); //$NON-NLS-1$
 		Element busNestingLevel = detailedAction.addElement(BUS_NESTING_LEVEL);
 		busNestingLevel.setText("0"); //$NON-NLS-1$
 		return detailedAction;    	
