@@ -110,7 +110,15 @@ public class DelayedOutput
 	{
 		if (NorbeviaViewerDispatcherHandler.getConfigValues().containsKey("VIEWER_CACHE_LIFECYCLE"))
 		{
-			int lifeCycle = Integer.parseInt(NorbeviaViewerDispatcherHandler.getConfigValues().getProperty("VIEWER_CACHE_LIFECYCLE"));
+			int lifeCycle = 2;
+			try
+			{
+				lifeCycle = Integer.parseInt(NorbeviaViewerDispatcherHandler.getConfigValues().getProperty("VIEWER_CACHE_LIFECYCLE"));
+			}
+			catch (NumberFormatException e)
+			{
+				lifeCycle = 2;
+			}
 			_lifeCycle = new AtomicInteger(lifeCycle);
 		}
 		else
