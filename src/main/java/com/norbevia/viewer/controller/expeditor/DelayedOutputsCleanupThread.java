@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class DelayedOutputsCleanupThread implements Runnable
 {
 	private AtomicBoolean _running  = new AtomicBoolean(false);
+	private volatile Thread _thread;
 	private static String _debugFolderName = "cleanupThread";
 	private final int CLEANUP_INTERVAL = 30; //30 = 30 seconds
 
@@ -22,6 +23,7 @@ public class DelayedOutputsCleanupThread implements Runnable
 		if (_running.getAndSet(true) == false) //test to see if the thread has been started
 		{
 			Thread thread = new Thread(this);
+			_thread = thread;
 			thread.start();
 			
 			if (DebugLogger.isDebugEnabledForAllUsers())
@@ -43,7 +45,7 @@ public class DelayedOutputsCleanupThread implements Runnable
 		int idleCount = 0;
 		
 		// Polls the delayed output list based on a time interval
-		while (_running.get())
+		while (_running.get() && _thread == Thread.currentThread())
 		{
 			try
 			{
@@ -110,8 +112,14 @@ public class DelayedOutputsCleanupThread implements Runnable
 									DebugLogger.logTrace("Removed delayedOutput from hash ",traceInfo,2);
 									
 									// Connections are released before the entry leaves the map.
-									delayedOutput.getState().releaseConnections();
-									delayedOutputs.remove(key);
+									try
+									{
+										delayedOutput.getState().releaseConnections();
+									}
+									finally
+									{
+										delayedOutputs.remove(key);
+									}
 								}
 							}
 							else
@@ -127,8 +135,8 @@ public class DelayedOutputsCleanupThread implements Runnable
 			}
 			catch (Exception e)
 			{
-				// Any exception in a pass ends the loop.
-				stopThread();
+				// An exception in a pass is logged and polling continues with the next pass.
+				DebugLogger.logTrace("cleanupThread error during cleanup pass ", e.toString(), 2);
 			}
 		}
 	}
