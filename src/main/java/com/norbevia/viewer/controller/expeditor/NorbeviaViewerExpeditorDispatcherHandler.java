@@ -807,7 +807,7 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 		{
 			// We only want to add markers to user clicks and not automatic refreshes
 			// We can filter these by the variables that correspond to user actions.
-			boolean isMarkerSkipped = "cvx.high".equals(state.getFormFieldAsString("b_action"))&&state.getFormFieldAsString("cv.outputKey") != null;
+			boolean isMarkerSkipped = "cvx.high".equals(state.getFormFieldAsString("b_action"))&&state.getFormFieldAsString("cv.outputKey").length() > 0;
 			// With ZIPI on, automatic cvx.high refreshes that carry cv.outputKey get no marker.
 			// Returns null when ZIPI is off.
 			return ZIPIUtility.getInstance().doZIPI(state, "bux", !isMarkerSkipped);
