@@ -179,7 +179,7 @@ public class CMServerResponse extends SOAPResponse
 	{
 		if (m_isMIMECompressedSafe == null)
 		{
-			m_isMIMECompressedSafe = Boolean.TRUE;
+			Boolean isSafe = Boolean.TRUE;
 			if (m_serverInfo != null)
 			{
 				String[] unsafeAppServers = null;
@@ -195,12 +195,14 @@ public class CMServerResponse extends SOAPResponse
 						// do we have a match?
 						if (m_serverInfo.indexOf(unsafeAppServers[i]) != -1)
 						{
-							m_isMIMECompressedSafe = Boolean.FALSE;
+							isSafe = Boolean.FALSE;
 							break;
 						}
 					}
 				}
 			}
+			
+			m_isMIMECompressedSafe = isSafe;
 			
 			// Logged only on the call that computes the value, not on cached calls.
 			if (m_state.getDebugLogger() != null)
