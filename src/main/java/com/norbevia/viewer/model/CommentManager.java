@@ -29,11 +29,12 @@ public class CommentManager {
     protected AAnnotationSession getSession() throws NorbeviaViewerException {
         if (m_session == null) {
             // check if a mock annotation class is requested
-            if (m_state.getFormFieldAsString("mock.test.annotation").length() > 0) 
+            String mockSessionName = System.getProperty("mock.test.annotation", "");
+            if (mockSessionName.length() > 0) 
             {
                 try {
                     // get the mock annotation class
-                    Class mockSession = Class.forName(m_state.getFormFieldAsString("mock.test.annotation"), false, CommentManager.class.getClassLoader());
+                    Class mockSession = Class.forName(mockSessionName, false, CommentManager.class.getClassLoader());
                     if (!AAnnotationSession.class.isAssignableFrom(mockSession)) {
                         handleException(new ClassCastException(mockSession.getName()));
                     }
