@@ -37,5 +37,11 @@ class PromptJobTest
 		Matcher matcher = Pattern.compile("\"cv.transientSpec\": \"([^\"]+)\"").matcher(body);
 		assertTrue(matcher.find(), body);
 		assertTrue(XTSExt.web64decode(matcher.group(1), true).contains("<reportParameter parameterName=\"Region\""));
+
+		// a fragment's burst item takes its value from the shared transients
+		body = browser.post("ui.action", "run", "ui.object", ViewerServer.SALES_BY_REGION, "cv.responseFormat", "fragment",
+			"cv.transientSpec", XTSExt.web64encode("<transients><burst><burstItems><burstItem burstName=\"Region\"/></burstItems></burst></transients>", true),
+			"globalViewerTransient", "<transients><transientProperties name=\"p_Region\">Europe</transientProperties></transients>").body();
+		assertTrue(body.contains("Region: Europe"), body);
 	}
 }

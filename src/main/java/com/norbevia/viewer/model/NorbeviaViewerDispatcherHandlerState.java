@@ -1037,7 +1037,7 @@ public class NorbeviaViewerDispatcherHandlerState implements INorbeviaViewerStat
 	
 						if ( sParameterValue != null && sParameterValue.length() > 0)
 						{
-							busEnvelope.setFormField("p_" + sBurstName,"");
+							busEnvelope.setFormField("p_" + sBurstName, sParameterValue);
 						}
 					}
 				}
