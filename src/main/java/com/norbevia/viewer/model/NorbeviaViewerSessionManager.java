@@ -289,7 +289,7 @@ public class NorbeviaViewerSessionManager
             iArrayItemDelimeterIndex = sSessionCookie.indexOf(sArrayDelimeter);
             if (iArrayItemDelimeterIndex == 0) 
             {
-                sSessionCookie = sSessionCookie.substring(1);
+                sSessionCookie = sSessionCookie.substring(sArrayDelimeter.length());
             }
             else 
             {
@@ -297,7 +297,7 @@ public class NorbeviaViewerSessionManager
                 if (iArrayItemDelimeterIndex != -1) // found sArrayDelimeter
                 {
                     sNameValuePairItem = sSessionCookie.substring(0, iArrayItemDelimeterIndex);
-                    sSessionCookie = sSessionCookie.substring(iArrayItemDelimeterIndex+1);
+                    sSessionCookie = sSessionCookie.substring(iArrayItemDelimeterIndex+sArrayDelimeter.length());
                 }
                 else // not found sArrayDelimeter
                 {
@@ -310,7 +310,7 @@ public class NorbeviaViewerSessionManager
                 if (iNameValuePairDelimeterIndex > 0)
                 {
                     String sName = sNameValuePairItem.substring(0, iNameValuePairDelimeterIndex);
-                    String sValue = sNameValuePairItem.substring(iNameValuePairDelimeterIndex+1);
+                    String sValue = sNameValuePairItem.substring(iNameValuePairDelimeterIndex+sNameValuePairDelimeter.length());
                     if (sName.startsWith("e_") || (sName.equals("uig")))
                     {   
                          try 
