@@ -935,7 +935,7 @@ public class OptionManager
         reportServiceQueryOptionSpecificationFormat.setName(rsqOptionEnum);
         SpecificationFormatEnum specificationFormatEnum= SpecificationFormatEnum.fromString(sSpecificationFormatEnumValue);
         reportServiceQueryOptionSpecificationFormat.setValue(specificationFormatEnum);
-        m_options.put(specificationFormatEnum.toString(), reportServiceQueryOptionSpecificationFormat);
+        m_options.put(rsqOptionEnum.toString(), reportServiceQueryOptionSpecificationFormat);
     }
 
     public void newReportServiceQueryOptionBoolean(ReportServiceQueryOptionEnum rsqOptionEnum, Object[] sOptionValue)
