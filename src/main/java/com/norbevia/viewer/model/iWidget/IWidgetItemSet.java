@@ -321,6 +321,11 @@ public abstract class IWidgetItemSet {
 
 		String delimiter = sSavedReportName.indexOf("'") == -1 ? "'" : "\"" ;
 
+		if((sSavedReportName.indexOf("'") != -1 && sSavedReportName.indexOf("\"") != -1) || sDashboardId.indexOf("\"") != -1)
+		{
+			throw new IllegalArgumentException("Invalid saved report name or dashboard id");
+		}
+
 		return "storeID(\"" + sDashboardId + "\")/*[@name=" + delimiter + sSavedReportName + delimiter + "]";
 
 	}
