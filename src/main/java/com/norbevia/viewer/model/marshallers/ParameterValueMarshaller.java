@@ -344,11 +344,11 @@ public class ParameterValueMarshaller implements IArgumentMarshaller
 		// Start and end are always read as simple items, whatever their xsi:type. A missing
 		// element leaves that bound unset.
 		Element busStartRange = parmValueItemNode.element("start");
-        if (busStartRange != null) {
+        if (busStartRange != null && !"true".equals(busStartRange.attributeValue(SOAPEnvelope.XSI_NIL))) {
             boundRangeParmValueItem.setStart((SimpleParmValueItem)unmarshallSimpleParmValueItem(busStartRange));
         }
         Element busEndRange = parmValueItemNode.element("end");
-        if (busEndRange != null) {
+        if (busEndRange != null && !"true".equals(busEndRange.attributeValue(SOAPEnvelope.XSI_NIL))) {
         	boundRangeParmValueItem.setEnd((SimpleParmValueItem)unmarshallSimpleParmValueItem(busEndRange));
         }
         return boundRangeParmValueItem;
@@ -358,7 +358,7 @@ public class ParameterValueMarshaller implements IArgumentMarshaller
     	UnboundedEndRangeParmValueItem unboundEndRangeParmValueItem = new UnboundedEndRangeParmValueItem();
 		unmarshallInclusiveValue (unboundEndRangeParmValueItem,parmValueItemNode);		
 		Element busStartRange = parmValueItemNode.element("start");
-        if (busStartRange != null) {
+        if (busStartRange != null && !"true".equals(busStartRange.attributeValue(SOAPEnvelope.XSI_NIL))) {
         	unboundEndRangeParmValueItem.setStart((SimpleParmValueItem)unmarshallSimpleParmValueItem(busStartRange));
         }
         return unboundEndRangeParmValueItem;
@@ -368,7 +368,7 @@ public class ParameterValueMarshaller implements IArgumentMarshaller
     	UnboundedStartRangeParmValueItem unboundedStartRangeParmValueItem = new UnboundedStartRangeParmValueItem();
 		unmarshallInclusiveValue (unboundedStartRangeParmValueItem,parmValueItemNode);		
 		Element busEndRange = parmValueItemNode.element("end");
-        if (busEndRange != null) {
+        if (busEndRange != null && !"true".equals(busEndRange.attributeValue(SOAPEnvelope.XSI_NIL))) {
         	unboundedStartRangeParmValueItem.setEnd((SimpleParmValueItem)unmarshallSimpleParmValueItem(busEndRange));
         }
         return unboundedStartRangeParmValueItem;
@@ -381,7 +381,7 @@ public class ParameterValueMarshaller implements IArgumentMarshaller
 		// The value child is always read as a simple item. Without subNodes the item keeps no
 		// sub-node array.
 		Element busValue = parmValueItemNode.element("value");
-        if (busValue != null) {
+        if (busValue != null && !"true".equals(busValue.attributeValue(SOAPEnvelope.XSI_NIL))) {
         	hierarchicalParmValueItem.setValue((SimpleParmValueItem)unmarshallSimpleParmValueItem(busValue));
         }
         Element subNodes = parmValueItemNode.element("subNodes");
