@@ -126,7 +126,7 @@ public class ReportViewMarshaller implements IArgumentMarshaller
 		// Add the base class value array to the value element. 
 		Element baseValueElement = baseElement.addElement("value");
 		baseValueElement.addAttribute(SOAPEnvelope.XSI_TYPE,
-			BIBusEnvelope.NS_BUS.getPrefix() + SOAPEnvelope.SOAP_ENC_ARRAY);
+			SOAPEnvelope.SOAP_ENC_ARRAY);
 		// The declared size is fixed at one, to match the single report written below.
 		baseValueElement.addAttribute(SOAPEnvelope.SOAP_ENC_ARRAYTYPE,
 			BIBusEnvelope.NS_BUS.getPrefix() + ":baseClass[1]");
