@@ -104,6 +104,7 @@ public class CMRestRenderer implements Renderer{
         }
         catch(IOException e)
         {
+            restGet.releaseConnection();
             NorbeviaViewerException norbeviaViewerException = new NorbeviaViewerException(null, e.getMessage(), e);
             throw norbeviaViewerException;
         }
@@ -119,7 +120,7 @@ public class CMRestRenderer implements Renderer{
         String cam_passport = response.getCookieValue("cam_passport");
         // Forwards the caller's cam_passport cookie so the request runs under the user's session.
         method.setRequestHeader("Cookie", "cam_passport=" + cam_passport);
-        method.setRequestHeader("Accept-Encoding", "gzip, deflate");
+        method.setRequestHeader("Accept-Encoding", "gzip");
 
         // execute request using HTTPClient
         HttpClient httpClient = new HttpClient();
@@ -131,6 +132,7 @@ public class CMRestRenderer implements Renderer{
         }
         catch(IOException e)
         {
+            method.releaseConnection();
             NorbeviaViewerException norbeviaViewerException = new NorbeviaViewerException(null, e.getMessage(), e);
             throw norbeviaViewerException;
         }
@@ -147,6 +149,7 @@ public class CMRestRenderer implements Renderer{
                 locale = NorbeviaViewerDispatcherHandlerState.getFaultLocale(busEnvelope);
                 String msg = MessageManager.convert("RV_CM_REST_REQUEST_ERROR", locale, args);
 
+            method.releaseConnection();
             NorbeviaViewerException norbeviaViewerException = new NorbeviaViewerException(busEnvelope, msg, null);
             throw norbeviaViewerException;
         }
