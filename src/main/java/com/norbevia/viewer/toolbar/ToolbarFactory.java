@@ -125,7 +125,7 @@ public class ToolbarFactory{
     /**
      * Returns null for an unknown key or one whose load failed.
      */
-    public static Element getToolbarSpec(String sKey) {
+    public synchronized static Element getToolbarSpec(String sKey) {
         if (m_aToolbarSpecs.get(sKey)!=null)
         {
             return (Element) m_aToolbarSpecs.get(sKey);
@@ -141,7 +141,7 @@ public class ToolbarFactory{
      * instance, then the shared default. A null element, an absent or empty rule attribute, or a
      * failed instantiation all yield the default.
      */
-    public static ToolbarRule getRuleObject(Element element) {
+    public synchronized static ToolbarRule getRuleObject(Element element) {
         ToolbarRule ruleObject = null;
 
         if (element!= null && element.attribute("rule") !=null)
@@ -149,7 +149,7 @@ public class ToolbarFactory{
             String sRuleClass = element.attribute("rule").getStringValue();
             if (sRuleClass.length() > 0)
             {
-                // hash map is not synchronized or thread safe. If we expect conflicts, synchronize access to hash map
+                // hash map is not thread safe, so access to it is guarded by the class lock
                 ruleObject = (ToolbarRule) m_aObjects.get(sRuleClass);
                 if (ruleObject != null)
                 {
