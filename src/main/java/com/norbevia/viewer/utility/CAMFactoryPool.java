@@ -110,7 +110,7 @@ public class CAMFactoryPool
     	m_camFactories.add(factory);
     }
    
-	public static void clearFactories() {
+	public synchronized static void clearFactories() {
 		m_camFactories.clear();
 	}
 }
