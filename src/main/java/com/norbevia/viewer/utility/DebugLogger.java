@@ -686,9 +686,12 @@ public class DebugLogger {
 						.append(File.separator).append("timing.xml").toString();
 				FileOutputStream fos = new FileOutputStream(filePath, true);
 
-				fos.write(m_sbTiming.toString().getBytes("UTF-8"));
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(m_sbTiming.toString().getBytes("UTF-8"));
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 							
 				logFile = new File(m_sRequestRootDirectory, "timing.xml");
 				logFile.createNewFile();
@@ -697,9 +700,12 @@ public class DebugLogger {
 				
 				fos = new FileOutputStream(filePath, true);
 			
-				fos.write(m_sbTiming.toString().getBytes("UTF-8"));
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(m_sbTiming.toString().getBytes("UTF-8"));
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 						
 				
 				m_sbTiming = new StringBuffer();
@@ -783,6 +789,7 @@ public class DebugLogger {
 					File.separator).append(sFileName).toString();
 			FileOutputStream fos = new FileOutputStream(filePath, true);
 		
+			try {
 			if (document != null) {
 				OutputFormat format = OutputFormat.createPrettyPrint();
 				XMLWriter writer = new XMLWriter(fos, format);     						
@@ -794,6 +801,9 @@ public class DebugLogger {
 			{
 				fos.write(content);
 				fos.flush();
+				fos.close();
+			}
+			} finally {
 				fos.close();
 			}
 		} catch (Exception e) {
@@ -883,9 +893,12 @@ public class DebugLogger {
 						.append(File.separator).append("trace.log").toString();
 				FileOutputStream fos = new FileOutputStream(filePath, true);
 
-				fos.write(m_sbTrace.toString().getBytes("UTF-8"));
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(m_sbTrace.toString().getBytes("UTF-8"));
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
             catch (Exception e) {
 				IPFLogger.getInstance().warn(e.getMessage(),	DebugLogger.class.getName());
