@@ -69,6 +69,13 @@ public class GZIPCompressorInputStream extends InputStream
 
 	public void close() throws IOException
 	{
-		m_in.close();
+		try
+		{
+			m_in.close();
+		}
+		finally
+		{
+			m_gzip.close();
+		}
 	}
 }
