@@ -175,8 +175,10 @@ public final class MessageManager
 	 * Registering the same file twice has no effect.
 	 */
 	public static synchronized void addMessageFile(String sFile) {
-		if (!getInstance().m_oMsgFileMap.containsKey(sFile))
-			getInstance().m_oMsgFileMap.put(sFile, sFile);
+		synchronized (getInstance()) {
+			if (!getInstance().m_oMsgFileMap.containsKey(sFile))
+				getInstance().m_oMsgFileMap.put(sFile, sFile);
+		}
 	}
 	
 	/**
