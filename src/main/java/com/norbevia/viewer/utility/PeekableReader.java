@@ -17,7 +17,7 @@ class PeekableReader extends PushbackReader
 	
 	protected PeekableReader(Reader reader)
 	{
-		super(reader, 1);
+		super(reader, 2);
 	}
 	
 	public int peek() throws IOException
@@ -26,7 +26,8 @@ class PeekableReader extends PushbackReader
 		synchronized (lock)
 		{
             c = super.read();
-            super.unread(c);
+            if (c != -1)
+            	super.unread(c);
 		}
 		return c;
 	}
@@ -44,7 +45,8 @@ class PeekableReader extends PushbackReader
 	            c = super.read();
 	            if (c != ' ')
 	            {
-	            	super.unread(c);
+	            	if (c != -1)
+	            		super.unread(c);
 	            	break;
 	            }
     		}
