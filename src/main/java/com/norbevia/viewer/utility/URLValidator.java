@@ -11,6 +11,7 @@ import com.norbevia.validator.api.VerifySession;
 import com.norbevia.viewer.controller.NorbeviaViewerException;
 import com.norbevia.viewer.model.NorbeviaViewerDispatcherHandlerState;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -185,7 +186,15 @@ public class URLValidator {
                 ClassLoader cl = URLValidator.class.getClassLoader();
                 InputStream is = cl.getResourceAsStream(VALIDATION_RESOURCE);
                 Reader isr = new InputStreamReader(is);
-                doc.loadFromXML(isr);
+                try {
+                    doc.loadFromXML(isr);
+                } finally {
+                    try {
+                        isr.close();
+                    } catch (IOException ioe) {
+                        // nothing more to release
+                    }
+                }
             }
             m_verifySession = m_factory.createVerifySession(doc);
             m_isInitialized = true;
@@ -210,6 +219,9 @@ public class URLValidator {
         if (!m_isInitialized) {
             // Without an earlier explicit init, the rules are loaded with false.
             init(false);
+        }
+        if (m_verifySession == null) {
+            throwValidationError(busEnvelope, new IllegalStateException("URLValidator::validate() - validator is not initialised."));
         }
 
         IParameterUpdater input_data = getInputData();
