@@ -198,7 +198,7 @@ public class ActiveReportOutput extends CvOutput
 		String sWebContentRoot = actionResponse.getWebContentRoot();	
 		// E.g. content root "/wc" and skin "s1" give "/wc/skins/s1", so the stylesheet is
 		// "/wc/skins/s1/viewer/QSRVall.css".
-		String sSkinRoot = sWebContentRoot + "/skins/" + actionResponse.getUserPreference("skin"); 
+		String sSkinRoot = sWebContentRoot + "/skins/" + EncodingUtility.htmlencode(actionResponse.getUserPreference("skin")); 
 		
 		sbOutput.append(writeCssResource(sSkinRoot, "/viewer/QSRVall.css"));
 		sbOutput.append(writeCssResource(sSkinRoot, "/viewer/CRNFragment.css")); //$NON-NLS-1$
@@ -272,6 +272,7 @@ public class ActiveReportOutput extends CvOutput
 		}
 		catch (Exception e)
 		{
+			IPFLogger.getInstance().error(e.getMessage(), e, ActiveReportOutput.class.getName());
 			return null;
 		}
 	}
