@@ -150,11 +150,24 @@ public class AnnotationInfo implements JSONable, Comparable
     {
         AnnotationInfo rhs_annotation = (AnnotationInfo)rhs_o;
         // Compares the raw UTC creation times, not the formatted ones.
-        Date this_creationTime = m_utc_formatter.parse(creationTime, new ParsePosition(0));
-        Date rhs_creationTime = m_utc_formatter.parse(rhs_annotation.creationTime, new ParsePosition(0));
+        Date this_creationTime = parseCreationTime(creationTime);
+        Date rhs_creationTime = parseCreationTime(rhs_annotation.creationTime);
+        // Annotations without a usable creation time sort last.
+        if (this_creationTime == null || rhs_creationTime == null)
+            return this_creationTime == null ? (rhs_creationTime == null ? 0 : 1) : -1;
         // sort in descending order
         int result = rhs_creationTime.compareTo(this_creationTime);
         return result;
+    }
+
+    private Date parseCreationTime(String time)
+    {
+        if (time == null)
+            return null;
+        Date parsed = m_utc_formatter.parse(time, new ParsePosition(0));
+        if (parsed == null)
+            parsed = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(time, new ParsePosition(0));
+        return parsed;
     }
 
 }
