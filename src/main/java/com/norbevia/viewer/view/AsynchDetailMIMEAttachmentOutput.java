@@ -54,11 +54,12 @@ public class AsynchDetailMIMEAttachmentOutput extends DataOutput {
 						{
 							if ( dataElement.getText().length() > 0 )
 							{
-								String data = new String(base64.decode(0, dataElement.getText()));
+								String data = new String(base64.decode(0, dataElement.getText()), "UTF-8"); //$NON-NLS-1$
 								// parse without resolving external entities
 								SAXReader reader = new SAXReader();
 								reader.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
 								reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+								reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
 								Document xml = reader.read(new StringReader(data));
 								Element rootNode = xml.getRootElement();
 								sbOutput.append(rootNode.asXML());
