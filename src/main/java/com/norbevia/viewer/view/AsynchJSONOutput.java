@@ -59,7 +59,8 @@ public class AsynchJSONOutput extends JSONOutput {
 			}
 	
 			sbOutput.append(jsonResponse.toString());
-		} catch (Exception e) { // do nothing
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 }
