@@ -15,8 +15,22 @@ public class AsynchReportOutput extends CvOutput {
 	protected void customizeNorbeviaViewerJavaScriptObject(NorbeviaViewerJavaScriptObject cvObject, INorbeviaViewerActionResponse actionResponse) {
 		cvObject.setBlackListedItems();
 		
-		cvObject.addResponseCallback("cancel", "function(){ var sCVId = \"" + actionResponse.getFormFieldAsString("cv.id") + "\"; executeBackURL(sCVId);}", false); //$NON-NLS-1$ //$NON-NLS-2$
+		cvObject.addResponseCallback("cancel", "function(){ var sCVId = \"" + escapeJavaScriptString(actionResponse.getFormFieldAsString("cv.id")) + "\"; executeBackURL(sCVId);}", false); //$NON-NLS-1$ //$NON-NLS-2$
 		cvObject.addResponseCallback("wait", "function(){window.oCV" + cvObject.getCvId() + ".wait();}", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+	
+	private static String escapeJavaScriptString(String value) {
+		String s = String.valueOf(value);
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if ((c < 128 && Character.isLetterOrDigit(c)) || c == '_' || c == '-' || c == '.') {
+				sb.append(c);
+			} else {
+				sb.append(String.format("\\u%04x", (int) c)); //$NON-NLS-1$
+			}
+		}
+		return sb.toString();
 	}
 	
 	protected void writeUsePageRequest(INorbeviaViewerActionResponse actionResponse, NorbeviaViewerJavaScriptObject norbeviaViewerJavaScriptObject)
