@@ -37,10 +37,10 @@ public class AuthenticationFaultOutput extends XmlOutput {
 				{
 					sbOut.append("<namespace>");
 		            sbOut.append("<name>");
-		            sbOut.append(elemItem.element("name").getText());
+		            sbOut.append(EncodingUtility.xmlencode(elemItem.element("name").getText()));
 		            sbOut.append("</name>");
 		            sbOut.append("<value>");
-		            sbOut.append(elemItem.element("value").getText());
+		            sbOut.append(EncodingUtility.xmlencode(elemItem.element("value").getText()));
 		            sbOut.append("</value>");
 		            sbOut.append("</namespace>");
 		        }        	
