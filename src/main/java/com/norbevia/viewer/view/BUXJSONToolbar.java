@@ -69,7 +69,7 @@ public class BUXJSONToolbar extends JSONToolbar {
 			if (copyItems != null)
 			{
 				iterator = copyItems.elementIterator();
-				if (tempStringBuffer.length() > 0)
+				if (stringBuffer.length() > 2)
 				{
 					stringBuffer.append(", "); //$NON-NLS-1$
 				}
@@ -82,7 +82,11 @@ public class BUXJSONToolbar extends JSONToolbar {
 				Capabilities capabilities = actionResponse.getCapabilities();
 				if (capabilities.hasCapability("canUseReportStudio")) { //$NON-NLS-1$
 					iterator = toolbar.elementIterator("editItem");   //$NON-NLS-1$
-					stringBuffer.append(", {_edit : [");  //$NON-NLS-1$
+					if (stringBuffer.length() > 2)
+					{
+						stringBuffer.append(", "); //$NON-NLS-1$
+					}
+					stringBuffer.append("{_edit : [");  //$NON-NLS-1$
 					if (iterator != null){
 						processItems(actionResponse, stringBuffer, iterator, productLocale);
 					}
