@@ -12,6 +12,18 @@ import org.dom4j.Element;
  */
 public class CloseDialogOutput extends HtmlOutput {
 
+	private static boolean isRelativeBackUrl(String sUrl) {
+		if (sUrl == null || !sUrl.startsWith("/") || sUrl.startsWith("//") || sUrl.startsWith("/\\")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			return false;
+		}
+		for (int i = 0; i < sUrl.length(); i++) {
+			if (Character.isISOControl(sUrl.charAt(i))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/**
 	 * Write a page that closes the dialog, or goes back when the conversation does not continue.
 	 * 
@@ -54,7 +66,10 @@ public class CloseDialogOutput extends HtmlOutput {
 			sbOutput.append("if(typeof parent.executeBackURL == \"function\")\n{\n"); //$NON-NLS-1$
 			sbOutput.append("parent.executeBackURL(\"" + XTSExt.javascriptencode(sCvId) + "\");\n}\n"); //$NON-NLS-1$ //$NON-NLS-2$
 			sbOutput.append("else\n{\n"); //$NON-NLS-1$
-			sbOutput.append("parent.location.href = '" + XTSExt.javascriptencode(sBackUrl) + "';\n}\n"); //$NON-NLS-1$ //$NON-NLS-2$
+			if (isRelativeBackUrl(sBackUrl) || "javascript:window.close();".equals(sBackUrl)) { //$NON-NLS-1$
+				sbOutput.append("parent.location.href = '" + XTSExt.javascriptencode(sBackUrl) + "';"); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			sbOutput.append("\n}\n"); //$NON-NLS-1$
 		}
 		else{
 			sbOutput.append("if(typeof parent.destroyCModal == \"function\")\n{\n"); //$NON-NLS-1$
