@@ -395,7 +395,7 @@ public class CvOutput extends PageOutput
 
 		// All three stylesheets come from the directory of the user's "skin" preference.
 		String SKIN_ROOT = actionResponse.getWebContentRoot() + "/skins/";
-		String sSkin = SKIN_ROOT + actionResponse.getUserPreference("skin");
+		String sSkin = SKIN_ROOT + EncodingUtility.htmlencode(actionResponse.getUserPreference("skin"));
 		sbOutput.append(new StringBuilder().append("<link rel=\"stylesheet\" type=\"text/css\" href=\"").append(sSkin)
 				.append("/viewer/QSRVCommonUI.css\"/>\n").toString());
 		sbOutput.append(new StringBuilder().append("<link rel=\"stylesheet\" type=\"text/css\" href=\"").append(sSkin)
@@ -419,7 +419,7 @@ public class CvOutput extends PageOutput
 		cvObject.setBlackListedItems();
 		addCallbacks(cvObject, actionResponse);
 		if (NorbeviaViewerDispatcherHandler.isSortEnabled(actionResponse)
-				&& !("true".equals("limitedInteractiveMode")))
+				&& !("true".equals(actionResponse.getFormFieldAsString("limitedInteractiveMode"))))
 		{
 			// On each "done" response, sort icons are inserted on the viewer object whose id is
 			// cvObject.getCvId().
