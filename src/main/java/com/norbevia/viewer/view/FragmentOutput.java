@@ -140,17 +140,17 @@ public class FragmentOutput extends XmlOutput {
 		{
 			sbOutput.append("<span class=\"portlet-font\"><b>"+ EncodingUtility.htmlencode(MessageManager.convert("RV_VIEW", sProductLocale)) + ": </b></span>");
 			CMServerResponse cmResponse = (CMServerResponse)actionResponse;
-			sbOutput.append(cmResponse.getProperty("searchPath"));
+			sbOutput.append(EncodingUtility.htmlencode(cmResponse.getProperty("searchPath")));
 			if (cmResponse.getProperty("burstID").length() > 0)
 			{
 				sbOutput.append("<br/>");
 				sbOutput.append("<span class=\"portlet-font\"><b>"+ EncodingUtility.htmlencode(MessageManager.convert("RV_BURST", sProductLocale)) +" </b></span>");
-				sbOutput.append(cmResponse.getProperty("burstID"));
+				sbOutput.append(EncodingUtility.htmlencode(cmResponse.getProperty("burstID")));
 			}
 		}
 		else if (actionResponse instanceof AsyncResponse){
 			sbOutput.append("<span class=\"portlet-font\"><b>"+ EncodingUtility.htmlencode(MessageManager.convert("RV_RUN", sProductLocale)) + ": </b></span>");
-			sbOutput.append(actionResponse.getFormFieldAsString("fragment.object"));
+			sbOutput.append(EncodingUtility.htmlencode(actionResponse.getFormFieldAsString("fragment.object")));
 		}
 	
 		// Create the table and append that to the output.
@@ -207,11 +207,11 @@ public class FragmentOutput extends XmlOutput {
 		}
 		else
 		{
-			sbOutput.append(sChannel);
+			sbOutput.append(EncodingUtility.htmlencode(sChannel));
 		}
 		sbOutput.append("</td>");
-		sbOutput.append("<td class=\"portlet-font\">" + paramName + "</td>");
-		sbOutput.append("<td class=\"portlet-font\">" + modelItem + "</td>");
+		sbOutput.append("<td class=\"portlet-font\">" + EncodingUtility.htmlencode(paramName) + "</td>");
+		sbOutput.append("<td class=\"portlet-font\">" + EncodingUtility.htmlencode(modelItem) + "</td>");
 		sbOutput.append("<td class=\"portlet-font\">");
 		StringBuilder sValue = new StringBuilder("");
 	
@@ -220,13 +220,17 @@ public class FragmentOutput extends XmlOutput {
 			ParmValueItem[] parmValueItems = parameterValueManager.getParameterValue(paramName).getValue();
 			for(int iParamIndex = 0; iParamIndex < parmValueItems.length; iParamIndex++)
 			{
+				if (!(parmValueItems[iParamIndex] instanceof SimpleParmValueItem))
+				{
+					continue;
+				}
 				SimpleParmValueItem simpleParmValueItem = (SimpleParmValueItem) parmValueItems[iParamIndex];
 				
 				if(sValue.length() > 0)
 				{
 					sValue.append("<br/>");
 				}
-				sValue.append(simpleParmValueItem.getDisplay());
+				sValue.append(EncodingUtility.htmlencode(simpleParmValueItem.getDisplay()));
 			}
 		}
 		
@@ -603,7 +607,7 @@ public class FragmentOutput extends XmlOutput {
 	public static void writeStyles(StringBuilder sbOutput, INorbeviaViewerActionResponse actionResponse)
     {                	
         ArrayList styleSheetPaths = initViewerStyles(sbOutput, actionResponse);
-		String sSkin = actionResponse.getUserPreference("skin");
+		String sSkin = EncodingUtility.xmlencode(actionResponse.getUserPreference("skin"));
 		ListIterator iter = styleSheetPaths.listIterator();
         		
 		while(iter.hasNext()){
