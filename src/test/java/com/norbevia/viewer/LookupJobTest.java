@@ -40,5 +40,8 @@ class LookupJobTest
 		assertTrue(body.contains("\"HTML\": \"" + version + "\\/output[@name=\\'HTML (en-us)\\']\""), body);
 		assertTrue(body.contains("\"CSV\": \"" + version + "\\/output[@name=\\'CSV (en-us)\\']\""), body);
 		assertTrue(body.contains("\"PDF\": \"\""), body);
+		body = browser.post("ui.action", "getAvailableOutputs", "cv.responseFormat", "getAvailableOutputs", "reRunObj", path,
+			"ui.outputLocale", "en-us", "ui.burstKey", "O'Neil").body();
+		assertTrue(body.contains("\"HTML\": \"\""), body);
 	}
 }

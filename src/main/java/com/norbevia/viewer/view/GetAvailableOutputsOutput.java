@@ -58,7 +58,7 @@ public class GetAvailableOutputsOutput extends JSONOutput
         String           sBurstKeyXPathFilter = "";
 
         if ( sBurstKey.length() > 0) {
-            sBurstKeyXPathFilter = "[burstKey/value = '" + sBurstKey + "']";            
+            sBurstKeyXPathFilter = "[burstKey/value = " + toXPathLiteral( sBurstKey ) + "]";            
         }
 
         jsonObject.addObjectMember( "oOutputFormatPath", false );
@@ -71,7 +71,7 @@ public class GetAvailableOutputsOutput extends JSONOutput
             // Use xPath to access the search path for a particular format
             Element outputItem = 
                 (Element) cmResponse.getBusEnvelope().getBody().selectSingleNode(
-                "*[local-name()='queryResponse']/result/item[format/value = '" + sFormat + "' and locale/value = '" + sLocale + "']" + 
+                "*[local-name()='queryResponse']/result/item[format/value = '" + sFormat + "' and locale/value = " + toXPathLiteral( sLocale ) + "]" + 
                 sBurstKeyXPathFilter );
             
             if ( outputItem != null )
@@ -85,5 +85,17 @@ public class GetAvailableOutputsOutput extends JSONOutput
         jsonObject.endObject();
         
         return sbOutput;
+    }
+
+    // Builds an XPath string literal that matches the given text exactly
+    private static String toXPathLiteral( String sValue )
+    {
+        if ( sValue.indexOf( '\'' ) < 0 ) {
+            return "'" + sValue + "'";
+        }
+        if ( sValue.indexOf( '"' ) < 0 ) {
+            return "\"" + sValue + "\"";
+        }
+        return "concat('" + sValue.replace( "'", "', \"'\", '" ) + "')";
     }
 }
