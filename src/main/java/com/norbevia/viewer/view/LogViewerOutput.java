@@ -41,7 +41,7 @@ public class LogViewerOutput extends HtmlOutput
 		// SCRIPT_NAME is passed as the gateway parameter.
 		String webContent = actionResponse.getWebContentRoot();
 		// load Log Viewer resource
-		sbOutput.append("<script language=\"javascript\">document.location = \"" + webContent + "/rv/LogViewer.html?webContentRoot=" + XTSExt.javascriptencode(webContent) + "&gateway=" + XTSExt.javascriptencode(actionResponse.getEnvironmentVariable("SCRIPT_NAME")) + "\";</script>");			
+		sbOutput.append("<script language=\"javascript\">document.location = \"" + XTSExt.javascriptencode(webContent) + "/rv/LogViewer.html?webContentRoot=" + XTSExt.javascriptencode(webContent) + "&gateway=" + XTSExt.javascriptencode(actionResponse.getEnvironmentVariable("SCRIPT_NAME")) + "\";</script>");			
 
 		sbOutput.append("</head>");
 	}
