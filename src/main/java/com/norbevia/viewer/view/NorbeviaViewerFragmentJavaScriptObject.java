@@ -25,7 +25,7 @@ public class NorbeviaViewerFragmentJavaScriptObject {
 		m_sbOutput = sbOutput;
 		
 		if(m_actionResponse != null) {
-			m_sNamespace = m_actionResponse.getFormFieldAsString("cv.id");//$NON-NLS-1$
+			m_sNamespace = m_actionResponse.getFormFieldAsString("cv.id").replaceAll("[^\\p{L}\\p{Nd}_$]", "");//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 	}
 	
@@ -73,15 +73,16 @@ public class NorbeviaViewerFragmentJavaScriptObject {
 			}
 
 			TransientSpec transientSpec = new TransientSpec(m_actionResponse);	
+			boolean bSpecInitialized = true;
 			try {
 				transientSpec.initialize(m_actionResponse.getFormFieldAsString("cv.transientSpec"));//$NON-NLS-1$
 			}
 			catch (Exception exception) {
 				IPFLogger.getInstance().error("Caught exception in renderSharedPrompts: " + exception.getMessage(),this.getClass().getName());//$NON-NLS-1$
-				return;
+				bSpecInitialized = false;
 			}			
 			@SuppressWarnings("unchecked")
-			List reportParameterList = transientSpec.getReportParameterList();
+			List reportParameterList = bSpecInitialized ? transientSpec.getReportParameterList() : null;
 			if (reportParameterList != null) {
 				int reportParameterListSize = reportParameterList.size();
 				for(int index = 0; index < reportParameterListSize; index++) {
@@ -92,7 +93,7 @@ public class NorbeviaViewerFragmentJavaScriptObject {
 				}
 			}
 			@SuppressWarnings("unchecked")
-			List burstItemList = transientSpec.getBurstItemList();
+			List burstItemList = bSpecInitialized ? transientSpec.getBurstItemList() : null;
 			if (burstItemList != null) {
 				int burstItemListSize = burstItemList.size();
 				for(int index = 0; index < burstItemListSize; index++) {
