@@ -314,13 +314,20 @@ public class NorbeviaViewerJSONToolbar
                 //Loop through the array of menu items
                 try
                 {
-                    sbOutput.append( genJSONFromChildren(elementItem, "{", "}", itemState) );                    
+                    sbOutput.append( genJSONFromChildren(elementItem, "{", "}", "") );                    
                 }
                 catch( com.norbevia.viewer.controller.NorbeviaViewerException ex )
                 {
                     com.norbevia.viewer.utility.IPFLogger.getInstance().error( ex.getMessage(), ex, this.getClass().getName() );
                 }
                 sbOutput.append(']');
+                if( "disabled".equals( itemState ) )
+                {
+                    sbOutput.append(',');
+                    sbOutput.append('\"');
+                    sbOutput.append(JSON_TOOLBAR_DISABLED);
+                    sbOutput.append("\":\"true\"");
+                }
             }
 
             sbOutput.append('}');
@@ -348,7 +355,7 @@ public class NorbeviaViewerJSONToolbar
         
         if(useSkinAttribute != null && "true".equals(useSkinAttribute.getStringValue()))
         {
-            String sSkin = m_sEncodedWebContent + "/skins/" + m_actionResponse.getUserPreference("skin");
+            String sSkin = m_sEncodedWebContent + "/skins/" + XTSExt.javascriptencode(m_actionResponse.getUserPreference("skin"));
             sbOutput.append('\"');
             sbOutput.append(JSON_TOOLBAR_ICON);
             sbOutput.append('\"');
