@@ -600,7 +600,7 @@ public class NorbeviaViewerJavaScriptObject
 			String requestCache = m_state.getFormFieldAsString("rapRequestCache");
 			if(requestCache.length() > 0)
 			{
-				jsonObject.addMember("rapRequestCache", requestCache, false, false);
+				jsonObject.addMember("rapRequestCache", requestCache, false, true);
 			}
 			jsonObject.addMember("rapWait", "true", false, false);
 			
