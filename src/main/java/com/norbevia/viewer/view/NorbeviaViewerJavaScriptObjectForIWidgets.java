@@ -143,9 +143,10 @@ public class NorbeviaViewerJavaScriptObjectForIWidgets extends NorbeviaViewerJav
     	if (userContentLocale != null && userContentLocale.length() > 0){
     		model.addMember("contentLocale", userContentLocale, false, false);
 
-    		// The whole content locale string is used as the language code. For example "fr" gives
+    		// The content locale string is split into language and optional country. For example "fr" gives
     		// a decimal separator of ',' and "en" gives '.'.
-    		Locale locale = new Locale(userContentLocale);
+    		String[] localeParts = userContentLocale.split("[-_]", -1);
+    		Locale locale = localeParts.length > 1 ? new Locale(localeParts[0], localeParts[1]) : new Locale(localeParts[0]);
     		model.addMember("contentDecimalSeparator", String.valueOf( new DecimalFormatSymbols(locale).getDecimalSeparator() ), false, false);
     	}    	
 	    	
