@@ -94,10 +94,10 @@ public class QsOutput extends PageOutput
      */
     public StringBuffer getQSStyleSheetIncludes(INorbeviaViewerState state)
     {
-        // The skin preference is appended straight into the path. For example, root "/cr" and skin
+        // The skin preference is HTML-encoded and appended into the path. For example, root "/cr" and skin
         // "x" give "/cr/skins/x/qs/QSReport.css".
         String SKIN_ROOT = state.getWebContentRoot() + "/skins/";
-        String sSkin = SKIN_ROOT + state.getUserPreference("skin");
+        String sSkin = SKIN_ROOT + EncodingUtility.htmlencode(state.getUserPreference("skin"));
         StringBuffer sbStyleSheets = new StringBuffer();
         sbStyleSheets.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"" + sSkin + "/qs/QSReport.css\"/>\n");
         sbStyleSheets.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"" + sSkin + "/qs/QSSelection.css\"/>\n");
