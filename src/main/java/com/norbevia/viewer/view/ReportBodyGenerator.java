@@ -426,7 +426,7 @@ public class ReportBodyGenerator
                 {
                         IPFLogger.getInstance().error(ex.getMessage(), ex,
                                                                                   ReportBodyGenerator.class.getName());
-                        return null;
+                        return new StringBuilder();
                 }
         }
 
@@ -1133,7 +1133,7 @@ public class ReportBodyGenerator
                         sbState.append("<m_tracking></m_tracking>");
                 }
 
-                sbState.append("<executionPrompt>" + actionResponse.getFormFieldAsString("executionPrompt") + "</executionPrompt>");
+                sbState.append("<executionPrompt>" + EncodingUtility.xmlencode(actionResponse.getFormFieldAsString("executionPrompt")) + "</executionPrompt>");
                 sbState.append("<ui.name>" + EncodingUtility.xmlencode(actionResponse.getFormFieldAsString("ui.name")) + "</ui.name>");
                 sbState.append("<ui.object>" + EncodingUtility.xmlencode(actionResponse.getFormFieldAsString("ui.object")) + "</ui.object>");
                 sbState.append("<ui.routingServerGroup>" + EncodingUtility.xmlencode(actionResponse.getFormFieldAsString("ui.routingServerGroup")) + "</ui.routingServerGroup>");
@@ -1143,7 +1143,7 @@ public class ReportBodyGenerator
                 {
                         sAction = actionResponse.getAction();
                 }
-                if ("noop".equals(sAction))
+                if ("noOp".equalsIgnoreCase(sAction))
                 {
                         sAction = actionResponse.getFormFieldAsString("ui.primaryAction");
                 }
@@ -1153,7 +1153,7 @@ public class ReportBodyGenerator
                         if ("view".equals(sAction) || "output".equals(sAction) || "objectDefault".equals(sAction))
                         {
                                 sbState.append("<ui.action>output</ui.action>");
-                                sbState.append("<ui.format>" + actionResponse.getFormFieldAsString("ui.format") + "</ui.format>");
+                                sbState.append("<ui.format>" + EncodingUtility.xmlencode(actionResponse.getFormFieldAsString("ui.format")) + "</ui.format>");
                                 sbState.append("<ui.reportVersion>" + EncodingUtility.xmlencode(actionResponse.getReportVersion()) + "</ui.reportVersion>");
                         }
                         else
@@ -1167,7 +1167,7 @@ public class ReportBodyGenerator
                                 {
                                         sbState.append("<ui.action>run</ui.action>");
                                 }
-                                sbState.append("<run.outputFormat>" + actionResponse.getFormFieldAsString("run.outputFormat") + "</run.outputFormat>");
+                                sbState.append("<run.outputFormat>" + EncodingUtility.xmlencode(actionResponse.getFormFieldAsString("run.outputFormat")) + "</run.outputFormat>");
                         }
                 }
 
@@ -1184,8 +1184,8 @@ public class ReportBodyGenerator
                 //        </defaultState>
 
                 StringBuffer sbState = new StringBuffer("<defaultState>");
-                sbState.append("<cv.header>" + state.getFormFieldAsString("cv.header") + "</cv.header>");
-                sbState.append("<cv.toolbar>" + state.getFormFieldAsString("cv.toolbar") + "</cv.toolbar>");
+                sbState.append("<cv.header>" + EncodingUtility.xmlencode(state.getFormFieldAsString("cv.header")) + "</cv.header>");
+                sbState.append("<cv.toolbar>" + EncodingUtility.xmlencode(state.getFormFieldAsString("cv.toolbar")) + "</cv.toolbar>");
                 sbState.append("</defaultState>");
 
                 return sbState;
