@@ -42,7 +42,7 @@ public class SaveFragmentOutput extends XmlOutput {
     private static void writeCustomUpdateParameters(StringBuilder sbOutput, 
     													String sName, String sValue) {
         sbOutput.append("<param name=\"" + sName + "\">");
-        sbOutput.append(sValue);
+        sbOutput.append(EncodingUtility.xmlencode(sValue));
         sbOutput.append("</param>");
     }
 
