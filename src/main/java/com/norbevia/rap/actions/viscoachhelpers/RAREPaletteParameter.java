@@ -66,6 +66,10 @@ public class RAREPaletteParameter extends Parameter implements IValueParameter
     	// Only the first palette in document order is used, and the template name is placed inside
     	// single quotes as given.
     	Node paletteNode = _RAPChartGroupsNode.selectSingleNode("xmlFragment/chartTemplate[@name = '"+ _chartTypeName +"']/*/descendant::*[name() = 'v2_solidPalette' or name() = 'v2_linePalette' or name() = 'v2_pointPalette' or name() = 'chartPalette']");
+    	if( paletteNode == null )
+    	{
+    		return null;
+    	}
     	// The palette is cloned so that detaching the colour-by-value node and rotating entries
     	// leave the chart groups tree unchanged.
     	Node copiedPaletteNode = (Node)paletteNode.clone();
