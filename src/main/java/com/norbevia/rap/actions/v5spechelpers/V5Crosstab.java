@@ -166,7 +166,7 @@ public class V5Crosstab extends V5RSXCrosstab {
         // match doesn't work as well with the nodename, but we know that the
         // crosstabNodeMember and selectedCell.nodeName must be the same for a
         // complete selection
-        if (!selectedCell.nodeName.equals(firstCrosstabNodeMember.attributeValue("refDataItem"))) {
+        if (selectedCell.nodeName == null || !selectedCell.nodeName.equals(firstCrosstabNodeMember.attributeValue("refDataItem"))) {
             // search is done on crosstabNodeMember and selectedCell.nodeName so
             // a mismatch
             // is an early indicator for no match
