@@ -68,8 +68,8 @@ public class V5ConfirmIsNumericRequest extends V5ReportRequest {
 		}
 		catch(Exception e){
 			// Any failure inside the try, including a null source query or item, ends up as this
-			// one ActionException. The cause is not attached.
-			throw new ActionException("upgrade error");
+			// one ActionException, with the failure as its cause.
+			throw new ActionException("upgrade error", e);
 		}
 	}
 	
@@ -119,7 +119,7 @@ public class V5ConfirmIsNumericRequest extends V5ReportRequest {
 
 		}
 		catch(Exception e){
-			throw new ActionException("upgrade error");
+			throw new ActionException("upgrade error", e);
 		}
 	}
 	
