@@ -70,7 +70,7 @@ public abstract class V5RSXChart extends V5DataContainer
     {
         // The match reaches chartNodeMember elements at any depth below the chart, and
         // local-name() ignores the namespace the spec elements carry.
-        return XMLUtility.selectNodes(getChartElement(), ".//*[local-name()='chartNodeMember'][@refDataItem='" + refDataItem + "']");        
+        return XMLUtility.selectNodes(getChartElement(), ".//*[local-name()='chartNodeMember'][@refDataItem=" + V5X.safeValue(refDataItem) + "]");        
     }
 
     /**
