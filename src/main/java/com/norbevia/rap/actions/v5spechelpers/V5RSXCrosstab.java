@@ -27,7 +27,7 @@ public abstract class V5RSXCrosstab extends V5DataContainer{
     {
         // This returns the first element at any depth with a matching refDataItem, of any element
         // type, or null when none matches.
-        return (Element) getCrosstabElement().selectSingleNode(".//*[@refDataItem='" + refDataItem + "']");
+        return (Element) getCrosstabElement().selectSingleNode(".//*[@refDataItem=" + V5X.safeValue(refDataItem) + "]");
     }
 
     /**
