@@ -1,5 +1,6 @@
 package com.norbevia.viewer.view;
 
+import com.norbevia.rap.actions.v5spechelpers.V5X;
 import com.norbevia.rap.utility.XMLUtility;
 import com.norbevia.viewer.action.INorbeviaViewerActionResponse;
 import com.norbevia.viewer.model.NorbeviaViewerDispatcherHandlerState;
@@ -276,9 +277,9 @@ public class GetTransientsOutput extends HtmlOutput
 		}
 		
 		Element refDataItem = (Element)m_reportSpecNode.selectSingleNode("./*[local-name()='queries']" +
-								"/*[local-name()='query'][@name='" + sRefQuery + "']" +
+								"/*[local-name()='query'][@name=" + V5X.safeValue(sRefQuery) + "]" +
 								"/*[local-name()='selection']" +
-								"/*[@name='" + sRefDataItem + "']");
+								"/*[@name=" + V5X.safeValue(sRefDataItem) + "]");
 		
 		if (refDataItem != null)
 		{
