@@ -126,7 +126,7 @@ public class ViewOutput extends PageOutput
 	public void writeCSSLinks(INorbeviaViewerActionResponse actionResponse, StringBuilder sbCSSLinks)
 	{
 		final String SKIN_ROOT = actionResponse.getWebContentRoot() + "/skins/";	
-        String sSkin = SKIN_ROOT + actionResponse.getUserPreference("skin");
+        String sSkin = SKIN_ROOT + EncodingUtility.htmlencode(actionResponse.getUserPreference("skin"));
         // Browsers apply these stylesheets in this order, so rules in a later file override rules
         // in an earlier one.
         sbCSSLinks.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"" + sSkin + "/viewer/QSRVCommonUI.css\"/>\n");
