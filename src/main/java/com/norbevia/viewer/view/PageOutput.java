@@ -293,7 +293,7 @@ public abstract class PageOutput extends HtmlOutput {
 	private void writeCSSLinks(INorbeviaViewerActionResponse actionResponse, StringBuilder sbOutput) {	
 		final String SKIN_ROOT = actionResponse.getWebContentRoot() + "/skins/";	
 		// The stylesheet path is {web root}/skins/{skin preference}/portal/default.css.
-		String sSkin = SKIN_ROOT + actionResponse.getUserPreference("skin");
+		String sSkin = SKIN_ROOT + EncodingUtility.htmlencode(actionResponse.getUserPreference("skin"));
 		
 		sbOutput.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"" + sSkin + "/portal/default.css\"/>\n");
 	}
