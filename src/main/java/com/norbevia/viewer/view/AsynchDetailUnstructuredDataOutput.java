@@ -34,6 +34,7 @@ public class AsynchDetailUnstructuredDataOutput extends DataOutput {
 						SAXReader reader = new SAXReader();
 						reader.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
 						reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+						reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
 						Document xml = reader.read(new StringReader(context.getText()));
 						Element rootNode = xml.getRootElement();
 						sbOutput.append(rootNode.asXML());
