@@ -26,12 +26,12 @@ public class CCLDbTypesInfo
 	{
         // Every code above 17 counts as unsupported except 54 and 59. Codes 17 and below are never
         // flagged here.
-        return ( dataType > 17  && dataType != 59 && dataType != cclDTypeNumeric) ? true : false;
+        return ( dataType > lastKnownDateType  && dataType != cclDTypeDateTime && dataType != cclDTypeNumeric) ? true : false;
 	}
     
     public static boolean isDateTimeType( int dataType ) 
     {
-    	return ( dataType == 59 ) ? true : false;
+    	return ( dataType == cclDTypeDateTime ) ? true : false;
     }
     
     public static boolean isDateTimeFormat( String value ) 
@@ -50,7 +50,7 @@ public class CCLDbTypesInfo
     public static boolean isKnownNumericType( int dataType)
     {
     	// Codes 2 through 12, plus 54. Code 1 is the string type, and 13 starts the date range.
-    	boolean returnValue = ( ( dataType > 1 ) && ( dataType < firstKnownDateType ) ) || ( dataType == cclDTypeNumeric ) ? true : false;
+    	boolean returnValue = ( ( dataType > cclDTypeString ) && ( dataType < firstKnownDateType ) ) || ( dataType == cclDTypeNumeric ) ? true : false;
     	
     	return returnValue;
     }
