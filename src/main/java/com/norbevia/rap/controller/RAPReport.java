@@ -180,14 +180,14 @@ public class RAPReport {
 	 */
 	public String getExpressionLocale()
 	{
-		Element locale = _dom.getRootElement();
+		Element rootElement = _dom.getRootElement();
 		// Returns null when the root has no expressionLocale attribute.
-		return locale.attributeValue( "expressionLocale" ); //$NON-NLS-1$
+		return rootElement.attributeValue( "expressionLocale" ); //$NON-NLS-1$
 	}
 	
-	public void setReportModificationSafeForSecondaryRequest( boolean isDisabled )
+	public void setReportModificationSafeForSecondaryRequest( boolean isSafe )
 	{
-		_reportModificationSafeForSecondaryRequest = isDisabled;
+		_reportModificationSafeForSecondaryRequest = isSafe;
 	}
 	
 	public boolean isReportModificationSafeForSecondaryRequest()
