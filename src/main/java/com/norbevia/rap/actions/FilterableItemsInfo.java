@@ -81,7 +81,7 @@ public class FilterableItemsInfo
 		 * The label is written only when non-null. The model and range flags are written only when
 		 * true.
 		 */
-		public void appendJSON(JSONArray visibleItems, FilterableItemInfo fii) 
+		public void appendJSON(JSONArray items, FilterableItemInfo fii) 
 		{
 			JSONObject filterableItem = new JSONObject();
 			filterableItem.put("name", _name);
@@ -89,7 +89,7 @@ public class FilterableItemsInfo
 			if(_isModel) filterableItem.put("model", Boolean.TRUE);
 			if(_isRange) filterableItem.put("range", Boolean.TRUE);
 			
-			visibleItems.add(filterableItem);
+			items.add(filterableItem);
 		}
 	}
 	

@@ -193,9 +193,9 @@ public class ReportInfo implements IReportInfo {
 		_promptWidgetParametersJSON = params;
 	}
 
-	public void setReportLevelnonVisibleFiltersItemInfo(JSONArray itemInfoJSONArrayString)
+	public void setReportLevelnonVisibleFiltersItemInfo(JSONArray itemInfoJSONArray)
 	{
-		non_visible_filter_items_jsonArray = itemInfoJSONArrayString;
+		non_visible_filter_items_jsonArray = itemInfoJSONArray;
 	}
 	
 	private String reportLevelPropertiesToJSON() throws ActionException

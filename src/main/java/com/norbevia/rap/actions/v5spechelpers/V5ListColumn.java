@@ -116,8 +116,8 @@ public class V5ListColumn extends V5DataContainerNode {
 	}	
 
 	public String getBodyLayoutTag() {
-        org.dom4j.Element title = getNodeElement().element("listColumnBody");
-        return V5SpecHelper.getXMLAttribute(title, "rap_layout_tag");
+        org.dom4j.Element body = getNodeElement().element("listColumnBody");
+        return V5SpecHelper.getXMLAttribute(body, "rap_layout_tag");
 	}	
 
 	/**
