@@ -50,14 +50,14 @@ public class MAMemberChildInfoRequest extends MetaDataRequestBuilder {
     	}
 
     	String modelPath= rapServiceRequestManager.getActionEnv().getRAPReport().getModelPath();
-    	String local = rapServiceRequestManager.getActionEnv().getLocale();
+    	String locale = rapServiceRequestManager.getActionEnv().getLocale();
    	    String mun = startAt;
 
    	    // Retrieve the children of the member...
    	    String request = buildMetaDataRequestWithPath(XMLUtility.xmlencode(modelPath),
 						   	   						  XMLUtility.xmlencode(mun),
 						   	   						  2,
-						   	   						  local,
+						   	   						  locale,
 						   	   						  1,
 						   	   						  MetaDataRequestBuilder.getPropertyMemberchildrenSimple());
    	    Element result = rapServiceRequestManager.executeMAQuery(request,null);
@@ -65,7 +65,7 @@ public class MAMemberChildInfoRequest extends MetaDataRequestBuilder {
     }
 
     /**
-     * Check that local, modelPath, startAt are not empty
+     * Check that locale, modelPath, startAt are not empty
      * @return true if any of them is missing
      */
     private boolean isParametersNull() {

@@ -36,7 +36,7 @@ public class MAMemberParentInfoRequest extends MetaDataRequestBuilder {
 
     	// What MM model?
     	String modelPath= rapServiceRequestManager.getActionEnv().getRAPReport().getModelPath();
-    	String local = rapServiceRequestManager.getActionEnv().getLocale();
+    	String locale = rapServiceRequestManager.getActionEnv().getLocale();
     	String caption = "";
    	    String mun = startAt;
 
@@ -47,7 +47,7 @@ public class MAMemberParentInfoRequest extends MetaDataRequestBuilder {
    		    String request = buildMetaDataRequestWithPath(XMLUtility.xmlencode(modelPath),
    				   	   		XMLUtility.xmlencode(mun),
    				   	   		1,
-   				   			local,
+   				   			locale,
    				   			1,
    				   			MetaDataRequestBuilder.getPropertyMemberparentSimple());
 		    // log events for actual MA requests
@@ -72,7 +72,7 @@ public class MAMemberParentInfoRequest extends MetaDataRequestBuilder {
 			   request = buildMetaDataRequestWithPath(XMLUtility.xmlencode(modelPath),
 									   XMLUtility.xmlencode(mun), 
 		   	   					1,
-		   	   					local,
+		   	   					locale,
 		   	   					1,
 		   	   					MetaDataRequestBuilder.getPropertyCaptionSimple());
 			   // log events for actual MA requests
@@ -129,7 +129,7 @@ public class MAMemberParentInfoRequest extends MetaDataRequestBuilder {
 	}
 
     /**
-     * Check that local, modelPath, startAt are not empty
+     * Check that locale, modelPath, startAt are not empty
      * @return true if any of them is missing
      */
     private boolean isParametersNull() {

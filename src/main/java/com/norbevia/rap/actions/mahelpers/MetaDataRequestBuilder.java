@@ -333,11 +333,11 @@ public abstract class MetaDataRequestBuilder {
 	
 	/**
 	 * A resultCount of zero or less leaves ResultCount out of the request. No ResultStart is sent.
-	 * A null local falls back to en-us.
+	 * A null locale falls back to en-us.
 	 */
-	protected synchronized String buildMetaDataRequestWithPath(String searchPath, String startAt, int depth, String local, int resultCount, String[] propertyList){
+	protected synchronized String buildMetaDataRequestWithPath(String searchPath, String startAt, int depth, String locale, int resultCount, String[] propertyList){
 			
-			StringBuilder reqBuf = buildRequestStart(searchPath, depth, local);
+			StringBuilder reqBuf = buildRequestStart(searchPath, depth, locale);
 			
 			// The start attribute must be appended before buildRequestEnd, which closes the
 			// Metadata open tag.
@@ -400,15 +400,15 @@ public abstract class MetaDataRequestBuilder {
 	 * Returns the request with the Metadata tag still open, so callers can append more attributes.
 	 * inPathOrRef becomes the connection attribute inside single quotes.
 	 */
-	private StringBuilder buildRequestStart(String inPathOrRef, int inDepth, String local){
+	private StringBuilder buildRequestStart(String inPathOrRef, int inDepth, String locale){
 		
 			StringBuilder reqBuf = new StringBuilder(MD_REQUEST_PART1);
 			reqBuf.append(inPathOrRef);
 			reqBuf.append(MD_REQUEST_PART1a);
 			reqBuf.append(METADATA_OPEN_TAG);
-			// A null local becomes "en-us", so authoringLocale is always present.
-			if(local!=null){
-				reqBuf.append( buildAttribute(AUTHORING_LOCALE, local));
+			// A null locale becomes "en-us", so authoringLocale is always present.
+			if(locale!=null){
+				reqBuf.append( buildAttribute(AUTHORING_LOCALE, locale));
 			}
 			else{
 				reqBuf.append( buildAttribute(AUTHORING_LOCALE, EN_US));
