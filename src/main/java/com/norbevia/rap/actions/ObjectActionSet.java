@@ -58,7 +58,7 @@ public class ObjectActionSet extends BaseActionSet {
 	protected IAction getAction(String actionName) throws Exception {
 		IAction action;
 		Constructor<IAction> constructor = getActionConstructor(actionName);
-		action = (IAction)constructor.newInstance((Object[])null);
+		action = constructor.newInstance((Object[])null);
 		return action;
 	}
 	

@@ -188,8 +188,8 @@ public class NorbeviaServiceResponse {
 	public static	NorbeviaServiceResponse parse(String jsonObjectString)
 			throws IOException, DocumentException
 	{
-		// The top-level JSON must be an object, or this cast fails.
-		JSONObject serializedObject = (JSONObject)
+		// The top-level JSON must be an object, or parse throws.
+		JSONObject serializedObject =
 				JSONObject.parse(jsonObjectString);
 		
 		NorbeviaServiceResponse newNorbeviaServiceResponse =

@@ -132,7 +132,7 @@ public class RAPMessageManager
             resourceMap.put(mapKey, ResourceBundle.getBundle(resourceFile, pLocale));
         }
 
-        return (ResourceBundle) resourceMap.get(mapKey);
+        return resourceMap.get(mapKey);
     }
 
 }

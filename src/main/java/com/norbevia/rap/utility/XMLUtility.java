@@ -125,7 +125,7 @@ public class XMLUtility
 					AttributeDecl attrDecl = (AttributeDecl) decl;
 					// Groups the declarations by element name; an element with no declared
 					// attributes gets no entry, so callers see null, not an empty collection.
-					Collection<AttributeDecl> attributes = (Collection<AttributeDecl>)ElementAttributeMap.get(attrDecl.getElementName());
+					Collection<AttributeDecl> attributes = ElementAttributeMap.get(attrDecl.getElementName());
 					if (attributes == null) {
 						attributes = new ArrayList<AttributeDecl>();
 						ElementAttributeMap.put(attrDecl.getElementName(), attributes);
@@ -134,7 +134,7 @@ public class XMLUtility
 				}
 			}
 		}
-		return (Collection<AttributeDecl>)ElementAttributeMap.get(elementName);
+		return ElementAttributeMap.get(elementName);
 	}
 
 	/**

@@ -843,7 +843,7 @@ public class GetInfo extends BaseAction {
         		try {
 					String descriptor = V5SpecHelper.getXMLAttribute(df, "RAP_DataFilterDescriptor");
 					if (descriptor != null){
-						JSONObject descriptorJSON = (JSONObject)JSONObject.parse(descriptor);
+						JSONObject descriptorJSON = JSONObject.parse(descriptor);
 						if (descriptorJSON != null) {
 							String name = (String)descriptorJSON.get("name");
 							String label = container.getBestItemLabel(name, getEnv());

@@ -182,10 +182,10 @@ public class V5ListGroups extends V5DataContainer
 	// associate a list group definition with a particular column index
 	private int getAssociatedColumnIndexForListGroup(Element listGroup)
 	{
-		Integer colIdx = (Integer) _listColumnRDIMap.get(listGroup.attributeValue("refDataItem"));
+		Integer colIdx = _listColumnRDIMap.get(listGroup.attributeValue("refDataItem"));
 		if (colIdx != null)
 		{
-			return ((Integer) colIdx).intValue();
+			return colIdx.intValue();
 		}
 		return -1;
 	}

@@ -513,7 +513,7 @@ public class V5SetFiltering
             // the term handled here.
             descriptorJSON = (intersectDescriptor == null) ?
                                 createIntersectDescriptor(query, expressionElement.getText()) :
-                                (JSONObject)JSONObject.parse(intersectDescriptor);
+                                JSONObject.parse(intersectDescriptor);
         } catch (Exception e) {
            descriptorJSON = new JSONObject();
         }
