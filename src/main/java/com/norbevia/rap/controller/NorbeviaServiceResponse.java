@@ -117,9 +117,7 @@ public class NorbeviaServiceResponse {
 		if (_domValues != null)
 			serializedObject.put(JSON_VALUE_DOM_VALUES, _saveDomValuesArrayAsJsonArray());
 		
-		String serializedString = serializedObject.toString();
-		
-		return serializedString;
+		return serializedObject.toString();
 	}
 	
 	private JSONArray _saveDomValuesArrayAsJsonArray()

@@ -159,8 +159,7 @@ public class XMLUtility
 	}
 	
 	public static Element createElementInSameNamespace(String name, Element nsElement) {
-		Element result = DocumentHelper.createElement(DocumentHelper.createQName(name, nsElement.getNamespace()));
-    return result;
+		return DocumentHelper.createElement(DocumentHelper.createQName(name, nsElement.getNamespace()));
 	}
 
 	/**

@@ -106,8 +106,7 @@ public class MAMemberParentInfoRequest extends MetaDataRequestBuilder {
 		if (rowElement==null) {
 			return null;
 		}
-		String pun = rowElement.attributeValue("parentUniqueName");
-		return pun;
+		return rowElement.attributeValue("parentUniqueName");
 	}
 
 	/**
@@ -124,8 +123,7 @@ public class MAMemberParentInfoRequest extends MetaDataRequestBuilder {
 		if (rowElement==null) {
 			return null;
 		}
-		String memberCaption = rowElement.attributeValue("memberCaption");
-		return (memberCaption);
+		return rowElement.attributeValue("memberCaption");
 	}
 
     /**

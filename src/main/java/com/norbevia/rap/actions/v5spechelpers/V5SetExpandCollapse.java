@@ -168,8 +168,7 @@ public class V5SetExpandCollapse extends V5SetFiltering
 		catch (IOException e)
 		{
 			// A parse failure surfaces as an ActionException without the IOException as its cause.
-			ActionException exception = new ActionException();
-			throw exception;
+			throw new ActionException();
 		}
 	}
 	
