@@ -492,7 +492,7 @@ public class BuxCMQueryHelper
 		processCMResponse(state, cmResponse, cmQueryProperties, REPORT_QUERYREPLY, null, -1);
 		// defaultName is read from reply 1, the output itself. An empty name is treated as no
 		// saved output.
-		String sDefaultName = cmResponse.getProperty(PropEnum.defaultName.getValue(),1);
+		String sDefaultName = cmResponse.getProperty(PropEnum.defaultName.getValue(),OUTPUT_QUERYREPLY);
 		if (sDefaultName.length() == 0 )
 		{
 			//If we have failed to get the results.xml we bail out and reset state variable 

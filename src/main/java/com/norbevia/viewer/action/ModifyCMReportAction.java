@@ -26,7 +26,7 @@ public class ModifyCMReportAction extends ModifyReportAction
 		// apply.
 		if (m_state.getFormFieldAsString("cv.actionContext").length() == 0)
 		{
-			DebugLogger.logTrace("ModifyCMReportAction called with no cv.actionContext", 1);
+			DebugLogger.logTrace("ModifyCMReportAction called with no cv.actionContext", DebugLogger.TRACE_ERROR);
 			throw new NorbeviaViewerException(m_state.getBusEnvelope(), 
 													  MessageManager.convert("RV_NORBEVIA_VIEWER_DISPATCHER_HANDLER_ERROR", 
 											  		    NorbeviaViewerDispatcherHandlerState.getFaultLocale(m_state.getBusEnvelope())),

@@ -168,7 +168,7 @@ public class DelayedOutput
 					DebugLogger.logTraceDelayedOutput(this);
 					if (_lock.getHoldCount() > 1)
 					{
-						DebugLogger.logTrace("Hold lock > 1 ",_traceInfo, 1);
+						DebugLogger.logTrace("Hold lock > 1 ",_traceInfo, DebugLogger.TRACE_ERROR);
 					}
 					return;
 				}
@@ -192,7 +192,7 @@ public class DelayedOutput
 				}
 				else
 				{
-					DebugLogger.logTrace("Could not lock in time, RSVP hasn't replied yet.",2);					
+					DebugLogger.logTrace("Could not lock in time, RSVP hasn't replied yet.",DebugLogger.TRACE_WARNING);					
 				}
 			}
 
@@ -213,7 +213,7 @@ public class DelayedOutput
 		}
 		else
 		{
-			DebugLogger.logTrace("lock function called, but current thread already has lock ", _traceInfo,1);
+			DebugLogger.logTrace("lock function called, but current thread already has lock ", _traceInfo,DebugLogger.TRACE_ERROR);
 		}
 	}
 	
@@ -250,7 +250,7 @@ public class DelayedOutput
 		else
 		{
 			// A thread that does not hold the lock cannot release it; the call only logs.
-			DebugLogger.logTrace("unlock function called on wrong thread ",_traceInfo, 2);
+			DebugLogger.logTrace("unlock function called on wrong thread ",_traceInfo, DebugLogger.TRACE_WARNING);
 		}
 	}
 		

@@ -93,7 +93,7 @@ public class DelayedOutputsCleanupThread implements Runnable
 							NorbeviaViewerDispatcherHandlerState state = delayedOutput.getState();
 							String traceInfo = "object id: "+Integer.toString(delayedOutput.hashCode())+" key: "+key;
 							
-							DebugLogger.logTrace("cleanupThread delayedOutput time has experied ",traceInfo,2);
+							DebugLogger.logTrace("cleanupThread delayedOutput time has experied ",traceInfo,DebugLogger.TRACE_WARNING);
 							DebugLogger.logTraceDelayedOutput(delayedOutput);
 														
 							if (state != null)
@@ -104,12 +104,12 @@ public class DelayedOutputsCleanupThread implements Runnable
 								// life cycle instead of removal.
 								if (state.isConnectionInUse() && (DelayedOutput.STATUS_NEW.equals(status) || DelayedOutput.STATUS_WORKING.equals(status)))
 								{
-									DebugLogger.logTrace("cleanupThread increasing allowed time for delayedOutput ",traceInfo, 2);
+									DebugLogger.logTrace("cleanupThread increasing allowed time for delayedOutput ",traceInfo, DebugLogger.TRACE_WARNING);
 									delayedOutput.resetLifeCycle();
 								}
 								else
 								{
-									DebugLogger.logTrace("Removed delayedOutput from hash ",traceInfo,2);
+									DebugLogger.logTrace("Removed delayedOutput from hash ",traceInfo,DebugLogger.TRACE_WARNING);
 									
 									// Connections are released before the entry leaves the map.
 									try
@@ -124,7 +124,7 @@ public class DelayedOutputsCleanupThread implements Runnable
 							}
 							else
 							{
-								DebugLogger.logTrace("Removed delayedOutput from hash ",traceInfo,2);	
+								DebugLogger.logTrace("Removed delayedOutput from hash ",traceInfo,DebugLogger.TRACE_WARNING);	
 								delayedOutputs.remove(key);
 							}
 						}
@@ -136,7 +136,7 @@ public class DelayedOutputsCleanupThread implements Runnable
 			catch (Exception e)
 			{
 				// An exception in a pass is logged and polling continues with the next pass.
-				DebugLogger.logTrace("cleanupThread error during cleanup pass ", e.toString(), 2);
+				DebugLogger.logTrace("cleanupThread error during cleanup pass ", e.toString(), DebugLogger.TRACE_WARNING);
 			}
 		}
 	}

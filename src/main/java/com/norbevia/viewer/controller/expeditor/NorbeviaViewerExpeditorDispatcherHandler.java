@@ -107,7 +107,7 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 		// resume a cached state, and the request runs as the one whose output is saved.
 		if (biBusEnvelope.getFormValue("cv.delayedKey")!=null && biBusEnvelope.getFormValue("cv.outputKey") != null)
 		{
-			DebugLogger.logTrace("Input contained both cv.delayedKey and cv.outputKey", 2);
+			DebugLogger.logTrace("Input contained both cv.delayedKey and cv.outputKey", DebugLogger.TRACE_WARNING);
 			biBusEnvelope.removeFormValue("cv.outputKey");
 		}
 		DebugLogger.logTrace("preProcessMessageContext function done ");
@@ -164,7 +164,7 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 				//A delayedOutput may not have been created for this request.
 				//Create a delayedOutput if one can't be found. This will prevent a chain of requests from being sent through 
 				//the respondToIntermediateResponse function
-				DebugLogger.logTrace("initOrGetDelayedOutput function asked to return delayedOutput but wasn't found in hash ",key,3);
+				DebugLogger.logTrace("initOrGetDelayedOutput function asked to return delayedOutput but wasn't found in hash ",key,DebugLogger.TRACE_INFO);
 				// A poll with no entry registers a STATUS_CANCEL_THREAD placeholder. If this
 				// thread wins putIfAbsent, cv.outputKey is removed and the poll runs as a new
 				// request. A later cv.delayedKey request for the same key then stops in
@@ -228,7 +228,7 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 						norbeviaViewerState = delayedOutput.getState();
 						if (norbeviaViewerState == null)
 						{
-							DebugLogger.logTrace("getDelayedState function no state found on delayedOutput ",key,1);
+							DebugLogger.logTrace("getDelayedState function no state found on delayedOutput ",key,DebugLogger.TRACE_ERROR);
 							if (delayedOutput.getException() != null)
 							{
 								//If the state is null and there was an exception throw that exception.
@@ -269,7 +269,7 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 						//lock the thread then fail the _delayedOutputs.containsKey(key) check since the cancelled
 						//request will try and remove the delayedOutput. We shouldn't goto the else condition
 						//when a cancelled request is removed from _delayedOutputs.
-						DebugLogger.logTrace("getDelayedState function delayedOutput removed from hash before lock could be done ",key,2);
+						DebugLogger.logTrace("getDelayedState function delayedOutput removed from hash before lock could be done ",key,DebugLogger.TRACE_WARNING);
 						// No state is returned here, and finalCleanup unlocks only entries still
 						// in _delayedOutputs, so the lock taken above has to be released now.
 						delayedOutput.unlock();
@@ -343,7 +343,7 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 				// stops.
 				if (existingDelayedOutput.isCancellingThread())
 				{
-					DebugLogger.logTrace("initOrGetDelayedOutput function report execution handled by iWidget http thread",key,3);
+					DebugLogger.logTrace("initOrGetDelayedOutput function report execution handled by iWidget http thread",key,DebugLogger.TRACE_INFO);
 					DebugLogger.logTrace("Removed delayedOutput from hash ",key);
 					_delayedOutputs.remove(key);
 					throw new StopExecutionNorbeviaViewerException(biBusEnvelope,"Report execution handled by another thread.",null);
@@ -353,7 +353,7 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 					// Here another request owns the key. Its entry is left in place and this
 					// request stops.
 					logCacheInfo("duplicateKey", DebugLogger.getBaseDebugDirectory(biBusEnvelope));
-					DebugLogger.logTrace("Duplicate key ",key,2);
+					DebugLogger.logTrace("Duplicate key ",key,DebugLogger.TRACE_WARNING);
 					throw new StopExecutionNorbeviaViewerException(biBusEnvelope,"Duplicate key, report execution handled by another thread.",null);
 				}
 			}
@@ -378,7 +378,7 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 			if (delayedOutput.getException() != null)
 			{
 				//If there is an exception thrown re-throw that exception
-				DebugLogger.logTrace("handleRequest function delayedOutput contained an expection ",delayedOutput.getKey(),1);	
+				DebugLogger.logTrace("handleRequest function delayedOutput contained an expection ",delayedOutput.getKey(),DebugLogger.TRACE_ERROR);	
 				throw delayedOutput.getException();
 			}
 			response = delayedOutput.getActionResponse();
@@ -501,7 +501,7 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 				}
 				else
 				{
-					DebugLogger.logTrace("handleResponse function fault from working loop ",delayedOutput.getKey(),1);
+					DebugLogger.logTrace("handleResponse function fault from working loop ",delayedOutput.getKey(),DebugLogger.TRACE_ERROR);
 					throw exception;
 				}
 			}
@@ -595,12 +595,12 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 			if (norbeviaViewerState != null)
 				norbeviaViewerState.releaseConnections();
 
-			DebugLogger.logTrace("handleException function called with a cancel thread status. ",key,2);	
+			DebugLogger.logTrace("handleException function called with a cancel thread status. ",key,DebugLogger.TRACE_WARNING);	
 		}
 		else if ((exception instanceof DelayedOutput.ThreadLockNorbeviaViewerException) && (biBusEnvelope.getFormValue("cv.outputKey") != null))
 		{
 			String key = getOutputKey(biBusEnvelope);
-			DebugLogger.logTrace("handleException function called by a lock thread fault. ",key,2);			
+			DebugLogger.logTrace("handleException function called by a lock thread fault. ",key,DebugLogger.TRACE_WARNING);			
 			if(norbeviaViewerState == null){
 				// With no state, the cached state is recovered and given this request's fields so
 				// the parent handler can build the fault from it.
@@ -648,7 +648,7 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 				//The exception happened when building the state. Create a delayedOutput so any other outstanding queries
 				//waiting for this thread will have the exception handled in getDelayedState
 				String key = getOutputKey(biBusEnvelope);
-				DebugLogger.logTrace("handleException function called with no state. Exception might have happened while building the state. ",key,1);
+				DebugLogger.logTrace("handleException function called with no state. Exception might have happened while building the state. ",key,DebugLogger.TRACE_ERROR);
 				DelayedOutput delayedOutput = new DelayedOutput(key);
 				delayedOutput.setStatus(DelayedOutput.STATUS_COMPLETE);
 				delayedOutput.setException(exception);
