@@ -122,7 +122,7 @@ public class AuthoredDrillThrough2Action extends DrillThroughAction{
         	//the object paths. 
         	contentManagerQueryArguments[0] = new SearchPathMultipleObjectMarshaller(new SearchPathMultipleObject(sQuerySearchPath));
         	contentManagerQueryArguments[1] = new PropEnumMarshaller(new PropEnum[]{PropEnum.routingServerGroup});
-        	INorbeviaViewerRequest cmServerRequest = (INorbeviaViewerRequest) m_serviceFactory.getService(NorbeviaViewerServiceFactory.CMSERVICEREQUEST);
+        	INorbeviaViewerRequest cmServerRequest = m_serviceFactory.getService(NorbeviaViewerServiceFactory.CMSERVICEREQUEST);
         	CMServerResponse cmResponse = (CMServerResponse)cmServerRequest.executeRequest("query", m_state, contentManagerQueryArguments, "");
 	        //The routing server group is determined by the properties returned by query of the source object
         	//It may be optional and may be blank. 
@@ -653,7 +653,7 @@ public class AuthoredDrillThrough2Action extends DrillThroughAction{
 	    	addSelectionContextOptions( optionManager );
 	    	// Add Options argument
 	        m_arguments[2] = new OptionMarshaller(optionManager.toArray());
-	        INorbeviaViewerRequest rsRequest = (INorbeviaViewerRequest)m_serviceFactory.getService(NorbeviaViewerServiceFactory.REPORTSERVICEREQUEST);
+	        INorbeviaViewerRequest rsRequest = m_serviceFactory.getService(NorbeviaViewerServiceFactory.REPORTSERVICEREQUEST);
 	        SOAPResponse rsResponse = (SOAPResponse)rsRequest.executeRequest("runSpecification", m_state, m_arguments, "session");        
 	        // The options built for runSpecification are cleared once it returns; the target's
 	        // options are filled again from the response in prepareToInvokeTarget.

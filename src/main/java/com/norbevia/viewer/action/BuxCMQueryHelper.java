@@ -523,7 +523,7 @@ public class BuxCMQueryHelper
 		ViewAction viewAction = (ViewAction)actionFactory.load("view",state);
 		if(cmQueryProperties != null)
 		{
-			PropEnum[] reportQueryProperties = (PropEnum[])m_cmQueryProperties.get(cmQueryProperties);
+			PropEnum[] reportQueryProperties = m_cmQueryProperties.get(cmQueryProperties);
 			if(reportQueryProperties != null)
 			{
 				RefProp[] refProps = null;
@@ -578,7 +578,7 @@ public class BuxCMQueryHelper
     {
 		Integer currentReportQueryProps = BuxCMQueryHelper.CM_QUERY_PROPERTIES_FOR_CURRENT_REPORT;
 		QueryRequest currentReportQuery = null;
-		PropEnum[] currentReportQueryProperties = (PropEnum[]) m_cmQueryProperties.get(currentReportQueryProps);
+		PropEnum[] currentReportQueryProperties = m_cmQueryProperties.get(currentReportQueryProps);
 		if (currentReportQueryProperties != null && sCurrentReportSearchPath != null
               && sCurrentReportSearchPath.length() > 0)
         {
@@ -588,7 +588,7 @@ public class BuxCMQueryHelper
         }
         Integer baseReportQueryProps = BuxCMQueryHelper.CM_QUERY_PROPERTIES_FOR_BASE_REPORT;
         QueryRequest baseReportQuery = null;
-        PropEnum[] baseReportQueryProperties = (PropEnum[]) m_cmQueryProperties.get(baseReportQueryProps);
+        PropEnum[] baseReportQueryProperties = m_cmQueryProperties.get(baseReportQueryProps);
         if (baseReportQueryProperties != null && sBaseReportSearchPath != null && sBaseReportSearchPath.length() > 0)
         {
             baseReportQuery = BuxCMQueryHelper.createQueryRequest(sBaseReportSearchPath, baseReportQueryProperties,

@@ -22,13 +22,13 @@ public class BuxCopyPasteAction extends BuxRunSpecificationAction
     public void prepareRequest() throws NorbeviaViewerException 
     {
     	//copy the object properties from the original report and current report
-    	String sIsSavedReport = (String)m_state.getFormFieldAsString("widget.isSavedReport");
+    	String sIsSavedReport = m_state.getFormFieldAsString("widget.isSavedReport");
     	// The original report is passed only when widget.isSavedReport is exactly "true";
     	// otherwise null is passed.
     	BuxCMQueryHelper.queryPropertiesForBothCurrentAndBaseReport(m_state, 
     																m_serviceFactory, 
     																m_state.getFormFieldAsString("ui.object"), 
-    																sIsSavedReport.equals("true") ? (String)m_state.getFormFieldAsString("originalReport") : null);
+    																sIsSavedReport.equals("true") ? m_state.getFormFieldAsString("originalReport") : null);
     	
     	//preparing the state is the same for all BuxRunSpecificationAction actions
     	prepareState();

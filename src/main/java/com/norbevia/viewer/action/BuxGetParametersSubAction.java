@@ -73,7 +73,7 @@ public class BuxGetParametersSubAction extends BuxSubAction
 		}
 		
 		SOAPResponse result = null;
-		INorbeviaViewerRequest rsRequest = (INorbeviaViewerRequest)m_serviceFactory.getService(NorbeviaViewerServiceFactory.REPORTSERVICEREQUEST);
+		INorbeviaViewerRequest rsRequest = m_serviceFactory.getService(NorbeviaViewerServiceFactory.REPORTSERVICEREQUEST);
 		IArgumentMarshaller arguments[] = getGetParameterArguments(useSpec, m_bCanHandleWorkingResponse);
 		
 		if( useSpec )

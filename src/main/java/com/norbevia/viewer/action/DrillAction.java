@@ -29,9 +29,9 @@ public class DrillAction extends SecondaryRequestAction
 	 */
 	public void generateOptions() throws NorbeviaViewerException
 	{
-		String	sDrillOptionName	= (String) m_state.getFormFieldAsString("rv_drillOption") ;	
-		String	sDrillParameters	= (String) m_state.getFormFieldAsString("rv_drillparams") ;	
-		String	sDrillRefQuery		= (String) m_state.getFormFieldAsString("rv_drillRefQuery") ;	
+		String	sDrillOptionName	= m_state.getFormFieldAsString("rv_drillOption") ;	
+		String	sDrillParameters	= m_state.getFormFieldAsString("rv_drillparams") ;	
+		String	sDrillRefQuery		= m_state.getFormFieldAsString("rv_drillRefQuery") ;	
 		
 		Element drillParameters;
 		

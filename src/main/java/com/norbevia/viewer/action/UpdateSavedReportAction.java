@@ -177,7 +177,7 @@ public class UpdateSavedReportAction extends SaveDashboardAction {
 		boolean bIsReportView = "reportView".equals(m_state.getFormFieldAsString("ui.objectClass"));
 		Integer service = bIsReportView ? NorbeviaViewerServiceFactory.CMSERVICEREQUEST
 				: NorbeviaViewerServiceFactory.REPORTSERVICEREQUEST;
-		INorbeviaViewerRequest serverRequest = (INorbeviaViewerRequest) m_serviceFactory.getService(service);
+		INorbeviaViewerRequest serverRequest = m_serviceFactory.getService(service);
 		boolean trustedRequest = !bIsReportView && m_state.isBUX();
 		NorbeviaViewerRequest request = new NorbeviaViewerRequest("update", m_state, m_arguments, "", trustedRequest);
 		response = serverRequest.executeRequest(request);

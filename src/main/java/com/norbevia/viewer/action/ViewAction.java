@@ -108,7 +108,7 @@ public class ViewAction extends NorbeviaViewerAction
     @Override
     protected SOAPResponse executeRequest() throws NorbeviaViewerException
     {
-		INorbeviaViewerRequest cmRequest = (INorbeviaViewerRequest) m_serviceFactory.getService(NorbeviaViewerServiceFactory.CMSERVICEREQUEST);
+		INorbeviaViewerRequest cmRequest = m_serviceFactory.getService(NorbeviaViewerServiceFactory.CMSERVICEREQUEST);
 		// queryMultiple is used because the argument carries an array of requests, not one.
 		SOAPResponse cmResponse = cmRequest.executeRequest("queryMultiple", m_state,  m_arguments, "");
 
@@ -281,7 +281,7 @@ public class ViewAction extends NorbeviaViewerAction
 
                 arguments[2] = new QueryOptionsMarshaller(queryOptions);
 
-                INorbeviaViewerRequest cmRequest = (INorbeviaViewerRequest)m_serviceFactory.getService(NorbeviaViewerServiceFactory.CMSERVICEREQUEST);
+                INorbeviaViewerRequest cmRequest = m_serviceFactory.getService(NorbeviaViewerServiceFactory.CMSERVICEREQUEST);
                 CMServerResponse cmResponse = (CMServerResponse)cmRequest.executeRequest("query", m_state,  arguments, "");
                 ActionHelper.addBaseObjectClass(m_state, (CMServerResponse)cmResponse);
             }
@@ -337,7 +337,7 @@ public class ViewAction extends NorbeviaViewerAction
 				reportArguments[1] = new PropEnumMarshaller(reportProperties);
 				reportArguments[2] = new QueryOptionsMarshaller(new QueryOptions());
 	
-				INorbeviaViewerRequest cmRequest = (INorbeviaViewerRequest)m_serviceFactory.getService(NorbeviaViewerServiceFactory.CMSERVICEREQUEST);
+				INorbeviaViewerRequest cmRequest = m_serviceFactory.getService(NorbeviaViewerServiceFactory.CMSERVICEREQUEST);
 				SOAPResponse cmReportResponse = cmRequest.executeRequest("query", m_state,  reportArguments, "" );
 				m_state.setFormFieldFromString("ui.name", ((CMServerResponse)cmReportResponse).getProperty(PropEnum.defaultName.getValue()));
 			}
@@ -474,7 +474,7 @@ public class ViewAction extends NorbeviaViewerAction
 		
 		// Let the service factory determine which type of request to
 		// use.
-		INorbeviaViewerRequest cmRequest = (INorbeviaViewerRequest) m_serviceFactory.getService(NorbeviaViewerServiceFactory.CMSERVICEREQUEST);
+		INorbeviaViewerRequest cmRequest = m_serviceFactory.getService(NorbeviaViewerServiceFactory.CMSERVICEREQUEST);
 		
 		return cmRequest.executeRequest("query", m_state, arguments, "" );	
 	}

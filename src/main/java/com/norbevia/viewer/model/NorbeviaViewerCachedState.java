@@ -88,7 +88,7 @@ public class NorbeviaViewerCachedState
 
 		// Get the content manager service
 		NorbeviaViewerServiceFactory		serviceFactory	= getServiceFactory();
-		INorbeviaViewerRequest			cmRequest		= (INorbeviaViewerRequest)serviceFactory.getService(NorbeviaViewerServiceFactory.CMSERVICEREQUEST);		
+		INorbeviaViewerRequest			cmRequest		= serviceFactory.getService(NorbeviaViewerServiceFactory.CMSERVICEREQUEST);		
 		CMServerResponse				cmResponse		= (CMServerResponse)cmRequest.executeRequest("query", state, input, "");
 
 		processStoredState(state, cmResponse);
@@ -210,7 +210,7 @@ public class NorbeviaViewerCachedState
 		
 		IArgumentMarshaller[]	 	arguments					= {new AddRequestMarshaller("~~", addObjectsMarshaller, addOptions) };
 		NorbeviaViewerRequest			request						= new NorbeviaViewerRequest("add", actionResponse, arguments, ""); 
-		INorbeviaViewerRequest 		cmRequest					= (INorbeviaViewerRequest)serviceFactory.getService(NorbeviaViewerServiceFactory.CMSERVICEREQUEST);
+		INorbeviaViewerRequest 		cmRequest					= serviceFactory.getService(NorbeviaViewerServiceFactory.CMSERVICEREQUEST);
 		
 		cmRequest.executeRequest(request);
 	}

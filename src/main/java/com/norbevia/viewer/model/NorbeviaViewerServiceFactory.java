@@ -145,7 +145,7 @@ public class NorbeviaViewerServiceFactory
 	{
 		if (m_serviceMap.containsKey(sObjectClass))
 		{
-			return (Integer) m_serviceMap.get(sObjectClass);
+			return m_serviceMap.get(sObjectClass);
 		}
 		return REPORTSERVICEREQUEST;
 	}

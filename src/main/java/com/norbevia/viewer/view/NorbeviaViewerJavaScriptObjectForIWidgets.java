@@ -32,9 +32,9 @@ public class NorbeviaViewerJavaScriptObjectForIWidgets extends NorbeviaViewerJav
    	    StringBuilder flashChartOption=getFlashChartOption();
 	    envJSON.addMember("flashChartOption", "["+flashChartOption.toString()+"]", false, true);
 		
-	    if(((String)m_state.getFormFieldAsString("reportPrompts")).length()!=0)
+	    if(m_state.getFormFieldAsString("reportPrompts").length()!=0)
 	    {
-	    	envJSON.addMember("reportPrompts", (String)m_state.getFormFieldAsString("reportPrompts"), false, true);	    	
+	    	envJSON.addMember("reportPrompts", m_state.getFormFieldAsString("reportPrompts"), false, true);	    	
 	    }
 	    // Enable Toolbar if a fault occurs
 	    if ( "true".equals(m_state.getObject("enableToolbarOnFault")) )
@@ -69,39 +69,39 @@ public class NorbeviaViewerJavaScriptObjectForIWidgets extends NorbeviaViewerJav
 	    }
 
 	    // Check if annotation is available and add it if true
-	    String sAnnotationData = (String)m_state.getFormFieldAsString("cv.annotationData");
+	    String sAnnotationData = m_state.getFormFieldAsString("cv.annotationData");
 	    if(sAnnotationData != null && sAnnotationData.length() > 0){
 	    	model.addMember("cv.annotationData", sAnnotationData, false, true);
 	    }
 	    
-	    String sBaseReportModificationTime = (String)m_state.getFormFieldAsString("baseReportModificationTime");
+	    String sBaseReportModificationTime = m_state.getFormFieldAsString("baseReportModificationTime");
 	    if(sBaseReportModificationTime != null && sBaseReportModificationTime.length() > 0)
 	    {
 	    	model.addMember("baseReportModificationTime", sBaseReportModificationTime, false, true);
 	    }
 
-	    if(((String)m_state.getFormFieldAsString("creationTime")).length()>0)
+	    if(m_state.getFormFieldAsString("creationTime").length()>0)
 	    {
-	    	model.addMember("creationTime", (String)m_state.getFormFieldAsString("creationTime"), false, true);	    	
+	    	model.addMember("creationTime", m_state.getFormFieldAsString("creationTime"), false, true);	    	
 	    }
 
-	    if(((String)m_state.getFormFieldAsString("originalReportLocation")).length()>0)
+	    if(m_state.getFormFieldAsString("originalReportLocation").length()>0)
 	    {
-	    	model.addMember("originalReportLocation", (String)m_state.getFormFieldAsString("originalReportLocation"), false, true);	    	
+	    	model.addMember("originalReportLocation", m_state.getFormFieldAsString("originalReportLocation"), false, true);	    	
 	    }
 	    
-	    model.addMember("action", (String)m_state.getFormFieldAsString("ui.action"), false, true);
-	    model.addMember("object", (String)m_state.getFormFieldAsString("ui.object"), false, true);
-	    model.addMember("reRunObject", (String)m_state.getFormFieldAsString("ui.reRunObj"), false, true);
+	    model.addMember("action", m_state.getFormFieldAsString("ui.action"), false, true);
+	    model.addMember("object", m_state.getFormFieldAsString("ui.object"), false, true);
+	    model.addMember("reRunObject", m_state.getFormFieldAsString("ui.reRunObj"), false, true);
 
-	    if(((String)m_state.getFormFieldAsString("cv.objectPermissions")).length()>0)
+	    if(m_state.getFormFieldAsString("cv.objectPermissions").length()>0)
 	    {
-	    	model.addMember("cv.objectPermissions", (String)m_state.getFormFieldAsString("cv.objectPermissions"), false, true);	    	
+	    	model.addMember("cv.objectPermissions", m_state.getFormFieldAsString("cv.objectPermissions"), false, true);	    	
 	    }
 	    
-	    if(((String)m_state.getFormFieldAsString("reportPrompts")).length()!=0)
+	    if(m_state.getFormFieldAsString("reportPrompts").length()!=0)
 	    {
-	    	model.addMember("reportPrompts", (String)m_state.getFormFieldAsString("reportPrompts"), false, true);	    	
+	    	model.addMember("reportPrompts", m_state.getFormFieldAsString("reportPrompts"), false, true);	    	
 	    }
 	    
 	    // These stay null unless the toolbar is reloaded.
@@ -111,7 +111,7 @@ public class NorbeviaViewerJavaScriptObjectForIWidgets extends NorbeviaViewerJav
 	    {
 	    	// The "view" action gets the saved-output toolbar and context menu, and every other
 	    	// action gets the standard ones.
-	    	if("view".equals((String)m_state.getFormFieldAsString("ui.action")))
+	    	if("view".equals(m_state.getFormFieldAsString("ui.action")))
 	    	{
 	    		toolbarPayload = BUXJSONToolbar.render(response,"buxSavedOutputToolbar").toString();
 	    		model.addMember("buxToolbarPayload", toolbarPayload, false, true);
@@ -128,8 +128,8 @@ public class NorbeviaViewerJavaScriptObjectForIWidgets extends NorbeviaViewerJav
 	    }
 	    
 	    // Add the Limited Interactivity mode
-	    if(((String)m_state.getFormFieldAsString("limitedInteractiveMode")).length()>0){
-	    	model.addMember("limitedInteractiveMode", (String)m_state.getFormFieldAsString("limitedInteractiveMode"), false, true);
+	    if(m_state.getFormFieldAsString("limitedInteractiveMode").length()>0){
+	    	model.addMember("limitedInteractiveMode", m_state.getFormFieldAsString("limitedInteractiveMode"), false, true);
 	    }
 	    
 	    // Add user locale information

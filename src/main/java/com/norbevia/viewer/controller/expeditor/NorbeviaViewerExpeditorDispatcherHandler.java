@@ -127,7 +127,7 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 			if (biBusEnvelope.getFormValue("cv.delayedKey") != null )//Check to determine if the response should be saved
 			{
 				String key = getOutputKey(biBusEnvelope);
-				DelayedOutput delayedOutput = (DelayedOutput)_delayedOutputs.get(key);
+				DelayedOutput delayedOutput = _delayedOutputs.get(key);
 				if (delayedOutput != null)
 				{
 					//The state can only be set if the delayed output exists in the hash
@@ -156,7 +156,7 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 			String key = getOutputKey(biBusEnvelope);
 			
 			DebugLogger.logTrace("initOrGetDelayedOutput function returning cached output ",key);
-			DelayedOutput delayedOutput = (DelayedOutput)_delayedOutputs.get(key);			
+			DelayedOutput delayedOutput = _delayedOutputs.get(key);			
 			String action = biBusEnvelope.getFormValue("ui.action");
 			// A "wait" poll never creates a placeholder; with no entry it gets no cached state.
 			if (delayedOutput == null && !("wait".equals(action)))
@@ -604,7 +604,7 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 			if(norbeviaViewerState == null){
 				// With no state, the cached state is recovered and given this request's fields so
 				// the parent handler can build the fault from it.
-				DelayedOutput delayedOutput = (DelayedOutput) _delayedOutputs.get(key);
+				DelayedOutput delayedOutput = _delayedOutputs.get(key);
 				if (delayedOutput != null)
 				{
 					norbeviaViewerState = delayedOutput.getState();
@@ -693,7 +693,7 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 			String key = getOutputKey(biBusEnvelope);
 			if (key.length()>0)
 			{
-				DelayedOutput delayedOutput=(DelayedOutput)_delayedOutputs.get(key);
+				DelayedOutput delayedOutput=_delayedOutputs.get(key);
 				if (delayedOutput != null)
 				{
 					//Release the lock when done so the next request can continue.
