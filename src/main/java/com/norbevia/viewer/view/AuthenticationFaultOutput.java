@@ -12,20 +12,20 @@ import org.dom4j.Element;
 public class AuthenticationFaultOutput extends XmlOutput {
 	
 	@Override
-	public void generateXML(INorbeviaViewerActionResponse car, StringBuilder sbOut)
+	public void generateXML(INorbeviaViewerActionResponse actionResponse, StringBuilder sbOut)
 			throws NorbeviaViewerException 
 	{
 		sbOut.append("<xml>");
 		sbOut.append("<authenticationFault>");
 	
 		sbOut.append("<cvID>");
-		INorbeviaViewerState oOriginalState = car.getOriginalState();
+		INorbeviaViewerState oOriginalState = actionResponse.getOriginalState();
 		sbOut.append(EncodingUtility.xmlencode(oOriginalState.getFormFieldAsString("cv.id")));
 		sbOut.append("</cvID>");
 				
 		//write out the possible namespaces
 		sbOut.append("<namespaceFaultInfo>");
-		Element elemHeader = car.getCurrentState().getBusEnvelope().getBIBusHeader();
+		Element elemHeader = actionResponse.getCurrentState().getBusEnvelope().getBIBusHeader();
 		if (elemHeader != null)
 		{
 			List nlItems = elemHeader.selectNodes("*[local-name()='CAM']/*[local-name()='exception']/*[local-name()='promptInfo']/*[local-name()='displayObjects']/*[local-name()='item']");
@@ -49,7 +49,7 @@ public class AuthenticationFaultOutput extends XmlOutput {
 		sbOut.append("</namespaceFaultInfo>");
 		sbOut.append("</authenticationFault>");
 		
-		generateJSONDebugLogs(car, sbOut);
+		generateJSONDebugLogs(actionResponse, sbOut);
 		
 		sbOut.append("</xml>");
 	}

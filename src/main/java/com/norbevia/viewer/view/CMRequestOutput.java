@@ -25,12 +25,12 @@ public class CMRequestOutput extends DataOutput {
 	 */
 	public void generateTextDetails(INorbeviaViewerActionResponse actionResponse, StringBuilder sbOutput) throws NorbeviaViewerException
 	{
-		CMServerResponse cmBusEnvelope = null;	
+		CMServerResponse cmResponse = null;	
 		if(actionResponse instanceof CMServerResponse)
 		{
-			cmBusEnvelope = (CMServerResponse)actionResponse;
+			cmResponse = (CMServerResponse)actionResponse;
 			
-			Element queryResponse = (Element)cmBusEnvelope.getBusEnvelope().getBody().selectSingleNode("*[local-name()='queryResponse']");//$NON-NLS-1$
+			Element queryResponse = (Element)cmResponse.getBusEnvelope().getBody().selectSingleNode("*[local-name()='queryResponse']");//$NON-NLS-1$
 			
 			String locale = actionResponse.getUserPreference("contentLocale"); //$NON-NLS-1$
 			String timezone = actionResponse.getUserPreference("timeZoneID"); //$NON-NLS-1$

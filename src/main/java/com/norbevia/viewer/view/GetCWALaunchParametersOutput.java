@@ -11,7 +11,7 @@ public class GetCWALaunchParametersOutput extends JSONOutput {
 		JSONObject jsonResponse = new JSONObject();
 		
 		jsonResponse.put("webContentRoot", actionResponse.getWebContentRoot());
-		jsonResponse.put("cafContextId", IWidgetOutput.getCafContentId(actionResponse));
+		jsonResponse.put("cafContextId", IWidgetOutput.getCafContextId(actionResponse));
 		jsonResponse.put("gateway", actionResponse.getEnvironmentVariable("SCRIPT_NAME"));
 		
 		jsonResponse.put("capabilitiesXML", actionResponse.getCapabilities().getCapabilitiesXML());

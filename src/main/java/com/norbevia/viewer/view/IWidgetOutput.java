@@ -186,7 +186,7 @@ public class IWidgetOutput extends CvOutput
 		sbOutput.append(ctxMenuBuffer);
 		sbOutput.append(");\n");
 		
-		String cafContextId = getCafContentId(actionResponse);
+		String cafContextId = getCafContextId(actionResponse);
 		// The context id is JavaScript-encoded because it is placed inside a double-quoted string
 		// literal.
 		sbOutput.append(cvIdRef + ".cafContextId = \"" + 
@@ -216,17 +216,17 @@ public class IWidgetOutput extends CvOutput
 	 * Returns the context id for the caller's passport. Any exception, including a null passport,
 	 * is logged and yields an empty string; nothing is thrown.
 	 */
-	public static String getCafContentId(INorbeviaViewerActionResponse actionResponse) 
+	public static String getCafContextId(INorbeviaViewerActionResponse actionResponse) 
 	{
-		String cafContentId = "";
+		String cafContextId = "";
 		try {
 			CAMPassport passport = actionResponse.getCAMPassport();
-			cafContentId = CAFLibrary.getContextId("rs", passport.getId());
+			cafContextId = CAFLibrary.getContextId("rs", passport.getId());
 		} catch (Exception e) {
 			IPFLogger.getInstance().error(e.getMessage(), IWidgetOutput.class.getName());
-			cafContentId = "";
+			cafContextId = "";
 		}
-		return cafContentId;
+		return cafContextId;
 	}
 
 	/**

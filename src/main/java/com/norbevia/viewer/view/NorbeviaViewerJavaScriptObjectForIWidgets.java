@@ -186,9 +186,9 @@ public class NorbeviaViewerJavaScriptObjectForIWidgets extends NorbeviaViewerJav
     private StringBuilder getFlashChartOption()
     {
         StringBuilder flashChartOption=new StringBuilder("{");
-        JSONObject sTemp = new JSONObject(flashChartOption);
-        sTemp.addMember("isOptionDisabled",m_state.isFlashChartOptionDisabled(),true);
-        sTemp.addMember("defaultValue",m_state.getDefaultFlashChartOptionValue(),true);
+        JSONObject flashChartOptionJSON = new JSONObject(flashChartOption);
+        flashChartOptionJSON.addMember("isOptionDisabled",m_state.isFlashChartOptionDisabled(),true);
+        flashChartOptionJSON.addMember("defaultValue",m_state.getDefaultFlashChartOptionValue(),true);
         flashChartOption.append("}");
         return flashChartOption;
     }

@@ -974,12 +974,12 @@ public class ReportBodyGenerator
                 // Hide the report div in the standalone viewer, except for PDF or Excel
                 // output on browsers other than IE, or when the window is kept open.
                 String contentFormat = actionResponse.getContentFormat();
-                String bKeepWindowOpen = actionResponse.getFormFieldAsString("cv.keepWindowOpen");
+                String sKeepWindowOpen = actionResponse.getFormFieldAsString("cv.keepWindowOpen");
                 if (!"view".equals(actionResponse.getAction())
                         && !"noOp".equals(actionResponse.getAction())
                         && (bStandAloneViewer && (!("PDF".equals(contentFormat)) || BrowserUtility.isInternetExplorer(httpUserAgent)))
                         && !(isExcelFormat(contentFormat) && !BrowserUtility.isInternetExplorer(httpUserAgent))
-                        && !"true".equals(bKeepWindowOpen))
+                        && !"true".equals(sKeepWindowOpen))
                 {
                         sbOutput.append("display: none;");
                 }

@@ -12,9 +12,9 @@ public class AddOptionsMarshaller implements IArgumentMarshaller
 {
 	private AddOptions m_addOptions = null;
 	
-	public AddOptionsMarshaller(AddOptions queryOptions)
+	public AddOptionsMarshaller(AddOptions addOptions)
 	{
-		m_addOptions = queryOptions;
+		m_addOptions = addOptions;
 	}
 	
 	private AddOptions getAddOptions()

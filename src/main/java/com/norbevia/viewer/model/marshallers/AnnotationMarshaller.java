@@ -31,11 +31,11 @@ public class AnnotationMarshaller implements IArgumentMarshaller
 		{
 			if(getAnnotation().getSearchPath() != null)
 			{
-				Element defaultName = annotationNode.addElement("searchPath");
-				defaultName.addAttribute(SOAPEnvelope.XSI_TYPE, BIBusEnvelope.NS_BUS.getPrefix() + ":stringProp");
-				Element defaultNameValue = defaultName.addElement("value");
-				defaultNameValue.addAttribute(SOAPEnvelope.XSI_TYPE, SOAPEnvelope.XSD_STRING);
-				defaultNameValue.setText(getAnnotation().getSearchPath().getValue());
+				Element searchPathNode = annotationNode.addElement("searchPath");
+				searchPathNode.addAttribute(SOAPEnvelope.XSI_TYPE, BIBusEnvelope.NS_BUS.getPrefix() + ":stringProp");
+				Element searchPathValue = searchPathNode.addElement("value");
+				searchPathValue.addAttribute(SOAPEnvelope.XSI_TYPE, SOAPEnvelope.XSD_STRING);
+				searchPathValue.setText(getAnnotation().getSearchPath().getValue());
 			}
 			if(getAnnotation().getDefaultName() != null)
 			{
@@ -47,11 +47,11 @@ public class AnnotationMarshaller implements IArgumentMarshaller
 			}
 			if(getAnnotation().getDefaultDescription() != null)
 			{
-				Element defaultName = annotationNode.addElement("defaultDescription");
-				defaultName.addAttribute(SOAPEnvelope.XSI_TYPE, BIBusEnvelope.NS_BUS.getPrefix() + ":stringProp");
-				Element defaultNameValue = defaultName.addElement("value");
-				defaultNameValue.addAttribute(SOAPEnvelope.XSI_TYPE, SOAPEnvelope.XSD_STRING);
-				defaultNameValue.setText(getAnnotation().getDefaultDescription().getValue());
+				Element descriptionNode = annotationNode.addElement("defaultDescription");
+				descriptionNode.addAttribute(SOAPEnvelope.XSI_TYPE, BIBusEnvelope.NS_BUS.getPrefix() + ":stringProp");
+				Element descriptionValue = descriptionNode.addElement("value");
+				descriptionValue.addAttribute(SOAPEnvelope.XSI_TYPE, SOAPEnvelope.XSD_STRING);
+				descriptionValue.setText(getAnnotation().getDefaultDescription().getValue());
 			}	
 			if(getAnnotation().getContact() != null)
 			{

@@ -27,18 +27,18 @@ public class EntriesMarshaller implements IArgumentMarshaller {
     } 
     
     public void marshall(Element parentNode) throws NorbeviaViewerException {
-        Element optionsNode = parentNode.addElement("entries");
-        optionsNode.addAttribute(SOAPEnvelope.XSI_TYPE, SOAPEnvelope.SOAP_ENC_ARRAY);
+        Element entriesNode = parentNode.addElement("entries");
+        entriesNode.addAttribute(SOAPEnvelope.XSI_TYPE, SOAPEnvelope.SOAP_ENC_ARRAY);
         // This array type is written literally with "bus:". It matches the items' BUS_CLASS_ENUM
         // type only while the bus namespace prefix is "bus".
-        optionsNode.addAttribute(SOAPEnvelope.SOAP_ENC_ARRAYTYPE, "bus:classEnum[]");
+        entriesNode.addAttribute(SOAPEnvelope.SOAP_ENC_ARRAYTYPE, "bus:classEnum[]");
         
         ClassEnum[] classEnums = getClassEnums();
         // A null array still writes an entries element, with no items.
         if (classEnums != null) {
 	        for (int iIndex = 0; iIndex < classEnums.length; iIndex++) {
 	            ClassEnum classEnum = classEnums[iIndex]; 
-	            Element item = optionsNode.addElement("item");
+	            Element item = entriesNode.addElement("item");
 	            item.addAttribute(SOAPEnvelope.XSI_TYPE, BUS_CLASS_ENUM);
 	            // A null entry throws here. Unlike unmarshall, nothing here wraps that exception.
 	            item.setText(classEnum.getValue());
@@ -46,13 +46,13 @@ public class EntriesMarshaller implements IArgumentMarshaller {
         }
     }
     
-    public ClassEnum[] unmarshall(Element optionsNode) throws NorbeviaViewerException {
+    public ClassEnum[] unmarshall(Element entriesNode) throws NorbeviaViewerException {
 		ClassEnum[] classEnums = null;
         
 		try {
 			// Each child element becomes one ClassEnum, in order. Text that fromString rejects
 			// ends in a NorbeviaViewerException.
-			List classEnumList = optionsNode.elements();
+			List classEnumList = entriesNode.elements();
 			int iNumberOfClassEnums = classEnumList.size();
 			classEnums = new ClassEnum[iNumberOfClassEnums];
 			for (int iIndex = 0; iIndex < iNumberOfClassEnums; iIndex++) {

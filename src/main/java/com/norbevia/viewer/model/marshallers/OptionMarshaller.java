@@ -1831,8 +1831,8 @@ public class OptionMarshaller implements IArgumentMarshaller
         if (busValue != null) {
             // The value array is parsed by PropEnumMarshaller, and its result is stored as the
             // option value.
-            final PropEnumMarshaller refPropMarshaller = new PropEnumMarshaller();
-            final PropEnum[] propEnum = refPropMarshaller.unmarshall( busValue);
+            final PropEnumMarshaller propEnumMarshaller = new PropEnumMarshaller();
+            final PropEnum[] propEnum = propEnumMarshaller.unmarshall( busValue);
             contentManagerQueryOptionPropEnumArray.setValue( propEnum);
         }
         return contentManagerQueryOptionPropEnumArray;

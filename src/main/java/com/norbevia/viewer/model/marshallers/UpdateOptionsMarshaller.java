@@ -47,9 +47,9 @@ public class UpdateOptionsMarshaller implements IArgumentMarshaller
 	public void marshall(Element parentElement) throws NorbeviaViewerException
 	{
 		// The element is written empty apart from its xsi:type, whatever the UpdateOptions holds.
-		Element addOptionsNode = parentElement.addElement("options");
+		Element updateOptionsNode = parentElement.addElement("options");
 
-		addOptionsNode.addAttribute(SOAPEnvelope.XSI_TYPE,
+		updateOptionsNode.addAttribute(SOAPEnvelope.XSI_TYPE,
 			                       BIBusEnvelope.NS_BUS.getPrefix() + ":updateOptions");
 	} // marshall		
 	
