@@ -12,8 +12,7 @@ public class RunMetadataSpecificationAction extends
 
     @Override
     public SOAPResponse execute() throws NorbeviaViewerException {
-        SOAPResponse soapResponse = null;
-        return soapResponse;
+        return null;
     }
 
     @Override

@@ -50,13 +50,10 @@ public class UpdateAnnotationAction extends AnnotationAction {
 	 *                The exception description.
 	 */
 	public SOAPResponse updateAnnotationInCM(Annotation annotation) throws NorbeviaViewerException {
-		SOAPResponse nextFindResponse = null;
-
 		IArgumentMarshaller[] arguments = new IArgumentMarshaller[1];
 		arguments[0] = new UpdateRequestMarshaller(new IArgumentMarshaller[] { new AnnotationMarshaller(annotation) });
-		INorbeviaViewerRequest cmRequest = (INorbeviaViewerRequest) m_serviceFactory
+		INorbeviaViewerRequest cmRequest = m_serviceFactory
 				.getService(NorbeviaViewerServiceFactory.CMSERVICEREQUEST);
-		nextFindResponse = cmRequest.executeRequest("update", m_state, arguments, "");
-		return nextFindResponse;
+		return cmRequest.executeRequest("update", m_state, arguments, "");
 	}
 }

@@ -156,8 +156,7 @@ public class AnnotationInfo implements JSONable, Comparable
         if (this_creationTime == null || rhs_creationTime == null)
             return this_creationTime == null ? (rhs_creationTime == null ? 0 : 1) : -1;
         // sort in descending order
-        int result = rhs_creationTime.compareTo(this_creationTime);
-        return result;
+        return rhs_creationTime.compareTo(this_creationTime);
     }
 
     private Date parseCreationTime(String time)

@@ -48,9 +48,7 @@ public abstract class HtmlOutput extends StringBufferedOutput
 	
 	protected String getCvObjectRef(INorbeviaViewerState state)
 	{
-		String cvObjectRef = "window.oCV" + escapeIdentifierPart(state.getFormFieldAsString("cv.id"));
-		
-		return cvObjectRef;
+		return "window.oCV" + escapeIdentifierPart(state.getFormFieldAsString("cv.id"));
 	}
 
 	private static String escapeIdentifierPart(String value)

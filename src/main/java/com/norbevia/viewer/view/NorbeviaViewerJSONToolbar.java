@@ -153,7 +153,7 @@ public class NorbeviaViewerJSONToolbar
                 if( !sItemName.equals("javascript") && !sItemName.equals("resourceBundle"))
                 {
                     // the element name selects the public method of this class that renders it
-                    Class toolbarClass = (Class)this.getClass();
+                    Class toolbarClass = this.getClass();
                     Method method = toolbarClass.getMethod(sItemName, new Class[] {org.dom4j.Element.class} );
                     StringBuffer sbJSON = (StringBuffer)method.invoke(this, new Object[] {oTbElement} );
                     

@@ -115,7 +115,7 @@ public class OutputFactory
 	   {
 		   try
 		   {
-		       	Constructor constructor = (Constructor) m_outputClasses.get(sResponseFormat);
+		       	Constructor constructor = m_outputClasses.get(sResponseFormat);
 	                
 	                if (constructor  == null)
 	                {

@@ -26,7 +26,7 @@ public class OutputResponseHelper {
 			Element trackingNode = busResponse.getTracking();
 			if (trackingNode != null)
 			{
-				Element conversationContextNode = (Element) trackingNode.element(BIBusEnvelope.BUS_CONVERSATION_CONTEXT);					
+				Element conversationContextNode = trackingNode.element(BIBusEnvelope.BUS_CONVERSATION_CONTEXT);					
 				if (conversationContextNode != null)
 				{
 					// The node's XML is web64-encoded and passed to Protect.cafaction under a name

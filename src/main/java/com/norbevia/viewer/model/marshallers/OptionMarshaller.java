@@ -1926,7 +1926,7 @@ public class OptionMarshaller implements IArgumentMarshaller
         {
             // The element is deep-copied and detached from the tree it came from. Later edits to
             // that tree do not reach this option, and the copy can be added to another parent.
-            _node = (Element) node.createCopy();
+            _node = node.createCopy();
             // A detached copy no longer sees namespace declarations made on its former ancestors.
             // Declaring the xs prefix on the copy itself keeps xs-qualified names inside it
             // resolvable wherever it is inserted.

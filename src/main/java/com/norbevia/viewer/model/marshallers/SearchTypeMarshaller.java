@@ -71,8 +71,7 @@ public class SearchTypeMarshaller implements IArgumentMarshaller
 	{
 		// The element text is parsed as it is, and xsi:nil is not checked. A nil element passes
 		// its empty text to fromString.
-		ClassEnum classEnum = ClassEnum.fromString(searchType.getText());
-		return classEnum;
+		return ClassEnum.fromString(searchType.getText());
 	}
 	
 }
