@@ -54,7 +54,7 @@ public class RunSpecificationAction extends ReportOutputAction
         if ((!"rs".equals(m_state.getResponseFormat())) && (m_state.getFormFieldAsString("modelPath").length() > 0) && (m_state.getFormFieldAsString("packageBase").length() == 0))
         {              	
         	// Asks content manager for the parent of the model path, which is the property
-        	// getPackageBase reads. This is skipped for the "rs" response format or when
+        	// setPackageBase reads. This is skipped for the "rs" response format or when
         	// packageBase is already set.
         	IArgumentMarshaller[] arguments = new IArgumentMarshaller[2];
         	PropEnum[] properties = {PropEnum.parent};        	
@@ -65,7 +65,7 @@ public class RunSpecificationAction extends ReportOutputAction
 
         	/* perform cm query action */
 			SOAPResponse cmResponse = cmRequest.executeRequest("query", m_state, arguments, "");
-			getPackageBase(cmResponse);
+			setPackageBase(cmResponse);
         } 
             
         // Options and parameter values must be added to the state before the arrays below are
@@ -110,7 +110,7 @@ public class RunSpecificationAction extends ReportOutputAction
      * 
      * @param cmResponse response from cm:query request
      */
-	public void getPackageBase(SOAPResponse cmResponse) 
+	public void setPackageBase(SOAPResponse cmResponse) 
 	{
 		BIBusEnvelope responseEnvelope= cmResponse.getBusEnvelope();
 		

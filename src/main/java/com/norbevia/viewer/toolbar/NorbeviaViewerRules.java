@@ -261,10 +261,10 @@ public class NorbeviaViewerRules extends ToolbarRule {
 
     public ToolbarItemStateEnum saveAsReportViewRule(INorbeviaViewerActionResponse actionResponse) {
     	
-    	String uiObj = actionResponse.getFormFieldAsString("ui.objectClass");
+    	String sObjectClass = actionResponse.getFormFieldAsString("ui.objectClass");
         // Hidden in "view" and also when the object class is exactly "reportView".
         if( !"view".equals(actionResponse.getAction()) && 
-    			 !"reportView".equals(uiObj) ){
+    			 !"reportView".equals(sObjectClass) ){
             return ToolbarItemStateEnum.itemEnabled;
         }
         return ToolbarItemStateEnum.itemHidden;
@@ -407,10 +407,10 @@ public class NorbeviaViewerRules extends ToolbarRule {
 
     public ToolbarItemStateEnum openWithReportStudioRule(INorbeviaViewerActionResponse actionResponse)
     {
-      	String uiObj = actionResponse.getFormFieldAsString("ui.objectClass");
-        actionResponse.getIPFLogger().debug("ui.objectClass = "+ uiObj , getClass().getName());
+      	String sObjectClass = actionResponse.getFormFieldAsString("ui.objectClass");
+        actionResponse.getIPFLogger().debug("ui.objectClass = "+ sObjectClass , getClass().getName());
         // Hidden for the "reportView" object class and whenever a spec was posted.
-        return ( !("view".equals(actionResponse.getAction())) && (actionResponse.getFormFieldAsString("ui.spec").compareTo("") == 0) && (actionResponse.getCapabilities().hasCapability("canUseReportStudio")) && !"reportView".equals(uiObj) ) ? ToolbarItemStateEnum.itemEnabled : ToolbarItemStateEnum.itemHidden;
+        return ( !("view".equals(actionResponse.getAction())) && (actionResponse.getFormFieldAsString("ui.spec").compareTo("") == 0) && (actionResponse.getCapabilities().hasCapability("canUseReportStudio")) && !"reportView".equals(sObjectClass) ) ? ToolbarItemStateEnum.itemEnabled : ToolbarItemStateEnum.itemHidden;
     }
     
     public ToolbarItemStateEnum addToMyBookmarksRule(INorbeviaViewerActionResponse actionResponse){
