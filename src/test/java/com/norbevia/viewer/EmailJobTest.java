@@ -40,9 +40,9 @@ class EmailJobTest
 	void emailRunSendsTheReportThroughTheDeliveryService()
 	{
 		String body = browser.post("ui.action", "email", "email.method", "run", "cv.responseFormat", "successfulRequest",
-			"ui.object", ViewerServer.SALES_BY_REGION, "p_Region", "Europe", "email.options", emailOptions("j11 run mail")).body();
+			"ui.object", ViewerServer.SALES_BY_REGION, "p_Region", "Europe", "email.options", emailOptions("run mail")).body();
 		assertEquals("<xml><response>success</response></xml>", body);
-		ContentStore.CMObject message = message("j11 run mail");
+		ContentStore.CMObject message = message("run mail");
 		assertNotNull(message);
 		assertEquals("Sales by Region", message.getText("reportName"));
 		assertEquals("pat@localhost", message.getText("toAddress"));
@@ -54,9 +54,9 @@ class EmailJobTest
 	{
 		String[] conversation = DrillJobTest.openConversation(browser, ViewerServer.SALES);
 		String body = browser.post("ui.action", "email", "cv.responseFormat", "successfulRequest", conversation[0], conversation[1],
-			"email.options", emailOptions("j11 conversation mail")).body();
+			"email.options", emailOptions("conversation mail")).body();
 		assertEquals("<xml><response>success</response></xml>", body);
-		ContentStore.CMObject message = message("j11 conversation mail");
+		ContentStore.CMObject message = message("conversation mail");
 		assertNotNull(message);
 		assertEquals(ViewerServer.SALES, message.getText("objectPath"));
 		assertEquals("pat@localhost", message.getText("toAddress"));

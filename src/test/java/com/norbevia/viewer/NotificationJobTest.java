@@ -32,7 +32,7 @@ class NotificationJobTest
 	@Test
 	void addAndDeleteNotificationChangeWhatSubscriptionInfoReads() throws Exception
 	{
-		String report = ownReport("j11 Notified");
+		String report = ownReport("Notified");
 		assertTrue(subscriptionInfo(report).contains("\"sQueryNotificationResponse\": \"off\""));
 
 		assertEquals(SUCCESS, browser.post("ui.action", "addNotification", "ui.object", report).body());
@@ -47,13 +47,13 @@ class NotificationJobTest
 	@Test
 	void deleteSubscriptionRemovesItFromTheStore() throws Exception
 	{
-		String report = ownReport("j11 Watched");
+		String report = ownReport("Watched");
 		ContentStore store = ContentStore.getInstance();
 		ContentStore.CMObject definition = store.create(store.find("~/subscriptionFolder[@name='Subscriptions']"),
-			"reportDataServiceAgentDefinition", "j11 Watch");
+			"reportDataServiceAgentDefinition", "Watch");
 		store.create(definition, "schedule", "schedule").setReferences("periodicalProducer", Collections.singletonList(store.find(report)));
 		String subscription = store.getSearchPath(definition);
-		assertTrue(subscriptionInfo(report).contains("\"aWatchRules\": [  { \"name\": \"j11 Watch\""));
+		assertTrue(subscriptionInfo(report).contains("\"aWatchRules\": [  { \"name\": \"Watch\""));
 
 		assertEquals(SUCCESS, browser.post("ui.action", "deleteSubscription", "ui.object", subscription).body());
 		assertNull(store.find(subscription));

@@ -63,7 +63,7 @@ class ViewJobTest
 	@Test
 	void cachedOutputShowsTheOutputCachedForTheSession()
 	{
-		String session = "j10-" + System.nanoTime();
+		String session = "cached-" + System.nanoTime();
 		String page = browser.post("ui.action", "run", "ui.object", ViewerServer.SALES, "m_session", session).body();
 		String cached = browser.post("ui.action", "cachedOutput", "m_session", session, "cv.responseFormat", "cached").body();
 		assertEquals(page, cached);

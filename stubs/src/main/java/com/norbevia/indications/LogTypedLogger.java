@@ -46,13 +46,13 @@ public class LogTypedLogger extends Logger
 
 	private static Level toLevel(int iLevel)
 	{
-		if (iLevel >= 50000)
+		if (iLevel >= Level.FATAL_INT)
 			return Level.FATAL;
-		if (iLevel >= 40000)
+		if (iLevel >= Level.ERROR_INT)
 			return Level.ERROR;
-		if (iLevel >= 30000)
+		if (iLevel >= Level.WARN_INT)
 			return Level.WARN;
-		if (iLevel >= 20000)
+		if (iLevel >= Level.INFO_INT)
 			return Level.INFO;
 		return Level.DEBUG;
 	}

@@ -116,16 +116,16 @@ public class StandaloneDispatcher
         {
             byte[] body = exchange.getRequestBody().readAllBytes();
             String path = exchange.getRequestURI().getPath();
-            int getData = path.indexOf("/gd/");
-            if (getData >= 0)
+            int signedDataAt = path.indexOf("/gd/");
+            if (signedDataAt >= 0)
             {
-                sendSignedData(exchange, path.substring(getData + "/gd/".length()));
+                sendSignedData(exchange, path.substring(signedDataAt + "/gd/".length()));
                 return;
             }
-            int data = path.indexOf("/data/");
-            if (data >= 0)
+            int dataAt = path.indexOf("/data/");
+            if (dataAt >= 0)
             {
-                sendData(exchange, "storeID(\"" + path.substring(data + "/data/".length()) + "\")");
+                sendData(exchange, "storeID(\"" + path.substring(dataAt + "/data/".length()) + "\")");
                 return;
             }
             String soapAction = exchange.getRequestHeaders().getFirst("SOAPAction");

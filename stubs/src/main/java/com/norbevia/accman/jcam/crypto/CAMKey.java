@@ -14,24 +14,24 @@ class CAMKey
 {
 	private static final String ALGORITHM = "HmacSHA256";
 
-	private static SecretKey m_key = null;
+	private static SecretKey s_key = null;
 
 	private static synchronized SecretKey getKey() throws CAMCryptoException
 	{
-		if (m_key == null)
+		if (s_key == null)
 		{
 			try
 			{
 				KeyGenerator generator = KeyGenerator.getInstance(ALGORITHM);
 				generator.init(256, new SecureRandom());
-				m_key = generator.generateKey();
+				s_key = generator.generateKey();
 			}
 			catch (GeneralSecurityException e)
 			{
 				throw new CAMCryptoException("no signing key: " + e.getMessage(), e);
 			}
 		}
-		return m_key;
+		return s_key;
 	}
 
 	/**

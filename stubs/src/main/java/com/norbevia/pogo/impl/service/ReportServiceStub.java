@@ -37,6 +37,7 @@ import com.norbevia.pogo.impl.service.ContentStore.CMObject;
 import com.norbevia.pogo.impl.service.ContentStore.StoreException;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.SOAPEnvelope;
+import com.norbevia.rap.actions.CCLDbTypesInfo;
 
 public class ReportServiceStub implements SOAPService
 {
@@ -328,7 +329,7 @@ public class ReportServiceStub implements SOAPService
                     conversation.m_parameters.putAll(parameters);
                     if ("working".equals(conversation.m_status) || "prompting".equals(conversation.m_status))
                     {
-                        conversation.m_warmed = true;
+                        conversation.m_waited = true;
                         conversation.m_status = nextStatus(conversation, report);
                         // the output waits for getOutput unless the run asked for it when available
                         inline = !"complete".equals(conversation.m_status)
@@ -389,7 +390,7 @@ public class ReportServiceStub implements SOAPService
             return "complete";
         if (!report.missingParameters(conversation.values()).isEmpty())
             return "prompting";
-        if (report.isSlow() && !conversation.m_warmed)
+        if (report.isSlow() && !conversation.m_waited)
             return "working";
         return "complete";
     }
@@ -1226,7 +1227,7 @@ public class ReportServiceStub implements SOAPService
         final Deque<Snapshot> m_history = new ArrayDeque<Snapshot>();
         String m_status;
         int m_page = 1;
-        boolean m_warmed = false;
+        boolean m_waited = false;
         boolean m_outputPending = false;
         private Report m_report;
 
@@ -1719,7 +1720,7 @@ public class ReportServiceStub implements SOAPService
             switch (m_kind)
             {
                 case NUMBER:
-                    return 54;
+                    return CCLDbTypesInfo.cclDTypeNumeric;
                 case DATE:
                     return 13;
                 default:
