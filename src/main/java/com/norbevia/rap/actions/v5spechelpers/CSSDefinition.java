@@ -1,9 +1,7 @@
 package com.norbevia.rap.actions.v5spechelpers;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.StringTokenizer;
 
 import org.dom4j.Element;
 
@@ -51,32 +49,13 @@ public class CSSDefinition {
 	private Map<String, String> m_mCSSProperties;
 	public CSSDefinition(Element eCSS)
 	{
-		// The element must carry a value attribute, because getProperties needs a non-null string.
+		// The element must carry a value attribute, because getCSSProperties needs a non-null string.
 		m_sCSSValue = eCSS.attributeValue("value");
-		m_mCSSProperties = getProperties(m_sCSSValue);
+		m_mCSSProperties = V5SpecHelper.getCSSProperties(m_sCSSValue);
 		
 		//Look for the following convenience values and expand them.
 		expandBorder();
 		expandPadding();
-	}
-	private Map<String, String> getProperties(String sCSSValue)
-	{
-		// StringTokenizer skips empty tokens, so ";;" and a trailing ";" add no entries.
-		StringTokenizer stringTokens = new StringTokenizer(sCSSValue, ";");
-
-		Map<String, String> cssPropertiesMap =new HashMap<String, String>();
-		while (stringTokens.hasMoreTokens())
-		{
-			String cssPropertyAndValue = stringTokens.nextToken();
-			// A declaration without a colon is skipped. The value is everything after the first
-			// colon, and neither side is trimmed, so "a: b" stores " b". A repeated
-			// property keeps its last value.
-			String[] parms = cssPropertyAndValue.split(":", 2);
-			if (parms.length < 2)
-				continue;
-			cssPropertiesMap.put(parms[0], parms[1]);
-		}
-		return cssPropertiesMap;
 	}
 	
 	/**
