@@ -246,12 +246,12 @@ public class V5ReportRequest
 		//
 		Element reportPagesNode = DocumentHelper.makeElement(_outputReportDoc.getRootElement(),"layouts/layout/reportPages");
 		Element pageNode = null;
-		for(Object page : reportPagesNode.elements("page"))
+		for(Element page : reportPagesNode.elements("page"))
 		{
-			String name = ((Element)page).attributeValue("name");
+			String name = page.attributeValue("name");
 			if(pageName == null ? name == null : pageName.equals(name))
 			{
-				pageNode = (Element)page;
+				pageNode = page;
 				break;
 			}
 		}
