@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -20,7 +19,7 @@ public class ConcurrentBatchExecutor implements BatchRequestExecutor
 	private ThreadPoolExecutor highPriorityThreadPool = null;
 	private ThreadPoolExecutor threadPool = null;
 	private ArrayBlockingQueue<Runnable> queue = null;
-	private LinkedBlockingQueue<Runnable> hiPriQueue;
+	private SynchronousQueue<Runnable> hiPriQueue;
 	private int threadPoolSize;
 	private static final String RETRY_HEADER = "X-Status-Code: 502\r\n";
 	private static final int MIN_HI_PRI_THREADS= 10;
@@ -34,8 +33,8 @@ public class ConcurrentBatchExecutor implements BatchRequestExecutor
 	public ConcurrentBatchExecutor(int theThreadPoolSize) 
 	{
 		threadPoolSize = theThreadPoolSize;
-		hiPriQueue = new LinkedBlockingQueue<Runnable>();		
-		highPriorityThreadPool = new ThreadPoolExecutor(MIN_HI_PRI_THREADS, MAX_HI_PRI_THREADS, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+		hiPriQueue = new SynchronousQueue<Runnable>();		
+		highPriorityThreadPool = new ThreadPoolExecutor(MIN_HI_PRI_THREADS, MAX_HI_PRI_THREADS, 60, TimeUnit.SECONDS, hiPriQueue);
 		if(theThreadPoolSize>0)
 		{
 			queue = new ArrayBlockingQueue<Runnable>(theThreadPoolSize);					
