@@ -5,6 +5,7 @@ import com.norbevia.viewer.controller.NorbeviaViewerException;
 import com.norbevia.viewer.model.NorbeviaViewerDispatcherHandlerState;
 import com.norbevia.viewer.utility.EncodingUtility;
 import com.norbevia.viewer.utility.MessageManager;
+import com.norbevia.xts.ext.XTSExt;
 
 /**
  * This class generates the HTML responses for viewer resides in Java. UI is generated via responses and client side JavaScript is responsible for altering client side states.
@@ -15,22 +16,8 @@ public class AsynchReportOutput extends CvOutput {
 	protected void customizeNorbeviaViewerJavaScriptObject(NorbeviaViewerJavaScriptObject cvObject, INorbeviaViewerActionResponse actionResponse) {
 		cvObject.setBlackListedItems();
 		
-		cvObject.addResponseCallback("cancel", "function(){ var sCVId = \"" + escapeJavaScriptString(actionResponse.getFormFieldAsString("cv.id")) + "\"; executeBackURL(sCVId);}", false); //$NON-NLS-1$ //$NON-NLS-2$
+		cvObject.addResponseCallback("cancel", "function(){ var sCVId = \"" + XTSExt.javascriptencode(actionResponse.getFormFieldAsString("cv.id")) + "\"; executeBackURL(sCVId);}", false); //$NON-NLS-1$ //$NON-NLS-2$
 		cvObject.addResponseCallback("wait", "function(){window.oCV" + cvObject.getCvId() + ".wait();}", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-	}
-	
-	private static String escapeJavaScriptString(String value) {
-		String s = String.valueOf(value);
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if ((c < 128 && Character.isLetterOrDigit(c)) || c == '_' || c == '-' || c == '.') {
-				sb.append(c);
-			} else {
-				sb.append(String.format("\\u%04x", (int) c)); //$NON-NLS-1$
-			}
-		}
-		return sb.toString();
 	}
 	
 	protected void writeUsePageRequest(INorbeviaViewerActionResponse actionResponse, NorbeviaViewerJavaScriptObject norbeviaViewerJavaScriptObject)
