@@ -1,5 +1,6 @@
 package com.norbevia.viewer.view;
 
+import com.norbevia.rap.actions.v5spechelpers.V5X;
 import com.norbevia.viewer.action.INorbeviaViewerActionResponse;
 import com.norbevia.viewer.model.CMServerResponse;
 import com.norbevia.viewer.utility.JSONObject;
@@ -58,7 +59,7 @@ public class GetAvailableOutputsOutput extends JSONOutput
         String           sBurstKeyXPathFilter = "";
 
         if ( sBurstKey.length() > 0) {
-            sBurstKeyXPathFilter = "[burstKey/value = " + toXPathLiteral( sBurstKey ) + "]";            
+            sBurstKeyXPathFilter = "[burstKey/value = " + V5X.safeValue( sBurstKey ) + "]";            
         }
 
         jsonObject.addObjectMember( "oOutputFormatPath", false );
@@ -71,7 +72,7 @@ public class GetAvailableOutputsOutput extends JSONOutput
             // Use xPath to access the search path for a particular format
             Element outputItem = 
                 (Element) cmResponse.getBusEnvelope().getBody().selectSingleNode(
-                "*[local-name()='queryResponse']/result/item[format/value = '" + sFormat + "' and locale/value = " + toXPathLiteral( sLocale ) + "]" + 
+                "*[local-name()='queryResponse']/result/item[format/value = '" + sFormat + "' and locale/value = " + V5X.safeValue( sLocale ) + "]" + 
                 sBurstKeyXPathFilter );
             
             if ( outputItem != null )
@@ -85,17 +86,5 @@ public class GetAvailableOutputsOutput extends JSONOutput
         jsonObject.endObject();
         
         return sbOutput;
-    }
-
-    // Builds an XPath string literal that matches the given text exactly
-    private static String toXPathLiteral( String sValue )
-    {
-        if ( sValue.indexOf( '\'' ) < 0 ) {
-            return "'" + sValue + "'";
-        }
-        if ( sValue.indexOf( '"' ) < 0 ) {
-            return "\"" + sValue + "\"";
-        }
-        return "concat('" + sValue.replace( "'", "', \"'\", '" ) + "')";
     }
 }
