@@ -1,4 +1,4 @@
-// Stand-in for the maker's JSON library entry point (the maker's own; a registry serves only its API jar, without the parser and writer): parses JSON text into JSONObject/JSONArray.
+// Stand-in for the maker's JSON library entry point (a registry serves only its API jar, without the parser and writer): parses JSON text into JSONObject/JSONArray.
 package com.ibm.json.java;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's JSON library array type (the maker's own; a registry serves only its API jar, without the parser and writer): a list of values that parses and serializes JSON.
+// Stand-in for the maker's JSON library array type (a registry serves only its API jar, without the parser and writer): a list of values that parses and serializes JSON.
 package com.ibm.json.java;
 
 import java.io.IOException;

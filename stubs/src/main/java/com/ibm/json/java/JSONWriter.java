@@ -1,4 +1,4 @@
-// Stand-in for the maker's JSON library (the maker's own; a registry serves only its API jar, without the parser and writer): writes values as compact JSON text.
+// Stand-in for the maker's JSON library (a registry serves only its API jar, without the parser and writer): writes values as compact JSON text.
 package com.ibm.json.java;
 
 import java.util.Collection;
