@@ -1,6 +1,7 @@
 package com.norbevia.viewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -10,6 +11,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+
+import com.norbevia.xts.ext.XTSExt;
 
 class ViewJobTest
 {
@@ -68,5 +71,9 @@ class ViewJobTest
 		String cached = browser.post("ui.action", "cachedOutput", "m_session", session, "cv.responseFormat", "cached").body();
 		assertEquals(page, cached);
 		assertTrue(cached.contains("<table class=\"ls\" lid=\"List1\">"));
+
+		// output that the request brings itself is not shown back
+		String posted = XTSExt.web64encode("<p>Posted</p>", true);
+		assertFalse(browser.post("ui.action", "cachedOutput", "cv.responseFormat", "cached", "generatedOutput", posted).body().contains("<p>Posted</p>"));
 	}
 }

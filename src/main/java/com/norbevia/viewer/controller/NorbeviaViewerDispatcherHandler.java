@@ -452,6 +452,9 @@ public class NorbeviaViewerDispatcherHandler extends BasicHandler
 	 */
 	protected INorbeviaViewerActionResponse handleRequest(NorbeviaViewerDispatcherHandlerState norbeviaViewerState) throws NorbeviaViewerException
     {
+        // generatedOutput comes only from a session's cached state, never from the request itself.
+        norbeviaViewerState.removeFormField("generatedOutput");
+
         // verify if we should load fragment into cache
         if (FragmentUtility.shouldLoadCache(norbeviaViewerState))
         {
