@@ -22,7 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +40,7 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 	 * These are static, so one pool, queue and map serve every handler instance.
 	 */
 	private static ThreadPoolExecutor _threadPool=null;
-	private static LinkedBlockingQueue<Runnable> _queue=new LinkedBlockingQueue<Runnable>();
+	private static SynchronousQueue<Runnable> _queue=new SynchronousQueue<Runnable>();
 	private static DelayedOutputsCleanupThread _outputsCleanupThread = new DelayedOutputsCleanupThread();
 	
 	/**
@@ -753,9 +753,10 @@ public class NorbeviaViewerExpeditorDispatcherHandler extends NorbeviaViewerDisp
 			}
 		}
 		
-		// 10 core threads; threads above the core that stay idle end after 60 seconds. Tasks
-		// beyond the busy core threads wait in the unbounded _queue.
-		_threadPool=new ThreadPoolExecutor(10, maxThreads , 60, TimeUnit.SECONDS, _queue);			
+		// 10 core threads, or maxThreads if fewer; threads above the core that stay idle end after
+		// 60 seconds. _queue hands each task straight to a thread, so the pool grows up to
+		// maxThreads; beyond that the request runs on the thread that received it.
+		_threadPool=new ThreadPoolExecutor(Math.min(10, maxThreads), maxThreads , 60, TimeUnit.SECONDS, _queue, new ThreadPoolExecutor.CallerRunsPolicy());			
 		//Reduce the time to spawn a request from the pool.
 		_threadPool.prestartAllCoreThreads();
 	}
