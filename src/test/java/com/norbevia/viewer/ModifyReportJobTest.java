@@ -13,6 +13,8 @@ import java.util.regex.Pattern;
 import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.Test;
 
+import com.norbevia.pogo.impl.StandaloneDispatcher;
+
 class ModifyReportJobTest
 {
 	private static final String SORT_REVENUE = "<reportAction name=\"Sort\"><id>Orders list</id><order>descending</order>"
@@ -47,6 +49,15 @@ class ModifyReportJobTest
 		assertTrue(response.body().startsWith("<response>&lt;?xml version=&quot;1.0&quot; encoding=&quot;UTF-8&quot;?&gt;\n&lt;report "), response.body());
 		assertTrue(response.body().contains("&lt;sortItem refDataItem=&quot;Revenue&quot; sortOrder=&quot;descending&quot;/&gt;"));
 		assertFalse(response.body().contains("class=\"lc\""));
+	}
+
+	@Test
+	void aDashboardModifyWithoutAPassportIdGivesTheSpecBackInClear() throws Exception
+	{
+		String page = browser.post("ui.action", "bux", "bux", "true", "ui.object", ViewerServer.SALES, "cv.responseFormat", "iWidget").body();
+		String body = new ViewerServer().postWithHeaders(new String[] { "Cookie", StandaloneDispatcher.PASSPORT_COOKIE + "=" }, "ui.action", "modifyReport", "bux", "true",
+			"ui.spec", RunJobTest.field(page, "ui.spec").replace("\\/", "/"), "cv.actionContext", "<reportActions run=\"false\"/>", "cv.responseFormat", "xml").body();
+		assertTrue(body.startsWith("<response>&lt;?xml version="), body);
 	}
 
 	@Test

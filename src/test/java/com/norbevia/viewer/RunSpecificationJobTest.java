@@ -9,6 +9,8 @@ import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
+import com.norbevia.pogo.impl.StandaloneDispatcher;
+
 class RunSpecificationJobTest
 {
 	private static final String ORDERS_LIST = "<table class=\"ls\" lid=\"OrderList\"><tr><td class=\"lt\">Order method</td>";
@@ -31,6 +33,14 @@ class RunSpecificationJobTest
 		assertTrue(body.contains(ORDERS_LIST), body);
 
 		body = browser.post("ui.action", "run", "ui.spec", ordersSpec()).body();
+		assertTrue(body.contains(ORDERS_LIST), body);
+	}
+
+	@Test
+	void aRequestWithoutAPassportIdStillShowsTheOutput() throws Exception
+	{
+		String body = browser.postWithHeaders(new String[] { "Cookie", StandaloneDispatcher.PASSPORT_COOKIE + "=" },
+			"ui.action", "runSpecification", "ui.spec", ordersSpec()).body();
 		assertTrue(body.contains(ORDERS_LIST), body);
 	}
 

@@ -53,6 +53,12 @@ public final class ViewerServer
 	/** Sends the form fields (name, value, name, value, ...) as a browser's form post; b_action defaults to the viewer. */
 	public HttpResponse<String> post(String... fields)
 	{
+		return postWithHeaders(new String[0], fields);
+	}
+
+	/** As post, with the request headers given (name, value, ...). */
+	public HttpResponse<String> postWithHeaders(String[] headers, String... fields)
+	{
 		StringBuilder body = new StringBuilder();
 		boolean hasAction = false;
 		for (int i = 0; i + 1 < fields.length; i += 2)
@@ -64,8 +70,10 @@ public final class ViewerServer
 		}
 		if (!hasAction)
 			body.insert(0, "b_action=norbeviaViewer" + (body.length() > 0 ? "&" : ""));
-		return send(HttpRequest.newBuilder(URI.create(dispatchURL())).header("Content-Type", "application/x-www-form-urlencoded")
-			.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build());
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(dispatchURL())).header("Content-Type", "application/x-www-form-urlencoded");
+		for (int i = 0; i + 1 < headers.length; i += 2)
+			request.header(headers[i], headers[i + 1]);
+		return send(request.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build());
 	}
 
 	public HttpResponse<String> send(HttpRequest request)

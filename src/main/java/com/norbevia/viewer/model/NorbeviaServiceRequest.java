@@ -358,7 +358,7 @@ public class NorbeviaServiceRequest implements INorbeviaServiceRequest {
 
 	/**
 	 * The conversation context is stored under RAP_TRACKING only when the response carries a
-	 * tracking element with a conversation context; otherwise the tracking from an earlier request
+	 * tracking element with a conversation context and a passport; otherwise the tracking from an earlier request
 	 * stays. The value passed to Protect.cafaction is built from the passport id and the
 	 * web64-encoded context, and prepareForRAPRequest puts it into m_tracking on the next fresh
 	 * request.
@@ -369,7 +369,7 @@ public class NorbeviaServiceRequest implements INorbeviaServiceRequest {
 		if (trackingNode != null) {
 			Element conversationContextNode = trackingNode.element(BIBusEnvelope.BUS_CONVERSATION_CONTEXT);
 			String sTracking = "";
-			if (conversationContextNode != null) {
+			if (conversationContextNode != null && passport != null) {
 				sTracking = conversationContextNode.asXML();
 				this.state.addObject(RAP_TRACKING, Protect.cafaction("sign_wrap_setpassportid_" + passport.getId(), XTSExt.web64encode(sTracking, true)));
 			}

@@ -725,9 +725,9 @@ public class NorbeviaViewerDispatcherHandlerState implements INorbeviaViewerStat
 	
 	public void processOutgoingFormFields()
 	{
-		// This reverses the incoming path: encode first, then wrap with the passport id. It needs
-		// a non-null CAM passport, which exists only when the request carried a CAMPassport id.
-		if(getFormFieldAsString("ui.spec").length() > 0 && (!isBUX() || (isBUX() && !m_capabilities.hasCapability("canUseReportStudio") ) ) )
+		// This reverses the incoming path: encode first, then wrap with the passport id. Without a
+		// CAM passport id in the request, ui.spec goes out unwrapped, as an unencoded spec.
+		if(getFormFieldAsString("ui.spec").length() > 0 && getCAMPassport() != null && (!isBUX() || (isBUX() && !m_capabilities.hasCapability("canUseReportStudio") ) ) )
 		{
 			CAMPassport passport = getCAMPassport();
 			setFormFieldFromString("ui.spec", Protect.cafaction("sign_wrap_setpassportid_" + passport.getId(), XTSExt.web64encode(getFormFieldAsString("ui.spec"),true)));

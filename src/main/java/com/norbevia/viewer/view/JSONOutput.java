@@ -40,8 +40,9 @@ public class JSONOutput extends StringBufferedOutput
     	{
     		JSONObject tempJSON = new JSONObject();
     		// Without canUseReportStudio in BUX, the spec is web64-encoded and passed through
-    		// Protect.cafaction keyed by the passport id. Otherwise it is sent unchanged.
-    		if(!actionResponse.getCapabilities().hasCapability("canUseReportStudio") && actionResponse.isBUX())
+    		// Protect.cafaction keyed by the passport id. Otherwise, or without a passport, it is sent
+    		// unchanged.
+    		if(!actionResponse.getCapabilities().hasCapability("canUseReportStudio") && actionResponse.isBUX() && actionResponse.getCAMPassport() != null)
     		{
     			CAMPassport passport = actionResponse.getCAMPassport();
     			tempJSON.put("reportSpec", Protect.cafaction("sign_wrap_setpassportid_" + passport.getId(), XTSExt.web64encode((String) actionResponse.getObject("XMLOutput_reportSpec"), true)));

@@ -67,7 +67,7 @@ public class XmlOutput extends StringBufferedOutput
 	        }
 	        else if (actionResponse.getObject("XMLOutput_reportSpec") != null )
 	        {
-	        	if (!actionResponse.getCapabilities().hasCapability("canUseReportStudio") && actionResponse.isBUX())
+	        	if (!actionResponse.getCapabilities().hasCapability("canUseReportStudio") && actionResponse.isBUX() && actionResponse.getCAMPassport() != null)
 	        	{
 	        		CAMPassport passport = actionResponse.getCAMPassport();
 	        		sbOutput.append(Protect.cafaction("sign_wrap_setpassportid_"+passport.getId(), XTSExt.web64encode((String)actionResponse.getObject("XMLOutput_reportSpec"), true)));
