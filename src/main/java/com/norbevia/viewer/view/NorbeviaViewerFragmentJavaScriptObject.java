@@ -25,7 +25,7 @@ public class NorbeviaViewerFragmentJavaScriptObject {
 		m_sbOutput = sbOutput;
 		
 		if(m_actionResponse != null) {
-			m_sNamespace = m_actionResponse.getFormFieldAsString("cv.id").replaceAll("[^\\p{L}\\p{Nd}_$]", "");//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			m_sNamespace = NorbeviaViewerJavaScriptObject.toIdentifierPart(m_actionResponse.getFormFieldAsString("cv.id"));//$NON-NLS-1$
 		}
 	}
 	

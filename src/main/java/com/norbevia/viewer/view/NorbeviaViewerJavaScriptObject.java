@@ -69,7 +69,7 @@ public class NorbeviaViewerJavaScriptObject
 	 * Returns "" for null. Character.isLetterOrDigit also accepts non-ASCII letters. The result
 	 * can be empty, for example "--" becomes "".
 	 */
-	private static String toIdentifierPart(String sValue)
+	static String toIdentifierPart(String sValue)
 	{
 		if(sValue == null)
 		{
