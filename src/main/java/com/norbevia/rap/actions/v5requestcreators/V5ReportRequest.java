@@ -245,16 +245,7 @@ public class V5ReportRequest
 		// Get/create the basic container parts.
 		//
 		Element reportPagesNode = DocumentHelper.makeElement(_outputReportDoc.getRootElement(),"layouts/layout/reportPages");
-		Element pageNode = null;
-		for(Element page : reportPagesNode.elements("page"))
-		{
-			String name = page.attributeValue("name");
-			if(pageName == null ? name == null : pageName.equals(name))
-			{
-				pageNode = page;
-				break;
-			}
-		}
+		Element pageNode = V5X.selectSingleNode(reportPagesNode, "//V5X//CHILD", "page", "//V5X//ATTR", "name", pageName);
 		if(pageNode == null)
 		{
 			pageNode = reportPagesNode.addElement("page");
