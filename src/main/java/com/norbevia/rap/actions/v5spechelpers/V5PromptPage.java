@@ -215,15 +215,6 @@ public class V5PromptPage
 	{
        // find parameter references that point to the same report parameter
 	   Element promptPages = _parentV5Layout.element("promptPages");
-	   // Without prompt pages no control can be a duplicate, so only buttons are dropped.
-	   if ( promptPages == null ) {
-		   for (Iterator<Element> ite = promptControls.iterator(); ite.hasNext(); ) {
-			   if ( ite.next().getName().equals("promptButton") ) {
-				   ite.remove();
-			   }
-		   }
-		   return;
-	   }	   
        // remove any promptControls that refer to the same parameter in the flight controls
 		for (Iterator<Element> controlIte = promptControls.iterator(); controlIte.hasNext(); ) {
 			Element promptControl = controlIte.next();
@@ -231,6 +222,10 @@ public class V5PromptPage
 			if ( promptControl.getName().equals("promptButton") ) {
 				// Removes from the caller's collection, so buttons never reach the page.
 				controlIte.remove();
+				continue;
+			}
+			// Without prompt pages no control can be a duplicate, so only buttons are dropped.
+			if ( promptPages == null ) {
 				continue;
 			}
 
