@@ -888,7 +888,7 @@ public class SMDDataItemLoader
 
 		if(null != csr.getHun() && !smdDataItem.getDataType().isNumeric())
 		{
-			if(diHUNAndConceptNodeIdMap.containsKey(csr.getHun()) && !smdDataItem.getDataType().isNumeric())
+			if(diHUNAndConceptNodeIdMap.containsKey(csr.getHun()))
 			{
 				// Add an edge between the 2 "category" node within the smart meta data model
 				INode conceptNodeContainingDIWithSameHUN = m_model.findNode(diHUNAndConceptNodeIdMap.get(csr.getHun()));
